@@ -1,0 +1,58 @@
+import javax.bluetooth.L2CAPConnection;
+
+/**
+ * This class sends packets over the L2CAP channel
+ */
+public final class L2capSender implements Runnable {
+
+    private Thread thread;
+    private L2CAPConnection connection;
+    private byte[] buffer;
+    boolean running;
+    private boolean pendingSend;
+
+    /**
+     * pendingSend starts false, so nothing is sent until data is queued.
+     */
+    public L2capSender(L2CAPConnection l2capconnection) {
+        connection = l2capconnection;
+        buffer = new byte[32];
+        thread = new Thread(this);
+        running = true;
+        thread.start();
+    }
+
+    /**
+     * Sends at most one packet every 50 ms. An exception from send ends the thread.
+     */
+    public final void run() {
+        try {
+            while (running) {
+                try {
+                    Thread.sleep(50L);
+                } catch (Exception exception) {
+                }
+                
+                if (pendingSend) {
+                    connection.send(buffer);
+                    pendingSend = false;
+                }
+            }
+            
+            return;
+        } catch (Exception exception1) {
+            return;
+        }
+    }
+
+    /**
+     * Stores the caller's array rather than a copy, so changing it before it goes out changes what
+     * is sent. Data queued while a send is pending is dropped.
+     */
+    public final void queueData(byte[] data) {
+        if (!pendingSend) {
+            buffer = data;
+            pendingSend = true;
+        }
+    }
+}

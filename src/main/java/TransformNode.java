@@ -1,0 +1,116 @@
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Transform;
+
+/**
+ * A node with its own transform matrix
+ */
+public class TransformNode {
+
+    /**
+     * One Transform is shared by all instances as scratch space. Every method that uses it
+     * overwrites it, so it must not be used from two threads at once.
+     */
+    protected static Transform tempTransform = new Transform();
+    /**
+     * A row-major 4x4 matrix in the layout Transform.set and get use. Indices 3, 7 and 11 hold the
+     * translation, and 0, 5, 10 and 15 the diagonal.
+     */
+    protected float[] matrix = new float[16];
+    protected Node node = null;
+
+    /**
+     * Starts as the identity matrix.
+     */
+    public TransformNode(Node n) {
+        node = n;
+        matrix[0] = 1.0f;
+        matrix[5] = 1.0f;
+        matrix[10] = 1.0f;
+        matrix[15] = 1.0f;
+    }
+
+    public TransformNode() {
+        matrix[0] = 1.0f;
+        matrix[5] = 1.0f;
+        matrix[10] = 1.0f;
+        matrix[15] = 1.0f;
+    }
+
+    public final void render() {
+        try {
+            tempTransform.set(matrix);
+            GameCanvas2.renderer.render(node, tempTransform);
+        } catch (Exception e) {
+        }
+    }
+
+    public final void rotate(float f, float x, float y, float z) {
+        tempTransform.set(matrix);
+        tempTransform.postRotate(f, 0.0f, y, z);
+        tempTransform.get(matrix);
+    }
+
+    public final void setTranslation(float x, float y, float z) {
+        matrix[3] = x;
+        matrix[7] = y;
+        matrix[11] = z;
+    }
+
+    public final float getX() {
+        return matrix[3];
+    }
+
+    public final float getZ() {
+        return matrix[11];
+    }
+
+    /**
+     * pos runs from 0 to 15 in row-major order.
+     */
+    public final float getElement(int pos) {
+        return matrix[pos];
+    }
+
+    /**
+     * Resets the upper-left 3x3 to identity and keeps the translation.
+     */
+    public final void resetRotation() {
+        matrix[0] = 1.0f;
+        matrix[5] = 1.0f;
+        matrix[10] = 1.0f;
+        matrix[1] = 0.0f;
+        matrix[2] = 0.0f;
+        matrix[4] = 0.0f;
+        matrix[6] = 0.0f;
+        matrix[8] = 0.0f;
+        matrix[9] = 0.0f;
+    }
+
+    public final void rotateY(float f) {
+        tempTransform.set(matrix);
+        tempTransform.postRotate(f, 0.0f, 1.0f, 0.0f);
+        tempTransform.get(matrix);
+    }
+
+    /**
+     * Rotating about the negated axis turns by -f degrees.
+     */
+    public final void rotateNegY(float f) {
+        tempTransform.set(matrix);
+        tempTransform.postRotate(f, 0.0f, -1.0f, 0.0f);
+        tempTransform.get(matrix);
+    }
+
+    /**
+     * Writes a yaw with cos f3 and sin f2 (m0 = m10 = cos, m2 = sin, m8 = -sin) together with the
+     * x and z translation. Elements 1, 4, 5, 6 and 9 are left as they are.
+     */
+    public final void setLinearTerms(float x, float z, float f2, float f3) {
+        matrix[3] = x;
+        matrix[11] = z;
+        matrix[8] = -f2;
+        matrix[2] = f2;
+        matrix[10] = f3;
+        matrix[0] = f3;
+    }
+}
