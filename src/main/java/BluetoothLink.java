@@ -27,9 +27,9 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
     private Vector foundServices;
     private byte[] header;
     private byte[] buffer;
-    static PacketReader reader;
+    static PacketReceiver reader;
 
-    static PacketReceiver writer;
+    static PacketReader writer;
     boolean connected = false;
 
     BluetoothLink() {
@@ -39,9 +39,9 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
         buffer = new byte[64];
         discoveryThread = new Thread(this);
         discoveryThread.start();
-        reader = new PacketReader(this);
+        reader = new PacketReceiver(this);
 
-        writer = new PacketReceiver(this);
+        writer = new PacketReader(this);
     }
 
     /**
@@ -182,7 +182,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
         return link.header;
     }
 
-    static L2CAPConnection getChannel(BluetoothLink link) {
+    static L2CAPConnection getConnection(BluetoothLink link) {
 
         return link.channel;
     }

@@ -7,7 +7,7 @@ import javax.microedition.m3g.Texture2D;
 
 /**
  * Car and colour selection screen driven by mode. 7 shows track info, 8 a turning 3D car with four
- * colour stripes, and 9 hands off to the next screen. handleKey changes the state; drawFrame
+ * colour stripes, and 9 hands off to the next screen. handleKey changes the state; paint
  * animates and switches modes.
  */
 public final class CarSelectScreen extends GameCanvas2 {
@@ -25,7 +25,7 @@ public final class CarSelectScreen extends GameCanvas2 {
             case -3 /* -3 */:
                 if (mode == 8) {
                     // The cursor is on the stripe row only after the slide into mode 8 completes,
-                    // because drawFrame sets cursorY to this value then. Until that happens the
+                    // because paint sets cursorY to this value then. Until that happens the
                     // reload branch runs instead.
                     if (cursorY == 6 + 25 * (screenHeight >> 5)) {
                         // One stripe step is (screenWidth>>4)+5 pixels, and the four stripes sit
@@ -69,7 +69,7 @@ public final class CarSelectScreen extends GameCanvas2 {
                         // previewImage and returns frameIndex to the untouched state.
                         Resources.loadCar(carType, carId);
                         scene = new Kart(Resources.getCarModel(carId), context);
-                        texture = ((Mesh) ((Group) scene.model).getChild(0)).getAppearance(0).getTexture(0);
+                        texture = ((Mesh) ((Group) scene.node).getChild(0)).getAppearance(0).getTexture(0);
                         previewImage.getRGB(originalPixels, 0, previewWidth, 0, 0, previewWidth, previewHeight);
                         frameIndex = -1;
                     }
@@ -91,7 +91,7 @@ public final class CarSelectScreen extends GameCanvas2 {
                     bottomY = 0;
                     return;
                 }
-                // From the car screen, mode 9 makes the next drawFrame leave for the race.
+                // From the car screen, mode 9 makes the next paint leave for the race.
                 if (mode == 8) {
                     mode = 9;
                     return;
@@ -99,7 +99,7 @@ public final class CarSelectScreen extends GameCanvas2 {
                 return;
             case -6 /* -6 */:
                 // From the car screen, slides back to track info. From track info, requests exit,
-                // which the next drawFrame acts on.
+                // which the next paint acts on.
                 if (mode == 8) {
                     slideState = 2;
                     slideTarget = 1;
@@ -145,7 +145,7 @@ public final class CarSelectScreen extends GameCanvas2 {
                         }
                         Resources.loadCar(carType, carId);
                         scene = new Kart(Resources.getCarModel(carId), context);
-                        texture = ((Mesh) ((Group) scene.model).getChild(0)).getAppearance(0).getTexture(0);
+                        texture = ((Mesh) ((Group) scene.node).getChild(0)).getAppearance(0).getTexture(0);
                         previewImage.getRGB(originalPixels, 0, previewWidth, 0, 0, previewWidth, previewHeight);
                         frameIndex = -1;
                     }
@@ -160,22 +160,22 @@ public final class CarSelectScreen extends GameCanvas2 {
     /**
      * keyCode is ignored. The car turns one step per call, and only while mode is 8.
      */
-    public final void rotateCar(int keyCode) {
+    public final void update(int keyCode) {
         if (mode == 8) {
             scene.rotate(-1.0F, 0.0F, -1.0F, 0.0F);
         }
     }
 
-    public final void idle() {
+    public final void render() {
     }
 
     /**
      * Draws one frame and advances the slide animations. It also performs the mode changes, so
      * state set by handleKey takes effect here.
      */
-    public final void drawFrame() {
+    public final void paint() {
         int i;
-        graphics.drawImage(MainMenu.backgroundImage, 0, 0, 0);
+        graphics.drawImage(RaceScreen3.backgroundImage, 0, 0, 0);
         graphics.drawImage(KrazeHud.downStrip, 0, rowY, 0);
         graphics.drawImage(KrazeHud.upStrip, 0, bottomY, 0);
 
@@ -201,7 +201,7 @@ public final class CarSelectScreen extends GameCanvas2 {
                 } else {
                     TextRenderer.drawText(30, this.titleX, (this.screenHeight >> 2) - 4);
                 }
-                if (super.raceLevel == 67 && trackUnlocked) {
+                if (super.trackCategory == 67 && firstTrack) {
                     TextRenderer.drawText(49, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) - 6);
                     TextRenderer.drawText(50, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 20);
                     TextRenderer.drawText(52, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 46);
@@ -211,7 +211,7 @@ public final class CarSelectScreen extends GameCanvas2 {
                     TextRenderer.drawText(54, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 72);
                     TextRenderer.drawText(55, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 85);
                     TextRenderer.drawText(53, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 59);
-                } else if (super.raceLevel == 67 && !trackUnlocked) {
+                } else if (super.trackCategory == 67 && !firstTrack) {
                     TextRenderer.drawText(49, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) - 6);
                     TextRenderer.drawText(50, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 20);
                     TextRenderer.drawText(52, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 46);
@@ -221,7 +221,7 @@ public final class CarSelectScreen extends GameCanvas2 {
                     TextRenderer.drawText(54, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 72);
                     TextRenderer.drawText(55, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 85);
                     TextRenderer.drawText(53, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 59);
-                } else if (super.raceLevel == 68 && trackUnlocked) {
+                } else if (super.trackCategory == 68 && firstTrack) {
                     TextRenderer.drawText(49, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) - 6);
                     TextRenderer.drawText(50, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 20);
                     TextRenderer.drawText(52, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 46);
@@ -229,7 +229,7 @@ public final class CarSelectScreen extends GameCanvas2 {
                     TextRenderer.drawText(71, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 7);
                     TextRenderer.drawText(80, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 33);
                     TextRenderer.drawText(81, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 59);
-                } else if (super.raceLevel == 68 && !trackUnlocked) {
+                } else if (super.trackCategory == 68 && !firstTrack) {
                     TextRenderer.drawText(49, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) - 6);
                     TextRenderer.drawText(50, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 20);
                     TextRenderer.drawText(52, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 46);
@@ -237,7 +237,7 @@ public final class CarSelectScreen extends GameCanvas2 {
                     TextRenderer.drawText(72, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 7);
                     TextRenderer.drawText(79, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 33);
                     TextRenderer.drawText(81, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 59);
-                } else if (super.raceLevel == 69 && trackUnlocked) {
+                } else if (super.trackCategory == 69 && firstTrack) {
                     TextRenderer.drawText(49, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) - 6);
                     TextRenderer.drawText(50, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 20);
                     TextRenderer.drawText(52, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 46);
@@ -247,7 +247,7 @@ public final class CarSelectScreen extends GameCanvas2 {
                     TextRenderer.drawText(54, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 72);
                     TextRenderer.drawText(55, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 85);
                     TextRenderer.drawText(53, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 59);
-                } else if (super.raceLevel == 69 && !trackUnlocked) {
+                } else if (super.trackCategory == 69 && !firstTrack) {
                     TextRenderer.drawText(49, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) - 6);
                     TextRenderer.drawText(50, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 20);
                     TextRenderer.drawText(52, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 46);
@@ -257,7 +257,7 @@ public final class CarSelectScreen extends GameCanvas2 {
                     TextRenderer.drawText(54, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 72);
                     TextRenderer.drawText(55, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 85);
                     TextRenderer.drawText(53, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 59);
-                } else if (super.raceLevel == 70 && trackUnlocked) {
+                } else if (super.trackCategory == 70 && firstTrack) {
                     TextRenderer.drawText(49, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) - 6);
                     TextRenderer.drawText(50, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 20);
                     TextRenderer.drawText(52, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 46);
@@ -267,7 +267,7 @@ public final class CarSelectScreen extends GameCanvas2 {
                     TextRenderer.drawText(54, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 72);
                     TextRenderer.drawText(55, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 85);
                     TextRenderer.drawText(53, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 5) - 6, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 59);
-                } else if (super.raceLevel == 70 && !trackUnlocked) {
+                } else if (super.trackCategory == 70 && !firstTrack) {
                     TextRenderer.drawText(49, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 3), (this.screenHeight >> 1) - (this.screenHeight >> 3) - 6);
                     TextRenderer.drawText(50, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 3), (this.screenHeight >> 1) - (this.screenHeight >> 3) + 20);
                     TextRenderer.drawText(52, this.slideX + (this.screenWidth >> 2) - (this.screenWidth >> 3), (this.screenHeight >> 1) - (this.screenHeight >> 3) + 46);
@@ -318,8 +318,8 @@ public final class CarSelectScreen extends GameCanvas2 {
                 // Checked after drawing, so an exit requested by handleKey takes effect on the
                 // next frame.
                 if (this.exitRequested) {
-                    MainMenu.phase = 2;
-                    ScreenManager.setScreen(1);
+                    RaceScreen3.phase = 2;
+                    GameView.setScreen(1);
                     return;
                 }
                 break;
@@ -433,20 +433,20 @@ public final class CarSelectScreen extends GameCanvas2 {
                 return;
             case 9:
                 // Levels 67 and 69 go to screen 2 and level 68 to screen 3. Level 70 goes to 2 or
-                // 3 depending on trackUnlocked. Any other level stays in mode 9 and does nothing.
-                if (super.raceLevel == 67 || super.raceLevel == 69) {
-                    ScreenManager.setScreen(2);
+                // 3 depending on firstTrack. Any other level stays in mode 9 and does nothing.
+                if (super.trackCategory == 67 || super.trackCategory == 69) {
+                    GameView.setScreen(2);
                     return;
                 } else {
-                    if (super.raceLevel == 68) {
-                        ScreenManager.setScreen(3);
+                    if (super.trackCategory == 68) {
+                        GameView.setScreen(3);
                         return;
                     }
-                    if (super.raceLevel == 70 && trackUnlocked) {
-                        ScreenManager.setScreen(2);
+                    if (super.trackCategory == 70 && firstTrack) {
+                        GameView.setScreen(2);
                         return;
-                    } else if (super.raceLevel == 70 && !trackUnlocked) {
-                        ScreenManager.setScreen(3);
+                    } else if (super.trackCategory == 70 && !firstTrack) {
+                        GameView.setScreen(3);
                     }
                 }
                 break;
@@ -578,7 +578,7 @@ public final class CarSelectScreen extends GameCanvas2 {
     private Image2D textureImage;
     private int stripeOffset = 0;
     /**
-     * Three rows of five values; drawFrame reads only the first four entries.
+     * Three rows of five values; paint reads only the first four entries.
      */
     private int[] statValues = new int[]{6, 630, 168, 114, 2150,
                                          6, 500, 155, 132, 2040,
@@ -623,36 +623,36 @@ public final class CarSelectScreen extends GameCanvas2 {
     private boolean exitRequested;
 
     /**
-     * Resets the statics, then picks the car, model and preview image by raceLevel 67 to 70. Load
-     * failures are swallowed and leave those fields null.
+     * Resets the statics, then picks the car, model and preview image by trackCategory 67 to 70.
+     * Load failures are swallowed and leave those fields null.
      */
     public CarSelectScreen() {
         mode = 7;
         textIndex = 6 + 55;
         carId = 1;
         try {
-            if (super.raceLevel == 67) {
+            if (super.trackCategory == 67) {
                 carType = 0;
                 carId = 1;
                 Resources.loadCar(carType, carId);
                 scene = new Kart(Resources.getCarModel(carId), context);
                 previewImage = Image.createImage("/2D/Car.png");
             }
-            if (super.raceLevel == 68) {
+            if (super.trackCategory == 68) {
                 carType = 3;
                 carId = 4;
                 Resources.loadCar(carType, carId);
                 scene = new Kart(Resources.getCarModel(carId), context);
                 previewImage = Image.createImage("/3D/Cars/sand_blaster.png");
             }
-            if (super.raceLevel == 69) {
+            if (super.trackCategory == 69) {
                 carType = 4;
                 carId = 5;
                 Resources.loadCar(carType, carId);
                 scene = new Kart(Resources.getCarModel(carId), context);
                 previewImage = Image.createImage("/3D/Cars/Champion_swift.png");
             }
-            if (super.raceLevel == 70) {
+            if (super.trackCategory == 70) {
                 carType = 5;
                 carId = 6;
                 Resources.loadCar(carType, carId);
@@ -680,13 +680,13 @@ public final class CarSelectScreen extends GameCanvas2 {
         }
         context = new SoundSample("sample", 0);
         new CompositingMode();
-        // Needs scene and previewImage from the raceLevel branches above.
-        texture = ((Mesh) ((Group) scene.model).getChild(0)).getAppearance(0).getTexture(0);
-        ((Mesh) ((Group) scene.model).getChild(0)).getAppearance(0);
+        // Needs scene and previewImage from the trackCategory branches above.
+        texture = ((Mesh) ((Group) scene.node).getChild(0)).getAppearance(0).getTexture(0);
+        ((Mesh) ((Group) scene.node).getChild(0)).getAppearance(0);
         previewImage.getRGB(originalPixels, 0, previewWidth, 0, 0, previewWidth, previewHeight);
-        Camera.setPerspective(50.0F, 0.01F, 2000.0F);
-        Camera.setPosition(0.0F, 9.0F, 0.0F);
-        Camera.setTarget(0.0F, 3.0F, -8.0F);
+        camera.setPerspective(50.0F, 0.01F, 2000.0F);
+        camera.setPosition(0.0F, 9.0F, 0.0F);
+        camera.lookAt(0.0F, 3.0F, -8.0F);
         this.cursorY = (this.screenHeight >> 1) + (this.screenHeight >> 4);
         // Puts the preview image on the model's first texture so the first frame already shows it.
         textureImage = new Image2D(99, previewImage);
@@ -694,10 +694,10 @@ public final class CarSelectScreen extends GameCanvas2 {
     }
 
     /**
-     * Drops only the track images. drawFrame draws them in mode 7 and drawImage throws on a null
+     * Drops only the track images. paint draws them in mode 7 and drawImage throws on a null
      * image, so call this only when mode 7 will not be drawn again.
      */
-    public final void releaseImages() {
+    public final void dispose() {
         originalTrackImage = null;
         this.outTrackImage = null;
         this.desTrackImage = null;

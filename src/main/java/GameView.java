@@ -21,8 +21,8 @@ public final class GameView extends GameCanvas {
         GameCanvas2.graphics3D = Graphics3D.getInstance();
         GameCanvas2.camera = new Camera2();
         GameCanvas2.camera.setPerspective(60.0f, 0.1f, 3000.0f);
-        GameCanvas2.textRenderer = new TextRenderer2(GameCanvas2.graphics);
-        GameCanvas2.hud = new KrazeHud(GameCanvas2.graphics);
+        GameCanvas2.TextRenderer = new TextRenderer2(GameCanvas2.graphics);
+        GameCanvas2.overlay = new KrazeHud(GameCanvas2.graphics);
         setScreen(0);
     }
 
@@ -45,23 +45,23 @@ public final class GameView extends GameCanvas {
                 overlay.begin();
                 screen.dispose();
                 System.gc();
-                // Phase 2 on sub-screen 0 forces level 67 and shows scene 0 whatever playerWon
+                // Phase 2 on sub-screen 0 forces category 67 and shows scene 0 whatever firstTrack
                 // holds.
                 if (RaceScreen3.subScreen == 0 && RaceScreen3.phase == 2) {
-                    GameCanvas2.level = 67;
+                    GameCanvas2.trackCategory = 67;
                     screen = new RaceScene(0);
                 } else if (RaceScreen3.subScreen == 0) {
-                    // The scene follows from level and outcome: 67 gives 0 or 1, 69 gives 4 or 5,
-                    // and 70 with a win gives 6.
-                    if (GameCanvas2.level == 67 && GameCanvas2.playerWon) {
+                    // The scene follows from category and track choice: 67 gives 0 or 1, 69 gives 4
+                    // or 5, and 70 with the first track gives 6.
+                    if (GameCanvas2.trackCategory == 67 && GameCanvas2.firstTrack) {
                         screen = new RaceScene(0);
-                    } else if (GameCanvas2.level == 67 && !GameCanvas2.playerWon) {
+                    } else if (GameCanvas2.trackCategory == 67 && !GameCanvas2.firstTrack) {
                         screen = new RaceScene(1);
-                    } else if (GameCanvas2.level == 69 && GameCanvas2.playerWon) {
+                    } else if (GameCanvas2.trackCategory == 69 && GameCanvas2.firstTrack) {
                         screen = new RaceScene(4);
-                    } else if (GameCanvas2.level == 69 && !GameCanvas2.playerWon) {
+                    } else if (GameCanvas2.trackCategory == 69 && !GameCanvas2.firstTrack) {
                         screen = new RaceScene(5);
-                    } else if (GameCanvas2.level == 70 && GameCanvas2.playerWon) {
+                    } else if (GameCanvas2.trackCategory == 70 && GameCanvas2.firstTrack) {
                         screen = new RaceScene(6);
                     }
                 }
@@ -71,13 +71,13 @@ public final class GameView extends GameCanvas {
                 overlay.begin();
                 screen.dispose();
                 System.gc();
-                // Level 68 gives result 2 or 3 by outcome; level 70 gives 7 on a loss, while a win
-                // at 70 goes through case 2.
-                if (GameCanvas2.level == 68 && GameCanvas2.playerWon) {
+                // Category 68 gives 2 or 3 by track choice; category 70 gives 7 for the second
+                // track, while the first track at 70 goes through case 2.
+                if (GameCanvas2.trackCategory == 68 && GameCanvas2.firstTrack) {
                     screen = new ResultScreen(2);
-                } else if (GameCanvas2.level == 68 && !GameCanvas2.playerWon) {
+                } else if (GameCanvas2.trackCategory == 68 && !GameCanvas2.firstTrack) {
                     screen = new ResultScreen(3);
-                } else if (GameCanvas2.level == 70 && !GameCanvas2.playerWon) {
+                } else if (GameCanvas2.trackCategory == 70 && !GameCanvas2.firstTrack) {
                     screen = new ResultScreen(7);
                 }
                 overlay.finish();
@@ -100,7 +100,7 @@ public final class GameView extends GameCanvas {
                 overlay.begin();
                 screen.dispose();
                 System.gc();
-                screen = new RaceScreen(RaceScreen2.selectedCar);
+                screen = new RaceScreen(RaceScreen2.trackId);
                 overlay.finish();
                 break;
         }
@@ -112,10 +112,10 @@ public final class GameView extends GameCanvas {
         if (paused) {
             if (keyCode == 42) {
                 if (Resources.musicPlayer != null) {
-                    Resources.musicPlayer.startMusic();
+                    Resources.musicPlayer.play();
                 }
-                GameCanvas2.resumeTime = System.currentTimeMillis();
-                GameCanvas2.idleFrames = 0;
+                GameCanvas2.lastTime = System.currentTimeMillis();
+                GameCanvas2.frameTime = 0;
                 paused = false;
             }
             return;
@@ -244,7 +244,7 @@ public final class GameView extends GameCanvas {
         if (!paused) {
             paused = true;
             if (Resources.musicPlayer != null) {
-                Resources.musicPlayer.stopMusic();
+                Resources.musicPlayer.stop();
             }
         }
     }
@@ -263,7 +263,7 @@ public final class GameView extends GameCanvas {
                     GameCanvas2.graphics.setColor(0);
                     GameCanvas2.graphics.fillRect(0, 0, Resources.screenWidth, Resources.screenHeight);
                 }
-                GameCanvas2.textRenderer.drawChar(119, (Resources.screenWidth >> 1) - (GameCanvas2.textRenderer.measureChar(119) >> 1), Resources.screenHeight >> 1);
+                GameCanvas2.TextRenderer.drawGlyph(119, (Resources.screenWidth >> 1) - (GameCanvas2.TextRenderer.glyphWidth(119) >> 1), Resources.screenHeight >> 1);
             } else {
                 screen.prepare();
                 screen.update(keyState);
@@ -286,8 +286,8 @@ public final class GameView extends GameCanvas {
         GameCanvas2.graphics = null;
         GameCanvas2.graphics3D = null;
         GameCanvas2.camera = null;
-        GameCanvas2.textRenderer = null;
-        GameCanvas2.hud = null;
+        GameCanvas2.TextRenderer = null;
+        GameCanvas2.overlay = null;
     }
 
     public static MainMIDlet midlet;

@@ -215,14 +215,14 @@ final class Kart extends TransformNode
         if(curvature > 0.0F)
         {
             // Turns by atan(v^2 / r). v = 10 and r = 100 give atan(1).
-            turnAngle = MathUtil.atan((velocity.x * velocity.x) / track.segments[segment].arcRadius);
+            turnAngle = MathUtil.atan((velocity.x * velocity.x) / track.segments[segment].curvature);
             tempTransform.set(matrix);
             tempTransform.postRotate(-turnAngle, 0.0F, 1.0F, 0.0F);
             tempTransform.get(matrix);
         } else
         if(curvature < 0.0F)
         {
-            turnAngle = MathUtil.atan((velocity.x * velocity.x) / track.curves[segment].curveRadius);
+            turnAngle = MathUtil.atan((velocity.x * velocity.x) / track.offsetSegments[segment].curvature);
             tempTransform.set(matrix);
             tempTransform.postRotate(-turnAngle, 0.0F, 1.0F, 0.0F);
             tempTransform.get(matrix);
@@ -276,13 +276,13 @@ final class Kart extends TransformNode
 
     public final void applyToCamera()
     {
-        GameCanvas2.camera.lookAt(matrix[3], matrix[7], matrix[11], matrix[2], matrix[10]);
-        GameCanvas2.camera.setPosition(matrix[3], matrix[7], matrix[11]);
+        GameCanvas2.camera.follow(matrix[3], matrix[7], matrix[11], matrix[2], matrix[10]);
+        GameCanvas2.camera.lookAt(matrix[3], matrix[7], matrix[11]);
     }
 
     /**
      * Moves to the next segment while the position lies past the end of the current one. After the
-     * last segment it wraps to 0, adds the final segmentLengths entry to completedLength and sets
+     * last segment it wraps to 0, adds the final cumulativeLength entry to completedLength and sets
      * lapPending.
      */
     private void advanceOnTrack()
@@ -293,13 +293,13 @@ final class Kart extends TransformNode
         while (true)
         {
             float f;
-            float f2 = (float)Math.sin(f = track.segments[segment].heading);
+            float f2 = (float)Math.sin(f = track.segments[segment].startAngle);
             float f3 = (float)Math.cos(f);
-            segmentLength = track.segments[segment].length;
-            curvature = track.curves[segment].curveRadius;
+            segmentLength = track.segments[segment].size;
+            curvature = track.offsetSegments[segment].curvature;
             if(curvature ==  0.0F) {
                 float f4 = posX - track.segments[segment].startX;
-                float f5 = posZ - track.segments[segment].startZ;
+                float f5 = posZ - track.segments[segment].startY;
                 // Rotates the offset into the segment frame, with f along the heading and f2
                 // across it. At heading 0, f = dx and f2 = dz.
                 f = f4 * f3 + f5 * f2;
@@ -320,7 +320,7 @@ final class Kart extends TransformNode
                     segment++;
                     if(segment == track.segmentCount)
                     {
-                        completedLength += track.segmentLengths[track.segmentCount - 1];
+                        completedLength += track.cumulativeLength[track.segmentCount - 1];
                         segmentRemaining = 0.0F;
                         lapPending = true;
                         segment = 0;
@@ -330,20 +330,20 @@ final class Kart extends TransformNode
                         nextSegment = 0;
                     continue;
                 }
-                // leftLimit is trackWidth minus the lateral offset, and rightLimit is the offset
-                // itself.
-                leftLimit = track.trackWidth - f2;
+                // leftLimit is the lane width (track.speed) minus the lateral offset, and rightLimit
+                // is the offset itself.
+                leftLimit = track.speed - f2;
                 curvature = 0.0F;
                 break;
             }
 
             if(curvature > 0.0F) {
                 float f6 = posX - track.segments[segment].centerX;
-                float f11 = posZ - track.segments[segment].centerZ;
+                float f11 = posZ - track.segments[segment].centerY;
                 float angle = MathUtil.atan2(f11, f6);
                 // The angle left in the arc is wrapped into (-pi/2, 3pi/2]. Zero or less means the
                 // arc has ended.
-                angleError = (track.segments[segment].startAngle - angle) - 1.57079637F;
+                angleError = (track.segments[segment].endAngle - angle) - 1.57079637F;
                 if(angleError > 4.71238898038469D)
                     angleError -= 6.283185307179586D;
                 else
@@ -354,7 +354,7 @@ final class Kart extends TransformNode
                     segment++;
                     if(segment == track.segmentCount)
                     {
-                        completedLength += track.segmentLengths[track.segmentCount - 1];
+                        completedLength += track.cumulativeLength[track.segmentCount - 1];
                         segmentRemaining = 0.0F;
                         lapPending = true;
                         segment = 0;
@@ -367,16 +367,16 @@ final class Kart extends TransformNode
                     // The distance from the centre minus the radius gives the offset across the
                     // track.
                     leftLimit = (float)Math.sqrt(f6 * f6 + f11 * f11) - curvature;
-                    rightLimit = track.trackWidth - leftLimit;
+                    rightLimit = track.speed - leftLimit;
                     break;
                 }
             } else {
-                curvature = track.segments[segment].arcRadius;
+                curvature = track.segments[segment].curvature;
                 float f7 = posX - track.segments[segment].centerX;
-                float f9 = posZ - track.segments[segment].centerZ;
+                float f9 = posZ - track.segments[segment].centerY;
                 float angle = MathUtil.atan2(f9, f7);
                 // Angles run the other way on these arcs and are wrapped into [-pi/2, 3pi/2).
-                angleError = (-track.segments[segment].startAngle + angle) - 1.57079637F;
+                angleError = (-track.segments[segment].endAngle + angle) - 1.57079637F;
                 if(angleError < -1.5707963267948966D)
                     angleError += 6.283185307179586D;
                 else
@@ -387,7 +387,7 @@ final class Kart extends TransformNode
                     segment++;
                     if(segment == track.segmentCount)
                     {
-                        completedLength += track.segmentLengths[track.segmentCount - 1];
+                        completedLength += track.cumulativeLength[track.segmentCount - 1];
                         segmentRemaining = 0.0F;
                         lapPending = true;
                         segment = 0;
@@ -398,7 +398,7 @@ final class Kart extends TransformNode
                 } else
                 {
                     rightLimit = (float)Math.sqrt(f7 * f7 + f9 * f9) + curvature;
-                    leftLimit = track.trackWidth - rightLimit;
+                    leftLimit = track.speed - rightLimit;
                     break;
                 }
             }
@@ -406,8 +406,8 @@ final class Kart extends TransformNode
         // On curves the arc left is the mean of the two radii times the angle. Radii 20 and 30 at
         // 0.5 rad give 12.5.
         if(curvature ==  0.0F)
-            segmentRemaining = track.segmentLengths[segment] - angleError; else
-            segmentRemaining = track.segmentLengths[segment] - Math.abs(((track.curves[segment].curveRadius + track.segments[segment].arcRadius) * angleError) / 2F);
+            segmentRemaining = track.cumulativeLength[segment] - angleError; else
+            segmentRemaining = track.cumulativeLength[segment] - Math.abs(((track.offsetSegments[segment].curvature + track.segments[segment].curvature) * angleError) / 2F);
     }
 
     /**

@@ -73,7 +73,7 @@ public final class KrazeHud {
     /**
      * Do the hud animation
      */
-    public final void animate() {
+    public final void reset() {
         // Draws the whole 38x38 tile at (0, 5). The black rectangles drawn after it hide parts of
         // the tile, and each phase moves or shrinks them to reveal more.
         graphics.drawRegion(tileImage, 0, 0, 38, 38, 0, 0, 5, 0);
@@ -238,7 +238,7 @@ public final class KrazeHud {
     /**
      * Animates the top and bottom strips
      */
-    public final void scrollStrips() {
+    public final void draw() {
         // downStrip is drawn at upY, which starts at the bottom edge. upStrip is drawn at downY,
         // which starts at 0.
         graphics.drawImage(downStrip, 0, upY, 0);

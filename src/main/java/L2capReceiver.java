@@ -22,7 +22,7 @@ public final class L2capReceiver implements Runnable {
     }
 
     /**
-     * receive blocks until a packet arrives. After one packet, nothing more is read until takeData
+     * receive blocks until a packet arrives. After one packet, nothing more is read until read()
      * clears hasData. Clearing running ends the loop only once receive returns.
      */
     public final void run() {
@@ -49,7 +49,7 @@ public final class L2capReceiver implements Runnable {
      * Returns the same array every time, so the caller must use it before the next packet
      * overwrites it. Returns null when nothing is new.
      */
-    public final byte[] takeData() {
+    public final byte[] read() {
         if (hasData) {
             hasData = false;
             return buffer;

@@ -34,8 +34,8 @@ public final class L2capSender implements Runnable {
                 }
                 
                 if (pendingSend) {
-                    connection.send(buffer);
                     pendingSend = false;
+                    connection.send(buffer);
                 }
             }
             
@@ -47,12 +47,10 @@ public final class L2capSender implements Runnable {
 
     /**
      * Stores the caller's array rather than a copy, so changing it before it goes out changes what
-     * is sent. Data queued while a send is pending is dropped.
+     * is sent. Data written while a send is pending replaces it, so the newest packet goes out.
      */
-    public final void queueData(byte[] data) {
-        if (!pendingSend) {
-            buffer = data;
-            pendingSend = true;
-        }
+    public final void write(byte[] data) {
+        buffer = data;
+        pendingSend = true;
     }
 }

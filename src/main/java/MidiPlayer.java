@@ -13,7 +13,7 @@ public final class MidiPlayer {
         player = null;
     }
 
-    public final void startMusic() {
+    public final void play() {
         // Keeps only one player at a time. A second call while a player exists does nothing.
         if (musicOn && player == null) {
             try {
@@ -30,8 +30,8 @@ public final class MidiPlayer {
         }
     }
 
-    public final void stopMusic() {
-        // Dropping the reference lets a later startMusic create a fresh player. Failures are
+    public final void stop() {
+        // Dropping the reference lets a later play create a fresh player. Failures are
         // ignored.
         if (musicOn && player != null) {
             try {

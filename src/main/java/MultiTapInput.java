@@ -103,11 +103,11 @@ public final class MultiTapInput {
     }
 
     public final void render(int x, int y) {
-        GameCanvas2.textRenderer.drawText(buffer, x, y, length);
+        GameCanvas2.TextRenderer.drawText(buffer, x, y, length);
         // The pending character is hidden while the count is between 400 and 700, which makes it
         // blink.
         if (elapsed < 400 || elapsed > 700) {
-            GameCanvas2.textRenderer.drawChar(pendingKey, x + GameCanvas2.textRenderer.measureText(buffer, length), y);
+            GameCanvas2.TextRenderer.drawGlyph(pendingKey, x + GameCanvas2.TextRenderer.textWidth(buffer, length), y);
         }
     }
 

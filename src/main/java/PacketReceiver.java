@@ -12,12 +12,12 @@ final class PacketReceiver implements Runnable {
     }
 
     /**
-     * Polls every 50 ms and reads a new packet only after takeData has cleared the flag. Any
+     * Polls every 50 ms and reads a new packet only after read() has cleared the flag. Any
      * exception from receive ends the thread.
      */
     public final void run() {
         try {
-            while (link.running) {
+            while (link.connected) {
                 try {
                     Thread.sleep(50L);
                 } catch (Exception exception) {
@@ -38,7 +38,7 @@ final class PacketReceiver implements Runnable {
     /**
      * Returns the link's buffer, or null when no packet has arrived since the last call.
      */
-    public final byte[] takeData() {
+    public final byte[] read() {
         if (received) {
             received = false;
             return BluetoothLink.getBuffer(link);

@@ -6,7 +6,7 @@ import javax.microedition.m3g.Texture2D;
 
 /**
  * One race: the constructor builds the track scene and three karts, then handleKey, update,
- * renderToBuffer and paint drive it through the values listed on state.
+ * render and paint drive it through the values listed on state.
  */
 public final class RaceScene extends GameCanvas2 {
     private Kart playerCar = null;
@@ -81,7 +81,7 @@ public final class RaceScene extends GameCanvas2 {
         this.topOptionSelected = true;
 
         camera.setPerspective(60.0f, 0.1f, 200000.0f);
-        camera.height = 35.0f;
+        camera.distance = 35.0f;
 
         this.sceneRoot = new Group();
         this.world = new SoundSample("sample", track);
@@ -114,14 +114,14 @@ public final class RaceScene extends GameCanvas2 {
             if (RaceScreen3.subScreen == 0) {
                 // Used when subScreen is 0 and phase is anything but 2; the car comes from
                 // CarSelectScreen.carId.
-                this.playerCar = new Kart(Resources.loadCar(CarSelectScreen.carId), world);
+                this.playerCar = new Kart(Resources.getCarModel(CarSelectScreen.carId), world);
             }
         } else {
             // This path runs only when subScreen is 0 and phase is 2, which is what leaving a won
             // race's results sets (see state 5 in paint). The texture goes on child 0 of the model
             // group, appearance 0, texture 0, so the .m3g must keep a Mesh there or the casts
             // fail.
-            this.playerCar = new Kart(JavaLoader.loadMesh("/3D/Cars/roadhog.m3g"), world);
+            this.playerCar = new Kart(ModelLoader.loadMesh("/3D/Cars/roadhog.m3g"), world);
 
             Image2D carTex2D = null;
             try {
@@ -131,20 +131,20 @@ public final class RaceScene extends GameCanvas2 {
             } catch (Exception e) {
                 // ignore
             }
-            ((Mesh) ((Group) this.playerCar.model).getChild(0))
+            ((Mesh) ((Group) this.playerCar.node).getChild(0))
                     .getAppearance(0).getTexture(0).setImage(carTex2D);
         }
-        this.playerCar.setOrientation(-90.0f, 0.0f, 1.0f, 0.0f);
+        this.playerCar.rotate(-90.0f, 0.0f, 1.0f, 0.0f);
 
         // Rival cars
-        if (rivalSet == 67) {
-            this.rivalCar = new Kart(JavaLoader.loadMesh("/3D/Cars/mudrage.m3g"), world);
-            this.secondRivalCar = new Kart(JavaLoader.loadMesh("/3D/Cars/tornado.m3g"), world);
-        } else if (rivalSet == 69) {
+        if (trackCategory == 67) {
+            this.rivalCar = new Kart(ModelLoader.loadMesh("/3D/Cars/mudrage.m3g"), world);
+            this.secondRivalCar = new Kart(ModelLoader.loadMesh("/3D/Cars/tornado.m3g"), world);
+        } else if (trackCategory == 69) {
             // Both rivals load the same model file as separate nodes, and one Image2D is then
             // shared by both cars' textures.
-            this.rivalCar = new Kart(JavaLoader.loadMesh("/3D/Cars/champion_swift.m3g"), world);
-            this.secondRivalCar = new Kart(JavaLoader.loadMesh("/3D/Cars/champion_swift.m3g"), world);
+            this.rivalCar = new Kart(ModelLoader.loadMesh("/3D/Cars/champion_swift.m3g"), world);
+            this.secondRivalCar = new Kart(ModelLoader.loadMesh("/3D/Cars/champion_swift.m3g"), world);
             Image2D champTex = null;
             try {
                 Image champImg = Image.createImage("/3D/Cars/Champion_swift.png");
@@ -152,13 +152,13 @@ public final class RaceScene extends GameCanvas2 {
             } catch (Exception e) {
                 // ignore
             }
-            ((Mesh) ((Group) this.rivalCar.model).getChild(0))
+            ((Mesh) ((Group) this.rivalCar.node).getChild(0))
                     .getAppearance(0).getTexture(0).setImage(champTex);
-            ((Mesh) ((Group) this.secondRivalCar.model).getChild(0))
+            ((Mesh) ((Group) this.secondRivalCar.node).getChild(0))
                     .getAppearance(0).getTexture(0).setImage(champTex);
-        } else if (rivalSet == 70) {
-            this.rivalCar = new Kart(JavaLoader.loadMesh("/3D/Cars/road_shark.m3g"), world);
-            this.secondRivalCar = new Kart(JavaLoader.loadMesh("/3D/Cars/road_shark.m3g"), world);
+        } else if (trackCategory == 70) {
+            this.rivalCar = new Kart(ModelLoader.loadMesh("/3D/Cars/road_shark.m3g"), world);
+            this.secondRivalCar = new Kart(ModelLoader.loadMesh("/3D/Cars/road_shark.m3g"), world);
             Image2D rsTex = null;
             try {
                 Image rsImg = Image.createImage("/3D/Cars/road_shark.png");
@@ -166,15 +166,15 @@ public final class RaceScene extends GameCanvas2 {
             } catch (Exception e) {
                 // ignore
             }
-            ((Mesh) ((Group) this.rivalCar.model).getChild(0))
+            ((Mesh) ((Group) this.rivalCar.node).getChild(0))
                     .getAppearance(0).getTexture(0).setImage(rsTex);
-            ((Mesh) ((Group) this.secondRivalCar.model).getChild(0))
+            ((Mesh) ((Group) this.secondRivalCar.node).getChild(0))
                     .getAppearance(0).getTexture(0).setImage(rsTex);
         }
         // All three cars get the same orientation values; the restart branch in paint repeats
         // them.
-        this.secondRivalCar.setOrientation(-90.0f, 0.0f, 1.0f, 0.0f);
-        this.rivalCar.setOrientation(-90.0f, 0.0f, 1.0f, 0.0f);
+        this.secondRivalCar.rotate(-90.0f, 0.0f, 1.0f, 0.0f);
+        this.rivalCar.rotate(-90.0f, 0.0f, 1.0f, 0.0f);
 
         // Add stage background
         switch (track) {
@@ -182,28 +182,28 @@ public final class RaceScene extends GameCanvas2 {
             // sets no treeAnimator.
             case 0:
                 background.setColor(0);
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L10.m3g", 694.4842f, 0.0f, -963.28296f, 90.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C12.m3g", 1447.4631f, 0.0f, -484.7427f, 90.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L3.m3g", 1028.027f, 0.0f, 11.862715f, -85.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C4.m3g", 656.8797f, 0.0f, 154.77605f, 170.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L5.m3g", 467.95337f, 0.0f, 553.97473f, -10.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C13.m3g", 208.91261f, 0.0f, 871.31384f, -10.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L5.m3g", 74.0303f, 0.0f, 484.51547f, -10.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C3.m3g", 195.63274f, 0.0f, 147.00774f, 170.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C13.m3g", 394.85794f, 0.0f, -125.82739f, 95.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L4.m3g", -68.32669f, 0.0f, -285.566f, 95.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C13.m3g", -496.69263f, 0.0f, -47.32488f, -85.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C15.m3g", -268.02753f, 0.0f, 333.4001f, 95.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L8.m3g", -797.4005f, 0.0f, 426.6875f, 75.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C9.m3g", -1334.659f, 0.0f, -165.99197f, 255.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L10.m3g", -772.10876f, 0.0f, -765.0611f, -70.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C1.m3g", -211.70326f, 0.0f, -958.2766f, 110.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L2.m3g", 30.64832f, 0.0f, -963.6505f, 90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L10.m3g", 694.4842f, 0.0f, -963.28296f, 90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C12.m3g", 1447.4631f, 0.0f, -484.7427f, 90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L3.m3g", 1028.027f, 0.0f, 11.862715f, -85.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C4.m3g", 656.8797f, 0.0f, 154.77605f, 170.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L5.m3g", 467.95337f, 0.0f, 553.97473f, -10.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C13.m3g", 208.91261f, 0.0f, 871.31384f, -10.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L5.m3g", 74.0303f, 0.0f, 484.51547f, -10.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C3.m3g", 195.63274f, 0.0f, 147.00774f, 170.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C13.m3g", 394.85794f, 0.0f, -125.82739f, 95.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L4.m3g", -68.32669f, 0.0f, -285.566f, 95.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C13.m3g", -496.69263f, 0.0f, -47.32488f, -85.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C15.m3g", -268.02753f, 0.0f, 333.4001f, 95.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L8.m3g", -797.4005f, 0.0f, 426.6875f, 75.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C9.m3g", -1334.659f, 0.0f, -165.99197f, 255.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L10.m3g", -772.10876f, 0.0f, -765.0611f, -70.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C1.m3g", -211.70326f, 0.0f, -958.2766f, 110.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L2.m3g", 30.64832f, 0.0f, -963.6505f, 90.0f));
 
                 // orbitTrack.m3g must have at least 51 children, since getChild(50) otherwise
                 // throws. That child sits 30 units below the rest of the group, which itself sits
                 // 3.2 below the pieces.
-                Group trackGroup = (Group) JavaLoader.loadMesh("/3D/orbitTrack.m3g");
+                Group trackGroup = (Group) ModelLoader.loadMesh("/3D/orbitTrack.m3g");
                 trackGroup.setTranslation(0.0f, -3.2f, 0.0f);
                 trackGroup.getChild(50).setTranslation(0.0f, -30.0f, 0.0f);
                 Resources.loadTexture("/3D/orbit_night.png");
@@ -218,27 +218,27 @@ public final class RaceScene extends GameCanvas2 {
                 background.setColor(6696986);
                 // The skybox is added after the applyTexture calls and keeps the texture given to
                 // it by loadTexturedMesh.
-                Mesh skyBox = (Mesh) JavaLoader.loadTexturedMesh(
+                Mesh skyBox = (Mesh) ModelLoader.loadTexturedMesh(
                         "/3D/skyBox.m3g", "/3D/outdoor_mud.png");
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L11.m3g", -95.09419f, 0.0f, -630.61865f, 0.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C4.m3g", 342.84653f, 0.0f, -513.8827f, 90.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L8.m3g", 602.3898f, 0.0f, 29.6539f, 15.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C11.m3g", 630.90607f, 0.0f, 521.456f, 15.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C4.m3g", 355.2429f, 0.0f, 361.70197f, 95.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C4.m3g", -7.0919123f, 0.0f, 386.66238f, 170.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C11.m3g", -264.27872f, 0.0f, 598.58765f, -10.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C3.m3g", -397.53625f, 0.0f, 414.3147f, 70.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C4.m3g", -618.0753f, 0.0f, 144.74547f, 250.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C11.m3g", -606.9953f, 0.0f, -99.8352f, -185.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C3.m3g", -458.18436f, 0.0f, 72.12244f, -105.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C15.m3g", -235.8677f, 0.0f, -40.13603f, 95.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C14.m3g", -454.2753f, 0.0f, -421.592f, -85.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L11.m3g", -95.09419f, 0.0f, -630.61865f, 0.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C4.m3g", 342.84653f, 0.0f, -513.8827f, 90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L8.m3g", 602.3898f, 0.0f, 29.6539f, 15.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C11.m3g", 630.90607f, 0.0f, 521.456f, 15.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C4.m3g", 355.2429f, 0.0f, 361.70197f, 95.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C4.m3g", -7.0919123f, 0.0f, 386.66238f, 170.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C11.m3g", -264.27872f, 0.0f, 598.58765f, -10.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C3.m3g", -397.53625f, 0.0f, 414.3147f, 70.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C4.m3g", -618.0753f, 0.0f, 144.74547f, 250.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C11.m3g", -606.9953f, 0.0f, -99.8352f, -185.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C3.m3g", -458.18436f, 0.0f, 72.12244f, -105.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C15.m3g", -235.8677f, 0.0f, -40.13603f, 95.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C14.m3g", -454.2753f, 0.0f, -421.592f, -85.0f));
 
-                Group terrain = (Group) JavaLoader.loadMesh("/3D/outdoor_terrain.m3g");
+                Group terrain = (Group) ModelLoader.loadMesh("/3D/outdoor_terrain.m3g");
                 terrain.setTranslation(0.0f, 0.0f, 0.0f);
                 // treeAnim is never added to sceneRoot; like daveAnim, kingAnim and cityAnim on
-                // the other tracks, it is drawn only through treeAnimator in renderToBuffer.
-                Group treeAnim = (Group) JavaLoader.loadMesh("/3D/outdoor_trees.m3g");
+                // the other tracks, it is drawn only through treeAnimator in render.
+                Group treeAnim = (Group) ModelLoader.loadMesh("/3D/outdoor_trees.m3g");
                 Resources.loadTexture("/3D/outdoor.png");
                 Resources.applyTexture(this.sceneRoot);
                 Resources.applyTexture(terrain);
@@ -249,28 +249,28 @@ public final class RaceScene extends GameCanvas2 {
 
             case 4:
                 background.setColor(2708626);
-                Mesh f1Sky = (Mesh) JavaLoader.loadTexturedMesh(
+                Mesh f1Sky = (Mesh) ModelLoader.loadTexturedMesh(
                         "/3D/skyBox.m3g", "/3D/f1.png");
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L4.m3g", -106.208f, 0.0f, 315.845f, 90.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C13.m3g", 341.292f, 0.0f, 115.595f, 90.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L9.m3g", -276.208f, 0.0f, -84.405f, 90.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C4.m3g", -953.399f, 0.0f, 25.616f, -195.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C15.m3g", -1326.658f, 0.0f, 197.935f, -15.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L6.m3g", -1264.81f, 0.0f, -286.366f, -35.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C2.m3g", -953.819f, 0.0f, -650.587f, 145.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C2.m3g", -736.805f, 0.0f, -642.026f, 90.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C4.m3g", -456.989f, 0.0f, -499.221f, -70.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C1.m3g", -154.988f, 0.0f, -470.633f, 110.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L9.m3g", 421.834f, 0.0f, -482.068f, -90.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C7.m3g", 1231.702f, 0.0f, -153.237f, 90.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C7.m3g", 1120.303f, 0.0f, 452.577f, -10.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C1.m3g", 645.652f, 0.0f, 637.123f, 90.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L10.m3g", 61.582f, 0.0f, 623.705f, 90.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C10.m3g", -528.914f, 0.0f, 469.705f, -90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L4.m3g", -106.208f, 0.0f, 315.845f, 90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C13.m3g", 341.292f, 0.0f, 115.595f, 90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L9.m3g", -276.208f, 0.0f, -84.405f, 90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C4.m3g", -953.399f, 0.0f, 25.616f, -195.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C15.m3g", -1326.658f, 0.0f, 197.935f, -15.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L6.m3g", -1264.81f, 0.0f, -286.366f, -35.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C2.m3g", -953.819f, 0.0f, -650.587f, 145.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C2.m3g", -736.805f, 0.0f, -642.026f, 90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C4.m3g", -456.989f, 0.0f, -499.221f, -70.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C1.m3g", -154.988f, 0.0f, -470.633f, 110.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L9.m3g", 421.834f, 0.0f, -482.068f, -90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C7.m3g", 1231.702f, 0.0f, -153.237f, 90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C7.m3g", 1120.303f, 0.0f, 452.577f, -10.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C1.m3g", 645.652f, 0.0f, 637.123f, 90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L10.m3g", 61.582f, 0.0f, 623.705f, 90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C10.m3g", -528.914f, 0.0f, 469.705f, -90.0f));
 
-                Group daveMesh = (Group) JavaLoader.loadMesh("/3D/Dave.m3g");
+                Group daveMesh = (Group) ModelLoader.loadMesh("/3D/Dave.m3g");
                 daveMesh.setTranslation(0.0f, 0.0f, 0.0f);
-                Group daveAnim = (Group) JavaLoader.loadMesh("/3D/dave_a.m3g");
+                Group daveAnim = (Group) ModelLoader.loadMesh("/3D/dave_a.m3g");
                 Resources.loadTexture("/3D/Dave.png");
                 Resources.applyTexture(this.sceneRoot);
                 Resources.applyTexture(daveMesh);
@@ -281,25 +281,25 @@ public final class RaceScene extends GameCanvas2 {
 
             case 5:
                 background.setColor(2708626);
-                Mesh f1Sky2 = (Mesh) JavaLoader.loadTexturedMesh(
+                Mesh f1Sky2 = (Mesh) ModelLoader.loadTexturedMesh(
                         "/3D/skyBox.m3g", "/3D/f1.png");
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L4.m3g", 876.61865f, 0.0f, 86.73426f, 90.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C13.m3g", 1315.1187f, 0.0f, -113.51574f, 90.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C4.m3g", 1011.678f, 0.0f, -430.2517f, -90.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C4.m3g", 707.4113f, 0.0f, -715.6064f, 90.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L9.m3g", 21.47057f, 0.0f, -832.3424f, 90.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C7.m3g", -784.61487f, 0.0f, -508.02032f, -170.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C3.m3g", -1095.152f, 0.0f, -23.36803f, 10.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C8.m3g", -1224.2037f, 0.0f, 418.2293f, -110.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C8.m3g", -848.3773f, 0.0f, 602.9557f, 25.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C9.m3g", -351.44702f, 0.0f, -152.7044f, -155.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C1.m3g", 109.08031f, 0.0f, -299.18436f, 60.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L2.m3g", 278.1007f, 0.0f, -115.54332f, 40.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C6.m3g", 450.26514f, 0.0f, 57.67878f, -90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L4.m3g", 876.61865f, 0.0f, 86.73426f, 90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C13.m3g", 1315.1187f, 0.0f, -113.51574f, 90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C4.m3g", 1011.678f, 0.0f, -430.2517f, -90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C4.m3g", 707.4113f, 0.0f, -715.6064f, 90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L9.m3g", 21.47057f, 0.0f, -832.3424f, 90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C7.m3g", -784.61487f, 0.0f, -508.02032f, -170.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C3.m3g", -1095.152f, 0.0f, -23.36803f, 10.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C8.m3g", -1224.2037f, 0.0f, 418.2293f, -110.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C8.m3g", -848.3773f, 0.0f, 602.9557f, 25.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C9.m3g", -351.44702f, 0.0f, -152.7044f, -155.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C1.m3g", 109.08031f, 0.0f, -299.18436f, 60.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L2.m3g", 278.1007f, 0.0f, -115.54332f, 40.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C6.m3g", 450.26514f, 0.0f, 57.67878f, -90.0f));
 
-                Group kingMesh = (Group) JavaLoader.loadMesh("/3D/king.m3g");
+                Group kingMesh = (Group) ModelLoader.loadMesh("/3D/king.m3g");
                 kingMesh.setTranslation(0.0f, 0.0f, 0.3f);
-                Group kingAnim = (Group) JavaLoader.loadMesh("/3D/king_a.m3g");
+                Group kingAnim = (Group) ModelLoader.loadMesh("/3D/king_a.m3g");
                 Resources.loadTexture("/3D/king.png");
                 Resources.applyTexture(this.sceneRoot);
                 Resources.applyTexture(kingMesh);
@@ -310,31 +310,31 @@ public final class RaceScene extends GameCanvas2 {
 
             case 6:
                 background.setColor(0);
-                Mesh nightSky = (Mesh) JavaLoader.loadTexturedMesh(
+                Mesh nightSky = (Mesh) ModelLoader.loadTexturedMesh(
                         "/3D/skyBox.m3g", "/3D/night.png");
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L3.m3g", -156.916f, 0.0f, 1460.3652f, 90.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C3.m3g", 152.83006f, 0.0f, 1405.9319f, -15.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L9.m3g", 370.6782f, 0.0f, 829.16614f, -15.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C5.m3g", 546.71844f, 0.0f, 288.98694f, -195.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C13.m3g", 769.26447f, 0.0f, 100.01708f, 79.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C5.m3g", 631.7553f, 0.0f, -161.2541f, -101.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L9.m3g", 672.855f, 0.0f, -725.35114f, -7.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C5.m3g", 713.93665f, 0.0f, -1289.4481f, 79.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L4.m3g", 329.37225f, 0.0f, -1394.6954f, 79.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C13.m3g", -147.86536f, 0.0f, -1283.5116f, 259.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C11.m3g", -23.52081f, 0.0f, -953.98816f, 79.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C5.m3g", -167.68648f, 0.0f, -846.12646f, -190.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L6.m3g", -271.6661f, 0.0f, -430.53293f, -10.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L4.m3g", -391.48715f, 0.0f, 249.02776f, -10.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C4.m3g", -595.55457f, 0.0f, 736.9026f, -10.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C11.m3g", -821.203f, 0.0f, 961.8253f, -90.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C11.m3g", -686.3423f, 0.0f, 1161.3116f, 90.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/C11.m3g", -803.792f, 0.0f, 1361.0642f, 270.0f));
-                this.sceneRoot.addChild(JavaLoader.loadMeshAt("/3D/L2.m3g", -563.86774f, 0.0f, 1460.3652f, 90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L3.m3g", -156.916f, 0.0f, 1460.3652f, 90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C3.m3g", 152.83006f, 0.0f, 1405.9319f, -15.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L9.m3g", 370.6782f, 0.0f, 829.16614f, -15.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C5.m3g", 546.71844f, 0.0f, 288.98694f, -195.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C13.m3g", 769.26447f, 0.0f, 100.01708f, 79.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C5.m3g", 631.7553f, 0.0f, -161.2541f, -101.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L9.m3g", 672.855f, 0.0f, -725.35114f, -7.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C5.m3g", 713.93665f, 0.0f, -1289.4481f, 79.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L4.m3g", 329.37225f, 0.0f, -1394.6954f, 79.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C13.m3g", -147.86536f, 0.0f, -1283.5116f, 259.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C11.m3g", -23.52081f, 0.0f, -953.98816f, 79.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C5.m3g", -167.68648f, 0.0f, -846.12646f, -190.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L6.m3g", -271.6661f, 0.0f, -430.53293f, -10.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L4.m3g", -391.48715f, 0.0f, 249.02776f, -10.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C4.m3g", -595.55457f, 0.0f, 736.9026f, -10.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C11.m3g", -821.203f, 0.0f, 961.8253f, -90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C11.m3g", -686.3423f, 0.0f, 1161.3116f, 90.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/C11.m3g", -803.792f, 0.0f, 1361.0642f, 270.0f));
+                this.sceneRoot.addChild(ModelLoader.loadMeshAt("/3D/L2.m3g", -563.86774f, 0.0f, 1460.3652f, 90.0f));
 
-                Group cityGroup = (Group) JavaLoader.loadMesh("/3D/city.m3g");
+                Group cityGroup = (Group) ModelLoader.loadMesh("/3D/city.m3g");
                 cityGroup.setTranslation(0.0f, 0.0f, 0.0f);
-                Group cityAnim = (Group) JavaLoader.loadMesh("/3D/city_a.m3g");
+                Group cityAnim = (Group) ModelLoader.loadMesh("/3D/city_a.m3g");
                 Resources.loadTexture("/3D/city.png");
                 Resources.applyTexture(this.sceneRoot);
                 Resources.applyTexture(cityGroup);
@@ -386,7 +386,7 @@ public final class RaceScene extends GameCanvas2 {
         }
 
         // Taken at the very end, after all images and models are loaded.
-        this.startTime = System.currentTimeMillis();
+        lastTime = System.currentTimeMillis();
     }
 
     /**
@@ -444,7 +444,7 @@ public final class RaceScene extends GameCanvas2 {
                         this.musicOn = true;
                         // Enabling music starts playback at once; enabling vibration vibrates
                         // once.
-                        Resources.music.play();
+                        Resources.musicPlayer.play();
                     } else {
                         MainMIDlet.vibrateEnabled = true;
                         this.sfxOn = true;
@@ -458,7 +458,7 @@ public final class RaceScene extends GameCanvas2 {
                     // Disable music or vibration
                     if (this.topOptionSelected) {
                         this.musicOn = false;
-                        Resources.music.stop();
+                        Resources.musicPlayer.stop();
                         MidiPlayer.musicOn = false;
                     }
                     // This cannot run after the branch above in the same press, because
@@ -533,7 +533,7 @@ public final class RaceScene extends GameCanvas2 {
     /**
      * Main game loop update. Called every frame.
      */
-    public final void update(int deltaTime) {
+    public final void update(int keyState) {
         // Natural deceleration when accelerating very slowly
         if (this.playerCar.acceleration.x < 2.0f) {
             this.playerCar.velocity.scale(0.8f);
@@ -550,8 +550,8 @@ public final class RaceScene extends GameCanvas2 {
             return;
         }
 
-        // Update all cars (player uses full delta, rivals use scaled speed)
-        this.playerCar.update(deltaTime);
+        // Update all cars (player steers by the key bits, rivals use scaled speed)
+        this.playerCar.update(keyState);
         // The two rivals differ here only in this factor, 1.0 against 1.15.
         this.rivalCar.updateScaled(1.0f);
         this.secondRivalCar.updateScaled(1.15f);
@@ -679,7 +679,7 @@ public final class RaceScene extends GameCanvas2 {
         return thresholdSq >= distSq;
     }
 
-    public final void renderToBuffer() {
+    public final void render() {
         // States 5 to 7 draw no 3D frame; paint handles them by leaving or restarting.
         if (this.state > 4) {
             return;
@@ -726,13 +726,13 @@ public final class RaceScene extends GameCanvas2 {
                 graphics.drawRegion(this.speedImage, 0, 0, this.speedBar, 32, 0, 0, screenHeight, 36);
 
                 // Lap counter numeral
-                overlay.drawNumber(this.playerCar.lap, 3, 48, -2);
+                TextRenderer.drawNumber(this.playerCar.lap, 3, 48, -2);
 
                 // Race position number
-                overlay.drawNumber(this.playerCar.checkpoint, 3, 50, 15);
+                TextRenderer.drawNumber(this.playerCar.checkpoint, 3, 50, 15);
 
                 // Timer (right-aligned)
-                overlay.drawTime(this.playerCar.elapsed, screenWidth - 3, 0);
+                TextRenderer.drawTime(this.playerCar.elapsed, screenWidth - 3, 0);
 
                 // Pause button bottom-right
                 graphics.drawImage(this.pauseImage, screenWidth, screenHeight, 40);
@@ -759,54 +759,54 @@ public final class RaceScene extends GameCanvas2 {
                                 (screenWidth >> 2) + 5, this.cursorY, 0);
 
                         // Menu labels
-                        overlay.drawString(82,
+                        TextRenderer.drawText(82,
                                 (screenWidth >> 2) + 30, (screenHeight >> 2) + 10);
-                        overlay.drawString(27,
+                        TextRenderer.drawText(27,
                                 (screenWidth >> 2) + 30, (screenHeight >> 2) + 40);
-                        overlay.drawString(84,
+                        TextRenderer.drawText(84,
                                 (screenWidth >> 2) + 30, (screenHeight >> 2) + 70);
-                        overlay.drawString(104,
+                        TextRenderer.drawText(104,
                                 (screenWidth >> 2) + 30, (screenHeight >> 2) + 100);
 
                         // Black clear bar at bottom-right behind footer text
                         GameCanvas2.graphics.setColor(0);
                         // The bar runs from 2 px left of the text to 1 px past its end. With
-                        // stringWidth 40 on a 240-wide screen it covers x 194 to 236, and the text
+                        // textWidth 40 on a 240-wide screen it covers x 194 to 236, and the text
                         // covers 196 to 235.
                         GameCanvas2.graphics.fillRect(
-                                screenWidth - overlay.stringWidth(86) - 6,
+                                screenWidth - TextRenderer.textWidth(86) - 6,
                                 screenHeight - 13,
-                                overlay.stringWidth(86) + 3, 10);
+                                TextRenderer.textWidth(86) + 3, 10);
 
                         // Bottom-right footer text 86
-                        overlay.drawString(86,
-                                screenWidth - overlay.stringWidth(86) - 4,
+                        TextRenderer.drawText(86,
+                                screenWidth - TextRenderer.textWidth(86) - 4,
                                 screenHeight - 17);
                         break;
 
                     case 4:
                         // Sound settings: music and vibration on/off
                         GameCanvas2.graphics.drawImage(RaceScreen3.backgroundImage, 0, 0, 0);
-                        menuFrame.draw();
+                        overlay.draw();
 
-                        overlay.drawString(16, 28,
+                        TextRenderer.drawText(16, 28,
                                 (screenHeight >> 2) + (screenHeight >> 3) + (screenHeight >> 5));
-                        overlay.drawString(56, 30, screenHeight >> 1);
+                        TextRenderer.drawText(56, 30, screenHeight >> 1);
                         // On a 320-pixel screen this label sits at y 187 and the vibration box at
                         // 189, 2 px lower, just as the music box at 162 sits 2 px below label 56
                         // at 160.
-                        overlay.drawString(57, 30,
+                        TextRenderer.drawText(57, 30,
                                 (screenHeight >> 1) + (screenHeight >> 3) - ((screenHeight >> 5) + 3));
-                        overlay.drawString(58, screenWidth >> 2,
+                        TextRenderer.drawText(58, screenWidth >> 2,
                                 (screenHeight >> 1) + (screenHeight >> 2) - 3);
-                        overlay.drawString(59, screenWidth >> 1,
+                        TextRenderer.drawText(59, screenWidth >> 1,
                                 (screenHeight >> 1) + (screenHeight >> 2) - 3);
 
                         // Draw checkbox and pointer for music
                         if (this.topOptionSelected) {
                             graphics.setColor(255, 255, 255);
                             graphics.drawRect(
-                                    overlay.stringWidth(16) + (screenWidth >> 3) + 6,
+                                    TextRenderer.textWidth(16) + (screenWidth >> 3) + 6,
                                     (screenHeight >> 1) + 2,
                                     10, 10);
 
@@ -817,7 +817,7 @@ public final class RaceScene extends GameCanvas2 {
 
                                 graphics.setColor(0, 255, 0);
                                 graphics.fillRect(
-                                        overlay.stringWidth(16) + (screenWidth >> 3) + 6,
+                                        TextRenderer.textWidth(16) + (screenWidth >> 3) + 6,
                                         (screenHeight >> 1) + 2,
                                         10, 10);
                             } else {
@@ -831,7 +831,7 @@ public final class RaceScene extends GameCanvas2 {
                         if (!this.topOptionSelected) {
                             graphics.setColor(255, 255, 255);
                             graphics.drawRect(
-                                    overlay.stringWidth(16) + (screenWidth >> 3) + 6,
+                                    TextRenderer.textWidth(16) + (screenWidth >> 3) + 6,
                                     (screenHeight >> 1) + (screenHeight >> 3) - ((screenHeight >> 5) + 1),
                                     10, 10);
 
@@ -842,7 +842,7 @@ public final class RaceScene extends GameCanvas2 {
 
                                 graphics.setColor(0, 255, 0);
                                 graphics.fillRect(
-                                        overlay.stringWidth(16) + (screenWidth >> 3) + 6,
+                                        TextRenderer.textWidth(16) + (screenWidth >> 3) + 6,
                                         (screenHeight >> 1) + (screenHeight >> 3) - ((screenHeight >> 5) + 1),
                                         10, 10);
                             } else {
@@ -853,7 +853,7 @@ public final class RaceScene extends GameCanvas2 {
                         }
 
                         // Bottom-left soft key label
-                        overlay.drawString(118, 6, screenHeight - 14);
+                        TextRenderer.drawText(118, 6, screenHeight - 14);
                         break;
                 }
                 break;
@@ -898,13 +898,13 @@ public final class RaceScene extends GameCanvas2 {
                 // Black bar at bottom-right behind footer text
                 GameCanvas2.graphics.setColor(0);
                 GameCanvas2.graphics.fillRect(
-                        screenWidth - overlay.stringWidth(120) - 3,
+                        screenWidth - TextRenderer.textWidth(120) - 3,
                         screenHeight - 15,
-                        overlay.stringWidth(120) + 2, 14);
+                        TextRenderer.textWidth(120) + 2, 14);
 
                 // Footer text 120
-                overlay.drawString(120,
-                        screenWidth - overlay.stringWidth(120) - 1,
+                TextRenderer.drawText(120,
+                        screenWidth - TextRenderer.textWidth(120) - 1,
                         screenHeight - 17);
                 break;
         }
@@ -942,9 +942,9 @@ public final class RaceScene extends GameCanvas2 {
             this.secondRivalCar.reset();
 
             // Reset rotations to start position
-            this.playerCar.setOrientation(-90.0f, 0.0f, 1.0f, 0.0f);
-            this.secondRivalCar.setOrientation(-90.0f, 0.0f, 1.0f, 0.0f);
-            this.rivalCar.setOrientation(-90.0f, 0.0f, 1.0f, 0.0f);
+            this.playerCar.rotate(-90.0f, 0.0f, 1.0f, 0.0f);
+            this.secondRivalCar.rotate(-90.0f, 0.0f, 1.0f, 0.0f);
+            this.rivalCar.rotate(-90.0f, 0.0f, 1.0f, 0.0f);
 
             // Reset positions for current track
             switch (this.trackIndex) {
@@ -990,7 +990,7 @@ public final class RaceScene extends GameCanvas2 {
     /**
      * Release all scene, image and audio references for this race.
      */
-    public final void releaseResources() {
+    public final void dispose() {
         // Null scene content group, cars and animators
         this.sceneRoot = null;
         // After this call every update, render and paint path would dereference null cars, so the
@@ -1002,7 +1002,7 @@ public final class RaceScene extends GameCanvas2 {
         this.rootAnimator = null;
 
         // Release shared 3D resources
-        Resources.release();
+        Resources.releaseAll();
 
         // Null all Kart/SoundSample references
         this.playerCar = null;

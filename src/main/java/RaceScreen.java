@@ -115,21 +115,21 @@ public final class RaceScreen extends GameCanvas2 {
 
 		// Both devices agree that car 0 is the host's kart with model 111 and car 1 is the
 		// client's kart with model 112. This is what makes the shared packet layout line up.
-		if (hosting) {
+		if (isHost) {
 			this.playerIndex = 0;
 			this.opponentIndex = 1;
-			this.cars[this.playerIndex] = new Kart(Resources.load(111), this.track);
-			this.cars[this.opponentIndex] = new Kart(Resources.load(112), this.track);
+			this.cars[this.playerIndex] = new Kart(Resources.getCarModel(111), this.track);
+			this.cars[this.opponentIndex] = new Kart(Resources.getCarModel(112), this.track);
 		} else {
 			this.playerIndex = 1;
 			this.opponentIndex = 0;
-			this.cars[this.playerIndex] = new Kart(Resources.load(112), this.track);
-			this.cars[this.opponentIndex] = new Kart(Resources.load(111), this.track);
+			this.cars[this.playerIndex] = new Kart(Resources.getCarModel(112), this.track);
+			this.cars[this.opponentIndex] = new Kart(Resources.getCarModel(111), this.track);
 		}
 
 		// Both karts face the same way at the start.
-		this.cars[this.playerIndex].setOrientation(-90.0F, 0.0F, 1.0F, 0.0F);
-		this.cars[this.opponentIndex].setOrientation(-90.0F, 0.0F, 1.0F, 0.0F);
+		this.cars[this.playerIndex].rotate(-90.0F, 0.0F, 1.0F, 0.0F);
+		this.cars[this.opponentIndex].rotate(-90.0F, 0.0F, 1.0F, 0.0F);
 		Mesh sky;
 		Group terrain;
 		Group scenery;
@@ -370,32 +370,32 @@ public final class RaceScreen extends GameCanvas2 {
 		// Car 0 and car 1 start 15 units apart on Z at the same X.
 		switch (trackId) {
 		case 0:
-			this.cars[0].setTranslation(200.0F, 4.5F, -963.0F);
-			this.cars[1].setTranslation(200.0F, 4.5F, -978.0F);
+			this.cars[0].setPosition(200.0F, 4.5F, -963.0F);
+			this.cars[1].setPosition(200.0F, 4.5F, -978.0F);
 			break;
 		case 1:
-			this.cars[0].setTranslation(-347.09418F, 4.5F, -630.61865F);
-			this.cars[1].setTranslation(-347.09418F, 4.5F, -645.61865F);
+			this.cars[0].setPosition(-347.09418F, 4.5F, -630.61865F);
+			this.cars[1].setPosition(-347.09418F, 4.5F, -645.61865F);
 			break;
 		case 2:
 		case 3:
 		default:
 			break;
 		case 4:
-			this.cars[0].setTranslation(-436.208F, 5.0F, 315.845F);
-			this.cars[1].setTranslation(-436.208F, 5.0F, 300.845F);
+			this.cars[0].setPosition(-436.208F, 5.0F, 315.845F);
+			this.cars[1].setPosition(-436.208F, 5.0F, 300.845F);
 			break;
 		case 5:
-			this.cars[0].setTranslation(546.61865F, 5.0F, 86.73426F);
-			this.cars[1].setTranslation(546.61865F, 5.0F, 71.73426F);
+			this.cars[0].setPosition(546.61865F, 5.0F, 86.73426F);
+			this.cars[1].setPosition(546.61865F, 5.0F, 71.73426F);
 			break;
 		case 6:
-			this.cars[0].setTranslation(-361.91602F, 5.0F, 1460.3652F);
-			this.cars[1].setTranslation(-361.91602F, 5.0F, 1445.3652F);
+			this.cars[0].setPosition(-361.91602F, 5.0F, 1460.3652F);
+			this.cars[1].setPosition(-361.91602F, 5.0F, 1445.3652F);
 		}
 
 		// The race timer starts only after all models and images are loaded.
-		startTimeMillis = System.currentTimeMillis();
+		lastTime = System.currentTimeMillis();
 	}
 
 	/**
@@ -447,7 +447,7 @@ public final class RaceScreen extends GameCanvas2 {
 			// mirrors MidiPlayer.musicOn and drives the on/off marker drawn there.
 			if (this.state == 1 && this.subState == 3 && this.ready) {
 				this.steeringActive = false;
-				Resources.music.stop();
+				Resources.musicPlayer.stop();
 				MidiPlayer.musicOn = false;
 			}
 			break;
@@ -455,7 +455,7 @@ public final class RaceScreen extends GameCanvas2 {
 			if (this.state == 1 && this.subState == 3 && this.ready) {
 				MidiPlayer.musicOn = true;
 				this.steeringActive = true;
-				Resources.music.play();
+				Resources.musicPlayer.play();
 			}
 			break;
 		case -2:
@@ -463,10 +463,10 @@ public final class RaceScreen extends GameCanvas2 {
 			if (this.state == 0) {
 				// Speed moves in steps of 50 between 0 and 250, and speedGauge moves 6 per step.
 				// Starting from 0, five steps up give speed 250 and a 30-pixel gauge.
-				if (this.cars[this.playerIndex].engine.speed > 0.0F) {
+				if (this.cars[this.playerIndex].acceleration.x > 0.0F) {
 					this.speedGauge -= 6;
-					this.cars[this.playerIndex].engine.speed -= 50.0F;
-					this.cars[this.playerIndex].engine.maxSpeed -= 50.0F;
+					this.cars[this.playerIndex].acceleration.x -= 50.0F;
+					this.cars[this.playerIndex].acceleration.y -= 50.0F;
 				}
 			} else if (this.state == 1) {
 				if (this.subState == 3) {
@@ -490,10 +490,10 @@ public final class RaceScreen extends GameCanvas2 {
 		case 50:
 			if (this.state == 0) {
 				// The same 50-unit steps apply to the opponent on the host, from its key bits.
-				if (this.cars[this.playerIndex].engine.speed < 250.0F) {
+				if (this.cars[this.playerIndex].acceleration.x < 250.0F) {
 					this.speedGauge += 6;
-					this.cars[this.playerIndex].engine.speed += 50.0F;
-					this.cars[this.playerIndex].engine.maxSpeed += 50.0F;
+					this.cars[this.playerIndex].acceleration.x += 50.0F;
+					this.cars[this.playerIndex].acceleration.y += 50.0F;
 				}
 			} else if (this.state == 1) {
 				if (this.subState == 3) {
@@ -523,23 +523,23 @@ public final class RaceScreen extends GameCanvas2 {
 	 */
 	public final void update(int keys) {
 		if (this.state == 2) {
-			this.cars[this.playerIndex].updateCamera();
+			this.cars[this.playerIndex].applyToCamera();
 			return;
 		}
 		if (this.state >= 3) {
 			return;
 		}
-		if (!hosting) {
+		if (!isHost) {
 			// client: send own keys, then apply the state packet from the host
 			if (this.state != 1) {
 				byte[] keyBytes = ByteConverter.toBytes(keys);
-				BluetoothLink.sender.send(keyBytes);
+				BluetoothLink.writer.write(keyBytes);
 			}
 
 			byte[] received;
 			// A full state packet is 12 floats of 4 bytes, so 12 << 2 = 48 bytes. A shorter or
 			// absent packet leaves the cars where they were for this frame.
-			if ((received = BluetoothLink.receiver.receive()) == null
+			if ((received = BluetoothLink.reader.read()) == null
 					|| received.length < 12 << 2) {
 				return;
 			}
@@ -576,7 +576,7 @@ public final class RaceScreen extends GameCanvas2 {
 				this.state = (int) values[11];
 			}
 
-			this.cars[this.playerIndex].updateCamera();
+			this.cars[this.playerIndex].applyToCamera();
 			return;
 		}
 
@@ -587,7 +587,7 @@ public final class RaceScreen extends GameCanvas2 {
 		}
 
 		// host: opponent keys arrive as bit flags
-		byte[] received = Link.receiver.receive();
+		byte[] received = Link.reader.read();
 		int opponentKeys = 0;
 		if (received != null && received.length >= 4) {
 			opponentKeys = ByteConverter.fromBytes(received);
@@ -597,23 +597,23 @@ public final class RaceScreen extends GameCanvas2 {
 		// and wins when both are set.
 		if ((opponentKeys & 1) == 0 && (opponentKeys & 256) == 0) {
 			if (((opponentKeys & 2) != 0 || (opponentKeys & 512) != 0)
-					&& this.cars[this.opponentIndex].engine.speed > 0.0F) {
-				this.cars[this.opponentIndex].engine.speed -= 50.0F;
-				this.cars[this.opponentIndex].engine.maxSpeed -= 50.0F;
+					&& this.cars[this.opponentIndex].acceleration.x > 0.0F) {
+				this.cars[this.opponentIndex].acceleration.x -= 50.0F;
+				this.cars[this.opponentIndex].acceleration.y -= 50.0F;
 			}
-		} else if (this.cars[this.opponentIndex].engine.speed < 250.0F) {
-			this.cars[this.opponentIndex].engine.speed += 50.0F;
-			this.cars[this.opponentIndex].engine.maxSpeed += 50.0F;
+		} else if (this.cars[this.opponentIndex].acceleration.x < 250.0F) {
+			this.cars[this.opponentIndex].acceleration.x += 50.0F;
+			this.cars[this.opponentIndex].acceleration.y += 50.0F;
 		}
 
 		// Friction applies only at near-zero engine speed, before this frame's update, so an idle
 		// kart slows down.
-		if (this.cars[this.playerIndex].engine.speed < 2.0F) {
-			this.cars[this.playerIndex].motion.applyFriction(0.8F);
+		if (this.cars[this.playerIndex].acceleration.x < 2.0F) {
+			this.cars[this.playerIndex].velocity.scale(0.8F);
 		}
 
-		if (this.cars[this.opponentIndex].engine.speed < 2.0F) {
-			this.cars[this.opponentIndex].motion.applyFriction(0.8F);
+		if (this.cars[this.opponentIndex].acceleration.x < 2.0F) {
+			this.cars[this.opponentIndex].velocity.scale(0.8F);
 		}
 
 		this.cars[this.playerIndex].update(keys);
@@ -647,17 +647,17 @@ public final class RaceScreen extends GameCanvas2 {
 		if (collisionRadius * collisionRadius >= dx * dx + dz * dz) {
 			// the car that is behind gets stopped
 			if (this.cars[this.playerIndex].progress < this.cars[this.opponentIndex].progress) {
-				this.cars[this.playerIndex].motion.velocity = 0.0F;
-				this.cars[this.playerIndex].motion.acceleration = 0.0F;
-				this.cars[this.playerIndex].resolveCollision();
+				this.cars[this.playerIndex].velocity.x = 0.0F;
+				this.cars[this.playerIndex].velocity.y = 0.0F;
+				this.cars[this.playerIndex].restoreBase();
 			} else {
-				this.cars[this.opponentIndex].motion.velocity = 0.0F;
-				this.cars[this.opponentIndex].motion.acceleration = 0.0F;
-				this.cars[this.opponentIndex].resolveCollision();
+				this.cars[this.opponentIndex].velocity.x = 0.0F;
+				this.cars[this.opponentIndex].velocity.y = 0.0F;
+				this.cars[this.opponentIndex].restoreBase();
 			}
 		}
 
-		this.cars[this.playerIndex].updateCamera();
+		this.cars[this.playerIndex].applyToCamera();
 
 		// state packet: 4 floats per car, then rank, lap, time and race state
 		float[] values = new float[12];
@@ -683,10 +683,10 @@ public final class RaceScreen extends GameCanvas2 {
 			packet[(i << 2) + 3] = word[3];
 		}
 
-		Link.sender.send(packet);
+		Link.writer.write(packet);
 	}
 
-	public final void render3D() {
+	public final void render() {
 		graphics3D.bindTarget(graphics);
 		graphics3D.clear(background);
 		world.render();
@@ -703,7 +703,7 @@ public final class RaceScreen extends GameCanvas2 {
 	/**
 	 * Draws the HUD for the current state, and performs the exit when state is 5 or 6.
 	 */
-	public final void render2D() {
+	public final void paint() {
 		switch (this.state) {
 		case 0:
 			graphics.drawImage(this.lapIcon, 0, 0, 0);
@@ -715,9 +715,9 @@ public final class RaceScreen extends GameCanvas2 {
 			// The speed image is shown only speedGauge pixels wide, 6 more per 50 units of speed.
 			graphics.drawRegion(this.speedIcon, 0, 0, this.speedGauge, 32, 0, 0,
 					this.screenHeight, 36);
-			textRenderer.drawNumber(this.cars[this.playerIndex].lap, 3, 48, -2);
-			textRenderer.drawNumber(this.cars[this.playerIndex].checkpoint, 2, 50, 15);
-			textRenderer.drawTime(this.cars[this.playerIndex].elapsed,
+			TextRenderer.drawNumber(this.cars[this.playerIndex].lap, 3, 48, -2);
+			TextRenderer.drawNumber(this.cars[this.playerIndex].checkpoint, 2, 50, 15);
+			TextRenderer.drawTime(this.cars[this.playerIndex].elapsed,
 					this.screenWidth - 3, 0);
 			// Anchor 40 is BOTTOM|RIGHT (32 | 8).
 			graphics.drawImage(this.pauseIcon, this.screenWidth, this.screenHeight, 40);
@@ -733,19 +733,19 @@ public final class RaceScreen extends GameCanvas2 {
 						(this.screenHeight >> 2) + 70, 0);
 				graphics.drawImage(this.transitionIcon, (this.screenWidth >> 2) + 5,
 						this.menuCursorY, 0);
-				textRenderer.drawText(82, (this.screenWidth >> 2) + 30,
+				TextRenderer.drawText(82, (this.screenWidth >> 2) + 30,
 						(this.screenHeight >> 2) + 10);
-				textRenderer.drawText(27, (this.screenWidth >> 2) + 30,
+				TextRenderer.drawText(27, (this.screenWidth >> 2) + 30,
 						(this.screenHeight >> 2) + 40);
-				textRenderer.drawText(104, (this.screenWidth >> 2) + 30,
+				TextRenderer.drawText(104, (this.screenWidth >> 2) + 30,
 						(this.screenHeight >> 2) + 70);
 				GameCanvas2.graphics.setColor(0);
 				GameCanvas2.graphics.fillRect(this.screenWidth
-						- textRenderer.textWidth(86) - 6,
+						- TextRenderer.textWidth(86) - 6,
 						this.screenHeight - 13,
-						textRenderer.textWidth(86) + 3, 10);
-				textRenderer.drawText(86, this.screenWidth
-						- textRenderer.textWidth(86) - 4,
+						TextRenderer.textWidth(86) + 3, 10);
+				TextRenderer.drawText(86, this.screenWidth
+						- TextRenderer.textWidth(86) - 4,
 						this.screenHeight - 17);
 				break;
 			case 1:
@@ -753,19 +753,19 @@ public final class RaceScreen extends GameCanvas2 {
 			default:
 				break;
 			case 3:
-				GameCanvas2.graphics.drawImage(Menu.background, 0, 0, 0);
+				GameCanvas2.graphics.drawImage(RaceScreen3.backgroundImage, 0, 0, 0);
 				overlay.draw();
-				textRenderer.drawText(16, 28,
+				TextRenderer.drawText(16, 28,
 						(this.screenHeight >> 2) + (this.screenHeight >> 3)
 								+ (this.screenHeight >> 5));
-				textRenderer.drawText(56, 30, this.screenHeight >> 1);
-				textRenderer.drawText(58, this.screenWidth >> 2,
+				TextRenderer.drawText(56, 30, this.screenHeight >> 1);
+				TextRenderer.drawText(58, this.screenWidth >> 2,
 						(this.screenHeight >> 1) + (this.screenHeight >> 2) - 3);
-				textRenderer.drawText(59, this.screenWidth >> 1,
+				TextRenderer.drawText(59, this.screenWidth >> 1,
 						(this.screenHeight >> 1) + (this.screenHeight >> 2) - 3);
 				if (this.ready) {
 					graphics.setColor(255, 255, 255);
-					graphics.drawRect(textRenderer.textWidth(16)
+					graphics.drawRect(TextRenderer.textWidth(16)
 							+ (this.screenWidth >> 3) + 6,
 							(this.screenHeight >> 1) + 2, 10, 10);
 					if (this.steeringActive) {
@@ -774,7 +774,7 @@ public final class RaceScreen extends GameCanvas2 {
 								(this.screenHeight >> 1)
 										+ (this.screenHeight >> 2) + 5, 0);
 						graphics.setColor(0, 255, 0);
-						graphics.fillRect(textRenderer.textWidth(16)
+						graphics.fillRect(TextRenderer.textWidth(16)
 								+ (this.screenWidth >> 3) + 6,
 								(this.screenHeight >> 1) + 2, 10, 10);
 					} else {
@@ -785,7 +785,7 @@ public final class RaceScreen extends GameCanvas2 {
 					}
 				}
 
-				textRenderer.drawText(118, 6, this.screenHeight - 14);
+				TextRenderer.drawText(118, 6, this.screenHeight - 14);
 			}
 			break;
 		case 2:
@@ -814,35 +814,35 @@ public final class RaceScreen extends GameCanvas2 {
 			}
 
 			GameCanvas2.graphics.setColor(0);
-			GameCanvas2.graphics.fillRect(this.screenWidth - textRenderer.textWidth(120) - 3,
+			GameCanvas2.graphics.fillRect(this.screenWidth - TextRenderer.textWidth(120) - 3,
 					this.screenHeight - 15,
-					textRenderer.textWidth(120) + 2, 14);
-			textRenderer.drawText(120, this.screenWidth - textRenderer.textWidth(120) - 1,
+					TextRenderer.textWidth(120) + 2, 14);
+			TextRenderer.drawText(120, this.screenWidth - TextRenderer.textWidth(120) - 1,
 					this.screenHeight - 17);
 		}
 
 		// Leaving happens while drawing, so it takes effect on the next frame after state becomes
 		// 5 or 6. Each side closes only its own role's connection.
 		if (this.state == 5 || this.state == 6) {
-			Menu.selection = 0;
-			Menu.page = 0;
-			Menu.scroll = 0;
-			if (hosting) {
-				Connections.server.close();
+			RaceScreen3.subScreen = 0;
+			RaceScreen3.phase = 0;
+			RaceScreen3.state = 0;
+			if (isHost) {
+				RaceScreen2.server.close();
 			} else {
-				Connections.client.close();
+				RaceScreen2.client.close();
 			}
 
-			ScreenManager.show(1);
+			GameView.setScreen(1);
 		}
 
 	}
 
 	/**
 	 * Drops every reference, including the static world, so the scene can be collected before
-	 * Resources.release.
+	 * Resources.releaseAll.
 	 */
-	public final void destroy() {
+	public final void dispose() {
 		this.root = null;
 		world = null;
 		this.cars = null;
@@ -860,6 +860,6 @@ public final class RaceScreen extends GameCanvas2 {
 		this.startIcon = null;
 		this.transitionIcon = null;
 		this.lostIcon = null;
-		Resources.release();
+		Resources.releaseAll();
 	}
 }

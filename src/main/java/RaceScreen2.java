@@ -48,8 +48,8 @@ public final class RaceScreen2 extends GameCanvas2
 
   public RaceScreen2()
   {
-    this.screenWidth = Assets.screenWidth;
-    this.screenHeight = Assets.screenHeight;
+    this.screenWidth = Resources.screenWidth;
+    this.screenHeight = Resources.screenHeight;
     this.trackStats = new int[] { 
       6, 630, 168, 114, 2150, 6, 500, 155, 132, 2040, 4, 542, 130, 113, 2107 };
     this.orTrackImage = null;
@@ -66,7 +66,7 @@ public final class RaceScreen2 extends GameCanvas2
     this.scrollOffset = 0;
     this.scrollDirection = 0;
     this.blinkTimer = 0;
-    // The banner starts below the screen and the title at the top; drawFrame slides both in.
+    // The banner starts below the screen and the title at the top; paint slides both in.
     this.bannerY = this.screenHeight;
     this.titleY = 0;
     this.cursorY = (this.screenHeight >> 1);
@@ -103,14 +103,14 @@ public final class RaceScreen2 extends GameCanvas2
       Image.createImage("/2D/tracks/tunne.png");
       this.arrowImage = Image.createImage("/2D/7s_arrow.png");
       this.backgroundImage = Image.createImage("/2D/7s_background.png");
-      // The background is scaled to the full screen so that drawFrame can draw it at 0,0 every
+      // The background is scaled to the full screen so that paint can draw it at 0,0 every
       // frame.
-      this.backgroundImage = Assets.scaleImage(this.backgroundImage, this.screenWidth, this.screenHeight);
+      this.backgroundImage = Resources.scaleImage(this.backgroundImage, this.screenWidth, this.screenHeight);
     } catch (Exception localException) {
     }
     camera.setPerspective(50.0F, 0.01F, 2000.0F);
     camera.setPosition(0.0F, 9.0F, 0.0F);
-    camera.setLookAt(0.0F, 3.0F, -8.0F);
+    camera.lookAt(0.0F, 3.0F, -8.0F);
   }
 
   /**
@@ -167,12 +167,12 @@ public final class RaceScreen2 extends GameCanvas2
           }
           // The host keeps its own car in slot 111 and the client keeps its own in slot 112.
           if (isHost) {
-            Assets.loadCarModel(carIndex, 111);
-            this.carNode = new TransformNode(Assets.getModel(111));
+            Resources.loadCar(carIndex, 111);
+            this.carNode = new TransformNode(Resources.getCarModel(111));
           }
           else {
-            Assets.loadCarModel(carIndex, 112);
-            this.carNode = new TransformNode(Assets.getModel(112));
+            Resources.loadCar(carIndex, 112);
+            this.carNode = new TransformNode(Resources.getCarModel(112));
           }
           try {
             switch (carIndex) {
@@ -323,20 +323,20 @@ public final class RaceScreen2 extends GameCanvas2
     }
   }
 
-  public final void onKeyReleased(int keyCode)
+  public final void update(int keyState)
   {
   }
 
-  public final void renderTrack() {
-    graphics3d.bindTarget(graphics);
+  public final void render() {
+    graphics3D.bindTarget(graphics);
     camera.apply();
-    graphics3d.clear(background);
-    graphics3d.releaseTarget();
+    graphics3D.clear(background);
+    graphics3D.releaseTarget();
   }
 
-  public final void drawFrame() {
+  public final void paint() {
     graphics.drawImage(this.backgroundImage, 0, 0, 0);
-    overlay.paint();
+    overlay.draw();
 
     // Screens wider than 200 pixels get a taller banner and larger title steps. Both slide a few
     // pixels per frame until they reach their targets.
@@ -360,18 +360,18 @@ public final class RaceScreen2 extends GameCanvas2
     case 0:
       if (isHost) {
         graphics.setColor(16711680);
-        graphics.fillRect((this.screenWidth >> 1) - (strings.width(93) >> 1), 
-          this.screenHeight >> 1, strings.width(93), 17);
-        strings.draw(93, (this.screenWidth >> 1) - (strings.width(93) >> 1), this.screenHeight >> 1);
-        strings.draw(94, (this.screenWidth >> 1) - (strings.width(94) >> 1), 
+        graphics.fillRect((this.screenWidth >> 1) - (TextRenderer.textWidth(93) >> 1), 
+          this.screenHeight >> 1, TextRenderer.textWidth(93), 17);
+        TextRenderer.drawText(93, (this.screenWidth >> 1) - (TextRenderer.textWidth(93) >> 1), this.screenHeight >> 1);
+        TextRenderer.drawText(94, (this.screenWidth >> 1) - (TextRenderer.textWidth(94) >> 1), 
           (this.screenHeight >> 1) + 20);
       }
       else {
-        strings.draw(93, (this.screenWidth >> 1) - (strings.width(93) >> 1), this.screenHeight >> 1);
+        TextRenderer.drawText(93, (this.screenWidth >> 1) - (TextRenderer.textWidth(93) >> 1), this.screenHeight >> 1);
         graphics.setColor(16711680);
-        graphics.fillRect((this.screenWidth >> 1) - (strings.width(94) >> 1), 
-          (this.screenHeight >> 1) + 20, strings.width(94), 17);
-        strings.draw(94, (this.screenWidth >> 1) - (strings.width(94) >> 1), 
+        graphics.fillRect((this.screenWidth >> 1) - (TextRenderer.textWidth(94) >> 1), 
+          (this.screenHeight >> 1) + 20, TextRenderer.textWidth(94), 17);
+        TextRenderer.drawText(94, (this.screenWidth >> 1) - (TextRenderer.textWidth(94) >> 1), 
           (this.screenHeight >> 1) + 20);
       }
       break;
@@ -379,11 +379,11 @@ public final class RaceScreen2 extends GameCanvas2
       drawPhase();
       break;
     case 2:
-      strings.draw(95, (this.screenWidth >> 1) - (strings.width(95) >> 1), this.screenHeight >> 1);
+      TextRenderer.drawText(95, (this.screenWidth >> 1) - (TextRenderer.textWidth(95) >> 1), this.screenHeight >> 1);
 
       break;
     case 3:
-      strings.draw(96, (this.screenWidth >> 1) - (strings.width(96) >> 1), this.screenHeight >> 1);
+      TextRenderer.drawText(96, (this.screenWidth >> 1) - (TextRenderer.textWidth(96) >> 1), this.screenHeight >> 1);
       // Category 67 gives track 0 or 1, 69 gives 4 or 5, and 70 gives 6 for its first track. The
       // id is sent with the host's choices below.
       if ((trackCategory == 67) && (firstTrack))
@@ -410,7 +410,7 @@ public final class RaceScreen2 extends GameCanvas2
       state = 4;
       break;
     case 4:
-      strings.draw(97, (this.screenWidth >> 1) - (strings.width(97) >> 1), this.screenHeight >> 1);
+      TextRenderer.drawText(97, (this.screenWidth >> 1) - (TextRenderer.textWidth(97) >> 1), this.screenHeight >> 1);
 
       // While read() returns null the state stays 4, so the reply is polled once per frame until
       // it arrives.
@@ -418,8 +418,8 @@ public final class RaceScreen2 extends GameCanvas2
         remoteCar = message[0];
         remoteColor = message[1];
         // On both devices slot 112 holds the client's car and slot 111 the host's car.
-        Assets.loadCarModel(remoteCar, 112);
-        this.carTexture = ((Mesh)((Group)Assets.getModel(112)).getChild(0)).getAppearance(0).getTexture(0);
+        Resources.loadCar(remoteCar, 112);
+        this.carTexture = ((Mesh)((Group)Resources.getCarModel(112)).getChild(0)).getAppearance(0).getTexture(0);
         try
         {
           switch (remoteCar) {
@@ -467,18 +467,18 @@ public final class RaceScreen2 extends GameCanvas2
       GameView.setScreen(6);
       break;
     case 21:
-      strings.draw(98, (this.screenWidth >> 1) - (strings.width(98) >> 1), this.screenHeight >> 1);
+      TextRenderer.drawText(98, (this.screenWidth >> 1) - (TextRenderer.textWidth(98) >> 1), this.screenHeight >> 1);
       break;
     case 22:
-      strings.draw(99, (this.screenWidth >> 1) - (strings.width(99) >> 1), this.screenHeight >> 1);
+      TextRenderer.drawText(99, (this.screenWidth >> 1) - (TextRenderer.textWidth(99) >> 1), this.screenHeight >> 1);
 
       // The host's choices arrive here, and byte 2 sets the client's track id as well.
       if ((message = BluetoothLink.reader.read()) != null) {
         remoteCar = message[0];
         remoteColor = message[1];
         trackId = message[2];
-        Assets.loadCarModel(remoteCar, 111);
-        this.carTexture = ((Mesh)((Group)Assets.getModel(111)).getChild(0)).getAppearance(0).getTexture(0);
+        Resources.loadCar(remoteCar, 111);
+        this.carTexture = ((Mesh)((Group)Resources.getCarModel(111)).getChild(0)).getAppearance(0).getTexture(0);
         try
         {
           switch (remoteCar) {
@@ -514,8 +514,8 @@ public final class RaceScreen2 extends GameCanvas2
         // The client's own car is the same model as the host's. It is loaded into slot 112 with
         // the untinted PNG as its texture.
         this.carIndex = remoteCar;
-        Assets.loadCarModel(this.carIndex, 112);
-        this.carNode = new TransformNode(Assets.getModel(112));
+        Resources.loadCar(this.carIndex, 112);
+        this.carNode = new TransformNode(Resources.getCarModel(112));
         try {
           switch (this.carIndex) {
           case 0:
@@ -571,7 +571,7 @@ public final class RaceScreen2 extends GameCanvas2
         server.close();
       }
 
-      Assets.unloadModels();
+      Resources.releaseAll();
 
       GameView.setScreen(1);
       state = 0;
@@ -581,12 +581,12 @@ public final class RaceScreen2 extends GameCanvas2
     // The soft key label is string 27 while waiting for a link, when -7 cancels, and string 86
     // otherwise.
     if ((state != 2) && (state != 21))
-      strings.draw(86, this.screenWidth - strings.width(86) - 2, this.screenHeight - 14);
+      TextRenderer.drawText(86, this.screenWidth - TextRenderer.textWidth(86) - 2, this.screenHeight - 14);
     else
-      strings.draw(27, this.screenWidth - strings.width(27) - 2, this.screenHeight - 14);
+      TextRenderer.drawText(27, this.screenWidth - TextRenderer.textWidth(27) - 2, this.screenHeight - 14);
   }
 
-  public final void releaseImages()
+  public final void dispose()
   {
     this.orTrackImage = null;
     this.outTrackImage = null;
@@ -647,11 +647,11 @@ public final class RaceScreen2 extends GameCanvas2
 
       graphics.drawImage(this.streetImage, (this.screenWidth >> 1) + scrollOffset + ((this.screenWidth >> 1) + (this.screenWidth >> 4) - 3), (this.screenHeight >> 1) + (this.screenHeight >> 3) + 2, 0);
 
-      strings.draw(40, (this.screenWidth >> 1) + scrollOffset - ((this.screenWidth >> 4) - 2), (this.screenHeight >> 1) + ((this.screenHeight >> 2) - (this.screenHeight >> 5) + 3));
+      TextRenderer.drawText(40, (this.screenWidth >> 1) + scrollOffset - ((this.screenWidth >> 4) - 2), (this.screenHeight >> 1) + ((this.screenHeight >> 2) - (this.screenHeight >> 5) + 3));
 
-      strings.draw(42, (this.screenWidth >> 1) + scrollOffset + (this.screenWidth >> 2) + 10, (this.screenHeight >> 1) + ((this.screenHeight >> 2) - (this.screenHeight >> 5) + 3));
+      TextRenderer.drawText(42, (this.screenWidth >> 1) + scrollOffset + (this.screenWidth >> 2) + 10, (this.screenHeight >> 1) + ((this.screenHeight >> 2) - (this.screenHeight >> 5) + 3));
 
-      strings.draw(43, (this.screenWidth >> 1) + scrollOffset + (this.screenWidth >> 1) + (this.screenWidth >> 6), (this.screenHeight >> 1) + ((this.screenHeight >> 2) - (this.screenHeight >> 5) + 3));
+      TextRenderer.drawText(43, (this.screenWidth >> 1) + scrollOffset + (this.screenWidth >> 1) + (this.screenWidth >> 6), (this.screenHeight >> 1) + ((this.screenHeight >> 2) - (this.screenHeight >> 5) + 3));
 
       // Scrolling right moves the strip by (w>>2)+(w>>4) until it reaches -((w>>1)+(w>>3)), then
       // wraps to 0. For w = 240 the offsets are 0, -75 and -150. Two steps must land exactly on
@@ -687,25 +687,25 @@ public final class RaceScreen2 extends GameCanvas2
         trackCategory = 70;
       }
 
-      strings.draw(trackCategory, 10, (this.screenHeight >> 2) - (this.screenHeight >> 6));
+      TextRenderer.drawText(trackCategory, 10, (this.screenHeight >> 2) - (this.screenHeight >> 6));
 
-      graphics.drawRoundRect((this.screenWidth >> 1) - (strings.width(75) >> 1) - 4, 
-        this.cursorY, strings.width(75) + 6, 17, 8, 8);
+      graphics.drawRoundRect((this.screenWidth >> 1) - (TextRenderer.textWidth(75) >> 1) - 4, 
+        this.cursorY, TextRenderer.textWidth(75) + 6, 17, 8, 8);
 
       if (trackCategory == 67) {
-        strings.draw(28, (this.screenWidth >> 1) - (strings.width(28) >> 1), 
+        TextRenderer.drawText(28, (this.screenWidth >> 1) - (TextRenderer.textWidth(28) >> 1), 
           (this.screenHeight >> 1) - (this.screenHeight >> 4));
-        strings.draw(29, (this.screenWidth >> 1) - (strings.width(29) >> 1), 
+        TextRenderer.drawText(29, (this.screenWidth >> 1) - (TextRenderer.textWidth(29) >> 1), 
           (this.screenHeight >> 1) + (this.screenHeight >> 4));
       }
       else if (trackCategory == 69) {
-        strings.draw(73, (this.screenWidth >> 1) - (strings.width(73) >> 1), 
+        TextRenderer.drawText(73, (this.screenWidth >> 1) - (TextRenderer.textWidth(73) >> 1), 
           (this.screenHeight >> 1) - (this.screenHeight >> 4));
-        strings.draw(74, (this.screenWidth >> 1) - (strings.width(74) >> 1), 
+        TextRenderer.drawText(74, (this.screenWidth >> 1) - (TextRenderer.textWidth(74) >> 1), 
           (this.screenHeight >> 1) + (this.screenHeight >> 4));
       }
       else if (trackCategory == 70) {
-        strings.draw(75, (this.screenWidth >> 1) - (strings.width(75) >> 1), 
+        TextRenderer.drawText(75, (this.screenWidth >> 1) - (TextRenderer.textWidth(75) >> 1), 
           (this.screenHeight >> 1) - (this.screenHeight >> 4));
       }
 
@@ -713,94 +713,94 @@ public final class RaceScreen2 extends GameCanvas2
     case 2:
       graphics.setColor(16711680);
 
-      strings.draw(30, 20, (this.screenHeight >> 2) - 4);
+      TextRenderer.drawText(30, 20, (this.screenHeight >> 2) - 4);
       if ((trackCategory == 67) && (firstTrack)) {
         graphics.drawImage(this.orTrackImage, this.screenWidth >> 4, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) - 4, 0);
 
-        strings.draw(28, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(28, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 7);
-        strings.draw(51, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(51, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 33);
-        strings.draw(54, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(54, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 72);
-        strings.draw(55, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(55, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 85);
-        strings.draw(53, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(53, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 59);
       }
       else if ((trackCategory == 67) && (!firstTrack)) {
         graphics.drawImage(this.outTrackImage, this.screenWidth >> 4, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) - 4, 0);
 
-        strings.draw(29, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(29, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 7);
-        strings.draw(78, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(78, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 33);
-        strings.draw(54, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(54, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 72);
-        strings.draw(55, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(55, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 85);
-        strings.draw(53, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(53, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 59);
       }
       else if ((trackCategory == 69) && (firstTrack)) {
         graphics.drawImage(this.deveTrackImage, this.screenWidth >> 4, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) - 4, 0);
 
-        strings.draw(73, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(73, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 7);
-        strings.draw(80, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(80, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 33);
-        strings.draw(54, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(54, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 72);
-        strings.draw(55, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(55, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 85);
-        strings.draw(53, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(53, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 59);
       }
       else if ((trackCategory == 69) && (!firstTrack)) {
         graphics.drawImage(this.kinTrackImage, this.screenWidth >> 4, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) - 4, 0);
 
-        strings.draw(74, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(74, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 7);
-        strings.draw(79, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(79, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 33);
-        strings.draw(54, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(54, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 72);
-        strings.draw(55, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(55, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 85);
-        strings.draw(53, (this.screenWidth >> 1) - 6, 
+        TextRenderer.drawText(53, (this.screenWidth >> 1) - 6, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 59);
       }
       else if ((trackCategory == 70) && (firstTrack)) {
         graphics.drawImage(this.tCityTrackImage, this.screenWidth >> 4, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) - 4, 0);
 
-        strings.draw(75, (this.screenWidth >> 1) - 4, 
+        TextRenderer.drawText(75, (this.screenWidth >> 1) - 4, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 7);
-        strings.draw(51, (this.screenWidth >> 1) - 4, 
+        TextRenderer.drawText(51, (this.screenWidth >> 1) - 4, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 33);
-        strings.draw(54, (this.screenWidth >> 1) - 4, 
+        TextRenderer.drawText(54, (this.screenWidth >> 1) - 4, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 72);
-        strings.draw(55, (this.screenWidth >> 1) - 4, 
+        TextRenderer.drawText(55, (this.screenWidth >> 1) - 4, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 85);
-        strings.draw(53, (this.screenWidth >> 1) - 4, 
+        TextRenderer.drawText(53, (this.screenWidth >> 1) - 4, 
           (this.screenHeight >> 1) - (this.screenHeight >> 3) + 59);
       }
-      strings.draw(49, (this.screenWidth >> 1) - 4, (this.screenHeight >> 1) - (this.screenHeight >> 3) - 6);
+      TextRenderer.drawText(49, (this.screenWidth >> 1) - 4, (this.screenHeight >> 1) - (this.screenHeight >> 3) - 6);
 
-      strings.draw(50, (this.screenWidth >> 1) - 4, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 20);
+      TextRenderer.drawText(50, (this.screenWidth >> 1) - 4, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 20);
 
-      strings.draw(52, (this.screenWidth >> 1) - 4, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 46);
+      TextRenderer.drawText(52, (this.screenWidth >> 1) - 4, (this.screenHeight >> 1) - (this.screenHeight >> 3) + 46);
 
       break;
     case 3:
       // String 61 + carIndex is the car name, so cars 0, 4 and 5 use strings 61, 65 and 66.
       carNameId = 61 + this.carIndex;
       graphics.setColor(255, 255, 255);
-      strings.draw(31, 20, (this.screenHeight >> 2) - (this.screenHeight >> 6));
+      TextRenderer.drawText(31, 20, (this.screenHeight >> 2) - (this.screenHeight >> 6));
 
       graphics.setColor(255, 155, 0);
 
@@ -811,9 +811,9 @@ public final class RaceScreen2 extends GameCanvas2
 
       graphics.fillRoundRect((this.screenWidth >> 1) + (this.screenWidth >> 5) - 2, 
         (this.screenHeight >> 5) * 23 + (this.screenHeight >> 4), 
-        strings.width(carNameId), 11, 10, 10);
+        TextRenderer.textWidth(carNameId), 11, 10, 10);
 
-      strings.draw(61 + this.carIndex, (this.screenWidth >> 1) + (this.screenWidth >> 5), 
+      TextRenderer.drawText(61 + this.carIndex, (this.screenWidth >> 1) + (this.screenWidth >> 5), 
         (this.screenHeight >> 5) * 23 + (this.screenHeight >> 4) - 3);
 
       if ((this.blinkTimer >= 8) && (this.colorRowY == 25 * (this.screenHeight >> 5) + 6)) {
@@ -853,24 +853,24 @@ public final class RaceScreen2 extends GameCanvas2
         this.screenHeight >> 5) * 25 + (this.screenHeight >> 4) + 2, (this.screenWidth >> 5) + 3, (
         this.screenHeight >> 4) - (this.screenHeight >> 5));
 
-      strings.draw(44, (this.screenWidth >> 1) + 10, (this.screenHeight >> 5) * 11);
+      TextRenderer.drawText(44, (this.screenWidth >> 1) + 10, (this.screenHeight >> 5) * 11);
 
-      strings.drawNumber(this.trackStats[0], (this.screenWidth >> 1) + (this.screenWidth >> 3), 
+      TextRenderer.drawNumber(this.trackStats[0], (this.screenWidth >> 1) + (this.screenWidth >> 3), 
         (this.screenHeight >> 5) * 12 + 2);
 
-      strings.draw(45, (this.screenWidth >> 1) + 10, (this.screenHeight >> 5) * 13 + 4);
+      TextRenderer.drawText(45, (this.screenWidth >> 1) + 10, (this.screenHeight >> 5) * 13 + 4);
 
-      strings.drawNumber(this.trackStats[1], (this.screenWidth >> 1) + (this.screenWidth >> 2), 
+      TextRenderer.drawNumber(this.trackStats[1], (this.screenWidth >> 1) + (this.screenWidth >> 2), 
         (this.screenHeight >> 5) * 14 + 6);
 
-      strings.draw(46, (this.screenWidth >> 1) + 10, (this.screenHeight >> 5) * 15 + 8);
+      TextRenderer.drawText(46, (this.screenWidth >> 1) + 10, (this.screenHeight >> 5) * 15 + 8);
 
-      strings.drawNumber(this.trackStats[2], (this.screenWidth >> 1) + (this.screenWidth >> 2), 
+      TextRenderer.drawNumber(this.trackStats[2], (this.screenWidth >> 1) + (this.screenWidth >> 2), 
         (this.screenHeight >> 5) * 16 + 10);
 
-      strings.draw(47, (this.screenWidth >> 1) + 10, (this.screenHeight >> 5) * 17 + 12);
+      TextRenderer.drawText(47, (this.screenWidth >> 1) + 10, (this.screenHeight >> 5) * 17 + 12);
 
-      strings.drawNumber(this.trackStats[3], (this.screenWidth >> 1) + (this.screenWidth >> 2), 
+      TextRenderer.drawNumber(this.trackStats[3], (this.screenWidth >> 1) + (this.screenWidth >> 2), 
         (this.screenHeight >> 5) * 18 + 14);
 
       if (this.blinkTimer <= 0)
@@ -887,19 +887,19 @@ public final class RaceScreen2 extends GameCanvas2
     if (phase == 3) {
       this.carNode.rotate(-1.0F, 0.0F, -1.0F, 0.0F);
 
-      graphics3d.bindTarget(graphics);
-      graphics3d.setViewport(this.screenWidth >> 5, 11 * (this.screenHeight >> 5), this.screenWidth >> 1, 
+      graphics3D.bindTarget(graphics);
+      graphics3D.setViewport(this.screenWidth >> 5, 11 * (this.screenHeight >> 5), this.screenWidth >> 1, 
         16 * (this.screenHeight >> 5));
 
-      this.carNode.setTranslation(0.0F, 0.0F, -39.0F);
+      this.carNode.setPosition(0.0F, 0.0F, -39.0F);
       this.carNode.render();
       // The second render draws the same car shifted down by 9 and turned 180 degrees about z. The
       // same turn is applied again afterwards so the flip does not carry into the next frame.
-      this.carNode.setTranslation(0.0F, -9.0F, -39.0F);
+      this.carNode.setPosition(0.0F, -9.0F, -39.0F);
       this.carNode.rotate(180.0F, 0.0F, 0.0F, 1.0F);
       this.carNode.render();
       this.carNode.rotate(180.0F, 0.0F, 0.0F, 1.0F);
-      graphics3d.releaseTarget();
+      graphics3D.releaseTarget();
     }
   }
 

@@ -15,8 +15,8 @@ public final class RaceScreen3 extends GameCanvas2 {
      * The screen size is read once when the instance is built; the field initialisers below use
      * it, so these two fields must stay declared first.
      */
-    private int screenWidth = Resources.canvasWidth;
-    private int screenHeight = Resources.canvasHeight;
+    private int screenWidth = Resources.screenWidth;
+    private int screenHeight = Resources.screenHeight;
     
     public static int state = 0;
     
@@ -58,8 +58,8 @@ public final class RaceScreen3 extends GameCanvas2 {
     private boolean inSubMenu = false;
     
     /**
-     * Start position of the pointer, 31 by 94 on a 176x208 canvas; a() and b() compare against
-     * these exact formulas to tell which row is chosen.
+     * Start position of the pointer, 31 by 94 on a 176x208 canvas; handleKey() and paint()
+     * compare against these exact formulas to tell which row is chosen.
      */
     private int pointerX = (screenWidth >> 2) - 13;
     private int pointerY = (screenHeight >> 2) + (screenHeight >> 4) + (screenHeight >> 5) + 23;
@@ -103,10 +103,10 @@ public final class RaceScreen3 extends GameCanvas2 {
             // The background is static and loaded once for all instances; at 176x208 the file is
             // used as is, otherwise it is scaled to the canvas.
             if (backgroundImage == null) {
-                if (Resources.canvasWidth == 176 && Resources.canvasHeight == 208) {
+                if (Resources.screenWidth == 176 && Resources.screenHeight == 208) {
                     backgroundImage = Image.createImage("/2D/7s_background.png");
                 } else {
-                    backgroundImage = Resources.scaleImage(Image.createImage("/2D/7s_background.png"), Resources.canvasWidth, Resources.canvasHeight);
+                    backgroundImage = Resources.scaleImage(Image.createImage("/2D/7s_background.png"), Resources.screenWidth, Resources.screenHeight);
                 }
             }
             startImage = Image.createImage("/2D/7s_start.png");
@@ -139,9 +139,9 @@ public final class RaceScreen3 extends GameCanvas2 {
     /**
      * Handles one key press. During name entry every key goes to nameEntry and nothing else runs.
      * Otherwise most keys only set moveState, selectMode or a coordinate; the result of a confirm
-     * or back happens in b() once the sliding panel reaches the right edge.
+     * or back happens in paint() once the sliding panel reaches the right edge.
      */
-    public final void a(int key) {
+    public final void handleKey(int key) {
         if (phase == 1) {
             if (this.nameEntry.onKey(key)) {
                 // shift the saved names down and put the new one first
@@ -181,8 +181,8 @@ public final class RaceScreen3 extends GameCanvas2 {
                     if (!KrazeHud.stripsLoaded) {
                         switch (state) {
                             // Opens the panel for the current entry: it starts just past the right
-                            // edge and b() slides it in frame by frame. Every entry but 0 starts
-                            // its pointer at w/4 + w/8, the position that quits in entry 4.
+                            // edge and paint() slides it in frame by frame. Every entry but 0
+                            // starts its pointer at w/4 + w/8, the position that quits in entry 4.
                             case 0:
                                 backPressed = false;
                                 state = 1;
@@ -270,7 +270,7 @@ public final class RaceScreen3 extends GameCanvas2 {
                                 } else {
                                     // Entry 4: the pointer at w/4 + w/8 quits the MIDlet, and the
                                     // pointer at the right choice cancels. moveState 1 counts as
-                                    // slide-out here, because b() only tests for 0.
+                                    // slide-out here, because paint() only tests for 0.
                                     if (subScreen == 4) {
                                         if (pointerX == (screenWidth >> 2) + (screenWidth >> 3)) {
                                             GameView.midlet.quit();
@@ -298,11 +298,11 @@ public final class RaceScreen3 extends GameCanvas2 {
                                                 // and a mismatch ignores the key.
                                                 if (!TitleScreen.musicOn && !MidiPlayer.musicOn) {
                                                     MidiPlayer.musicOn = true;
-                                                    Resources.musicPlayer.startMusic();
+                                                    Resources.musicPlayer.play();
                                                     TitleScreen.musicPlaying = true;
                                                     break;
                                                 } else if (TitleScreen.musicOn && MidiPlayer.musicOn) {
-                                                    Resources.musicPlayer.stopMusic();
+                                                    Resources.musicPlayer.stop();
                                                     MidiPlayer.musicOn = false;
                                                     TitleScreen.musicPlaying = false;
                                                     break;
@@ -435,7 +435,7 @@ public final class RaceScreen3 extends GameCanvas2 {
                     }
                     if (state != 0) {
                         // Phase 2: moves both rows and the highlight to the right option; -3 sets
-                        // the same three values back. The slide-out in b() reads rowYHigh to
+                        // the same three values back. The slide-out in paint() reads rowYHigh to
                         // decide where to go.
                         if (phase == 2) {
                             rowYHigh = (screenHeight >> 1) + 50;
@@ -589,24 +589,25 @@ public final class RaceScreen3 extends GameCanvas2 {
     }
 
     /**
-     * Only name entry needs per-frame key updates; in every other phase this does nothing.
+     * Only name entry needs the per-frame update (its commit timer, fed the frame time); in every
+     * other phase this does nothing.
      */
-    public final void b(int keyState) {
+    public final void update(int keyState) {
         if (phase == 1) {
-            this.nameEntry.tick(keyCode);
+            this.nameEntry.tick(frameTime);
         }
     }
 
-    public final void a() {
+    public final void render() {
     }
 
     /**
      * Draws one frame and also advances every animation, so panel positions, the blink and the
      * carousel each move once per call.
      */
-    public final void b() {
+    public final void paint() {
         graphics.drawImage(backgroundImage, 0, 0, 0);
-        Overlay.drawBackground();
+        overlay.draw();
         // Footer text 86 is hidden during name entry and on entries 2 and 3.
         if (state == 1 || state == 10) {
             if (phase != 1 && subScreen != 2 && subScreen != 3) {
@@ -616,7 +617,7 @@ public final class RaceScreen3 extends GameCanvas2 {
             TextRenderer.drawText(86, (screenWidth - TextRenderer.textWidth(86)) - 2, screenHeight - 14);
         }
         int i;
-        Overlay.reset();
+        overlay.reset();
         switch (state) {
             case 0:
                 // The five list rows are spaced h/8 apart starting at y = h/4 + h/16; for h = 208
@@ -634,7 +635,7 @@ public final class RaceScreen3 extends GameCanvas2 {
                 TextRenderer.drawText(118, 6, screenHeight - 14);
                 switch (subScreen) {
                     case 0:
-                        Overlay.reset();
+                        overlay.reset();
                         if (!KrazeHud.stripsLoaded) {
                             switch (phase) {
                                 case 0:
@@ -930,37 +931,37 @@ public final class RaceScreen3 extends GameCanvas2 {
                                 case 6:
                                     // heading text follows the selected carousel slot
                                     if (this.swingOffset == 0) {
-                                        labelId = 67;
+                                        trackCategory = 67;
                                     } else if (this.swingOffset == -((screenWidth >> 2) + (screenWidth >> 4))) {
-                                        labelId = 68;
+                                        trackCategory = 68;
                                     } else if (this.swingOffset == -((screenWidth >> 1) + (screenWidth >> 3))) {
-                                        labelId = 69;
+                                        trackCategory = 69;
                                     } else if (this.swingOffset == -(screenWidth - (screenWidth >> 4))) {
-                                        labelId = 70;
+                                        trackCategory = 70;
                                     }
                                     if (screenHeight > 210) {
-                                        TextRenderer.drawText(labelId, this.panelOffset, (screenHeight >> 2) - 6);
+                                        TextRenderer.drawText(trackCategory, this.panelOffset, (screenHeight >> 2) - 6);
                                     } else {
-                                        TextRenderer.drawText(labelId, this.panelOffset, (screenHeight >> 2) - 4);
+                                        TextRenderer.drawText(trackCategory, this.panelOffset, (screenHeight >> 2) - 4);
                                     }
-                                    if (labelId == 67) {
+                                    if (trackCategory == 67) {
                                         graphics.setColor(16777215);
                                         // The rounded highlight is sized by the text of the chosen
                                         // option (base id plus optionIndex) and drawn at dialogY.
                                         graphics.drawRoundRect((this.panelX + (screenWidth >> 3)), this.dialogY, TextRenderer.textWidth(28 + this.optionIndex) + 2, 14, 10, 10);
                                         TextRenderer.drawText(28, (this.panelX + (screenWidth >> 3)) + 2, (screenHeight >> 1) - (screenHeight >> 3));
                                         TextRenderer.drawText(29, (this.panelX + (screenWidth >> 3)) + 2, (screenHeight >> 1) + (screenHeight >> 3));
-                                    } else if (labelId == 68) {
+                                    } else if (trackCategory == 68) {
                                         graphics.setColor(16777215);
                                         graphics.drawRoundRect((this.panelX + (screenWidth >> 3)), this.dialogY, TextRenderer.textWidth(71 + this.optionIndex) + 2, 14, 10, 10);
                                         TextRenderer.drawText(71, (this.panelX + (screenWidth >> 3)) + 2, (screenHeight >> 1) - (screenHeight >> 3));
                                         TextRenderer.drawText(72, (this.panelX + (screenWidth >> 3)) + 2, (screenHeight >> 1) + (screenHeight >> 3));
-                                    } else if (labelId == 69) {
+                                    } else if (trackCategory == 69) {
                                         graphics.setColor(16777215);
                                         graphics.drawRoundRect((this.panelX + (screenWidth >> 3)), this.dialogY, TextRenderer.textWidth(73 + this.optionIndex) + 2, 14, 10, 10);
                                         TextRenderer.drawText(73, (this.panelX + (screenWidth >> 3)) + 2, (screenHeight >> 1) - (screenHeight >> 3));
                                         TextRenderer.drawText(74, (this.panelX + (screenWidth >> 3)) + 2, (screenHeight >> 1) + (screenHeight >> 3));
-                                    } else if (labelId == 70) {
+                                    } else if (trackCategory == 70) {
                                         graphics.setColor(16777215);
                                         graphics.drawRoundRect((this.panelX + (screenWidth >> 3)) - 1, this.dialogY, TextRenderer.textWidth(75 + this.optionIndex) + 2, 14, 10, 10);
                                         TextRenderer.drawText(75, (this.panelX + (screenWidth >> 3)) + 1, (screenHeight >> 1) - (screenHeight >> 3));
@@ -981,15 +982,15 @@ public final class RaceScreen3 extends GameCanvas2 {
                                         if (this.panelX >= screenWidth) {
                                             this.panelX = screenWidth;
                                             moveState = 0;
-                                            // Forward: nameFlag records whether the upper option
+                                            // Forward: firstTrack records whether the upper option
                                             // was chosen, then car selection opens in mode 7.
                                             // Back: the dialog resets to its upper option and the
                                             // carousel returns.
                                             if (!backPressed) {
                                                 if (this.dialogY == (screenHeight >> 1) - (screenHeight >> 3) + 1) {
-                                                    nameFlag = true;
+                                                    firstTrack = true;
                                                 } else {
-                                                    nameFlag = false;
+                                                    firstTrack = false;
                                                 }
                                                 CarSelectScreen.mode = 7;
                                                 GameView.setScreen(4);
@@ -1181,8 +1182,8 @@ public final class RaceScreen3 extends GameCanvas2 {
                 graphics.drawRegion(startImage, 0, 0, 60, 21, 2, (((screenWidth >> 1) - (TextRenderer.textWidth(103) >> 1)) - 10) + 60, (screenHeight >> 1) - (screenHeight >> 4), 0);
                 graphics.drawRegion(startImage, 0, 0, 60, 21, 0, ((screenWidth >> 1) - (TextRenderer.textWidth(103) >> 1)) - 10, (screenHeight >> 1) + (screenHeight >> 4), 0);
                 graphics.drawRegion(startImage, 0, 0, 60, 21, 2, (((screenWidth >> 1) - (TextRenderer.textWidth(103) >> 1)) - 10) + 60, (screenHeight >> 1) + (screenHeight >> 4), 0);
-                // The highlight follows cursorY, which a() sets to one of the two button rows
-                // minus 1.
+                // The highlight follows cursorY, which handleKey() sets to one of the two button
+                // rows minus 1.
                 graphics.drawRegion(transImage, 0, 0, 60, 21, 0, ((screenWidth >> 1) - (TextRenderer.textWidth(103) >> 1)) - 10, cursorY, 0);
                 graphics.drawRegion(transImage, 0, 0, 60, 21, 2, (((screenWidth >> 1) - (TextRenderer.textWidth(103) >> 1)) - 10) + 60, cursorY, 0);
                 TextRenderer.drawText(103, (screenWidth >> 1) - (TextRenderer.textWidth(103) >> 1), (screenHeight >> 1) - (screenHeight >> 4));
@@ -1197,7 +1198,7 @@ public final class RaceScreen3 extends GameCanvas2 {
      * Drops the per-instance images. backgroundImage is static and stays loaded, so the next
      * instance skips reading and scaling it.
      */
-    public final void c() {
+    public final void dispose() {
         this.startImage = null;
         this.optionImage = null;
         this.careerImage = null;

@@ -45,7 +45,7 @@ public final class ResultScreen extends GameCanvas2 {
 
     ResultScreen(int id) {
         camera.setPerspective(60.0F, 0.1F, 40000.0F);
-        camera.cameraHeight = 27.0F;
+        camera.distance = 27.0F;
         world = new Group();
 
         musicEnabled = MidiPlayer.musicOn;
@@ -74,11 +74,11 @@ public final class ResultScreen extends GameCanvas2 {
         } catch (Exception e) {
         }
 
-        race = new Kart(Resources.loadTrack(CarSelectScreen.carId), track);
-        // b(int) repeats this rotation after reset on restart.
+        race = new Kart(Resources.getCarModel(CarSelectScreen.carId), track);
+        // update(int) repeats this rotation after reset on restart.
         race.rotate(-90.0F, 0.0F, 1.0F, 0.0F);
-        // Only ids 2, 3 and 7 load scenery, a time limit, carGroup and carTexture. b(int) skips
-        // the per-frame texture and visibility work while they are null.
+        // Only ids 2, 3 and 7 load scenery, a time limit, carGroup and carTexture. update(int)
+        // skips the per-frame texture and visibility work while they are null.
         switch (id) {
         case 2:
             targetTime = 55000;
@@ -101,18 +101,18 @@ public final class ResultScreen extends GameCanvas2 {
             Group desertTrack = (Group) ModelLoader.loadMesh("/3D/desertTrack.m3g");
             desertTrack.setTranslation(0.0F, 0.0F, 0.0F);
             Resources.loadTexture("/3D/02desert.png");
-            Resources.bindGroup(world);
+            Resources.applyTexture(world);
             // The track group is bound separately because it is added to world only below.
-            Resources.bindGroup(desertTrack);
+            Resources.applyTexture(desertTrack);
             world.addChild(skyBox);
             world.addChild(desertTrack);
             carGroup = (Group) ModelLoader.loadMesh("/3D/Cars/desert.m3g");
             carGroup.setTranslation(0.0F, 0.0F, 1.0F);
-            // The first texture of the first child is kept so b(int) can scroll it each frame. The
-            // cast requires that child to be a Mesh with a textured appearance.
+            // The first texture of the first child is kept so update(int) can scroll it each frame.
+            // The cast requires that child to be a Mesh with a textured appearance.
             carTexture = ((Mesh) carGroup.getChild(0)).getAppearance(0).getTexture(0);
-            ((Group) race.carParent).addChild(carGroup);
-            // The car group stays hidden until velocity.x exceeds 30 in b(int).
+            ((Group) race.node).addChild(carGroup);
+            // The car group stays hidden until velocity.x exceeds 30 in update(int).
             carGroup.setRenderingEnable(false);
             break;
         case 3:
@@ -135,15 +135,15 @@ public final class ResultScreen extends GameCanvas2 {
             silverTrack.setTranslation(0.0F, 0.0F, 0.0F);
             Group tempTree = (Group) ModelLoader.loadMesh("/3D/silver_a.m3g");
             Resources.loadTexture("/3D/03silver.png");
-            Resources.bindGroup(world);
-            Resources.bindGroup(silverTrack);
+            Resources.applyTexture(world);
+            Resources.applyTexture(silverTrack);
             world.addChild(skyBox);
             world.addChild(silverTrack);
             new TransformNode(tempTree);
             carGroup = (Group) ModelLoader.loadMesh("/3D/Cars/silver.m3g");
             carGroup.setTranslation(0.0F, 0.0F, 1.0F);
             carTexture = ((Mesh) carGroup.getChild(0)).getAppearance(0).getTexture(0);
-            ((Group) race.carParent).addChild(carGroup);
+            ((Group) race.node).addChild(carGroup);
             carGroup.setRenderingEnable(false);
             break;
         case 7:
@@ -165,21 +165,21 @@ public final class ResultScreen extends GameCanvas2 {
             Group spookyTrack = (Group) ModelLoader.loadMesh("/3D/tunnel.m3g");
             spookyTrack.setTranslation(0.0F, 0.0F, 0.0F);
             Resources.loadTexture("/3D/tunnel.png");
-            Resources.bindGroup(world);
-            Resources.bindGroup(spookyTrack);
+            Resources.applyTexture(world);
+            Resources.applyTexture(spookyTrack);
             world.addChild(skyBox);
             world.addChild(spookyTrack);
             carGroup = (Group) ModelLoader.loadMesh("/3D/Cars/Smoke.m3g");
             carGroup.setTranslation(0.0F, 0.0F, -1.0F);
             carTexture = ((Mesh) carGroup.getChild(0)).getAppearance(0).getTexture(0);
-            ((Group) race.carParent).addChild(carGroup);
+            ((Group) race.node).addChild(carGroup);
             carGroup.setRenderingEnable(false);
             break;
         }
 
         // Taken after the scene is built, so loading happens before this mark.
-        startTime = System.currentTimeMillis();
-        // b(int) sets the start positions again on restart.
+        lastTime = System.currentTimeMillis();
+        // update(int) sets the start positions again on restart.
         switch (id) {
         case 2:
             race.setPosition(-1587.5358F, 4.438235F, 200.3124F);
@@ -200,7 +200,7 @@ public final class ResultScreen extends GameCanvas2 {
      * Handles one key code. Codes 53, 50 and 56 are the MIDP keypad 5, 2 and 8 and share branches
      * with the codes beside them.
      */
-    public final void a(int key) {
+    public final void handleKey(int key) {
         switch (key) {
         case -7:
             // This key pauses racing, leaves the result, or confirms the highlighted pause entry.
@@ -219,8 +219,8 @@ public final class ResultScreen extends GameCanvas2 {
                     state = 0;
                     return;
 
-                // Entry 1 quits (state 6) and entry 2 restarts (state 7, handled in b(int)). Entry
-                // 3 opens settings without leaving state 1.
+                // Entry 1 quits (state 6) and entry 2 restarts (state 7, handled in update(int)).
+                // Entry 3 opens settings without leaving state 1.
                 case 1:
                     state = 6;
                     return;
@@ -259,12 +259,12 @@ public final class ResultScreen extends GameCanvas2 {
         case -4:
             // switch the selected setting off
             if (state == 1 && menuState == 4) {
-                // Music changes act at once through Resources.audio and the shared MidiPlayer
+                // Music changes act at once through Resources.musicPlayer and the shared MidiPlayer
                 // flag, so they outlast this screen. musicEnabled and effectsEnabled only drive
                 // the settings drawing.
                 if (firstOptionSelected) {
                     musicEnabled = false;
-                    Resources.audio.stop();
+                    Resources.musicPlayer.stop();
                     MidiPlayer.musicOn = false;
                 }
                 if (!firstOptionSelected) {
@@ -281,7 +281,7 @@ public final class ResultScreen extends GameCanvas2 {
                 if (firstOptionSelected) {
                     MidiPlayer.musicOn = true;
                     musicEnabled = true;
-                    Resources.audio.play();
+                    Resources.musicPlayer.play();
                 }
 
                 if (!firstOptionSelected) {
@@ -353,7 +353,7 @@ public final class ResultScreen extends GameCanvas2 {
         }
     }
 
-    public final void b(int delta) {
+    public final void update(int keyState) {
         // With the throttle almost off, speed decays to 80% per frame, e.g. 100, 80, 64. This runs
         // before any state check, so it also applies while paused, waiting or showing the result.
         if (race.acceleration.x < 2.0F) {
@@ -364,11 +364,11 @@ public final class ResultScreen extends GameCanvas2 {
         // camera update below already follows the reset kart.
         if (state == 7) {
             carGroup.setRenderingEnable(false);
-            race.clear();
+            race.stop();
             race.reset();
             race.track = track;
-            // Fresh vectors are needed because the throttle and brake steps in a(int) assume
-            // acceleration and gauge both start at 0.
+            // Fresh vectors are needed because the throttle and brake steps in handleKey(int)
+            // assume acceleration and gauge both start at 0.
             race.velocity = new Vec3();
             race.acceleration = new Vec3();
             race.segment = 0;
@@ -400,7 +400,7 @@ public final class ResultScreen extends GameCanvas2 {
                 return;
             }
 
-            race.update(delta);
+            race.update(keyState);
             race.applyToCamera();
             // Acceleration is 0 once finishing, so together with the 0.8 scale at the top velocity
             // keeps 72% per frame, besides what update does. The result shows once velocity.x
@@ -416,14 +416,14 @@ public final class ResultScreen extends GameCanvas2 {
             // Reaching the last segment index ends the race. With segmentCount of 1 or less this
             // fires on the first racing frame.
             if (race.segment >= track.segmentCount - 1) {
-                // The limit is inclusive: elapsed equal to targetTime still wins. b() shows the
+                // The limit is inclusive: elapsed equal to targetTime still wins. paint() shows the
                 // cup only when checkpoint is 4.
                 if (race.elapsed <= targetTime) {
                     race.checkpoint = 4;
                 }
                 state = 3;
                 // Gauge and both acceleration components are zeroed together, so the throttle
-                // steps in a(int) start again from a bar of 0.
+                // steps in handleKey(int) start again from a bar of 0.
                 gauge = 0;
                 race.acceleration.x = 0.0F;
                 race.acceleration.y = 0.0F;
@@ -444,21 +444,21 @@ public final class ResultScreen extends GameCanvas2 {
         }
     }
 
-    public final void a() {
+    public final void render() {
         // Nothing 3D is drawn once the state is past the result.
         if (state > 4) {
             return;
         }
         // releaseTarget must follow every bindTarget, so nothing between these calls may return
         // early.
-        graphics3d.bindTarget(graphics);
-        graphics3d.clear(background);
+        graphics3D.bindTarget(graphics);
+        graphics3D.clear(background);
         engine.render();
         race.render();
-        graphics3d.releaseTarget();
+        graphics3D.releaseTarget();
     }
 
-    public final void b() {
+    public final void paint() {
         switch (state) {
         case 0:
             graphics.drawImage(topBar, screenWidth - 50, 0, 0);
@@ -467,8 +467,8 @@ public final class ResultScreen extends GameCanvas2 {
             // drawRegion clips the speed image to gauge pixels wide.
             graphics.drawImage(speedBackground, 0, screenHeight, 36);
             graphics.drawRegion(speedBar, 0, 0, gauge, 32, 0, 0, screenHeight, 36);
-            textRenderer.drawNumber(race.elapsed, screenWidth - 3, 0);
-            textRenderer.drawNumber(targetTime, screenWidth - 3, 20);
+            TextRenderer.drawNumber(race.elapsed, screenWidth - 3, 0);
+            TextRenderer.drawNumber(targetTime, screenWidth - 3, 20);
             // Anchor 40 is BOTTOM|RIGHT.
             graphics.drawImage(pauseImage, screenWidth, screenHeight, 40);
             break;
@@ -482,48 +482,48 @@ public final class ResultScreen extends GameCanvas2 {
                 graphics.drawImage(startImage, (screenWidth >> 2) + 5, (screenHeight >> 2) + 70, 0);
                 graphics.drawImage(startImage, (screenWidth >> 2) + 5, (screenHeight >> 2) + 100, 0);
                 graphics.drawImage(transitionImage, (screenWidth >> 2) + 5, cursorY, 0);
-                textRenderer.drawText(82, (screenWidth >> 2) + 30, (screenHeight >> 2) + 10);
-                textRenderer.drawText(27, (screenWidth >> 2) + 30, (screenHeight >> 2) + 40);
-                textRenderer.drawText(84, (screenWidth >> 2) + 30, (screenHeight >> 2) + 70);
-                textRenderer.drawText(104, (screenWidth >> 2) + 30, (screenHeight >> 2) + 100);
+                TextRenderer.drawText(82, (screenWidth >> 2) + 30, (screenHeight >> 2) + 10);
+                TextRenderer.drawText(27, (screenWidth >> 2) + 30, (screenHeight >> 2) + 40);
+                TextRenderer.drawText(84, (screenWidth >> 2) + 30, (screenHeight >> 2) + 70);
+                TextRenderer.drawText(104, (screenWidth >> 2) + 30, (screenHeight >> 2) + 100);
                 graphics.setColor(0);
-                graphics.fillRect(screenWidth - textRenderer.textWidth(86) - 6, screenHeight - 13, textRenderer.textWidth(86) + 3, 10);
-                textRenderer.drawText(86, screenWidth - textRenderer.textWidth(86) - 4, screenHeight - 17);
+                graphics.fillRect(screenWidth - TextRenderer.textWidth(86) - 6, screenHeight - 13, TextRenderer.textWidth(86) + 3, 10);
+                TextRenderer.drawText(86, screenWidth - TextRenderer.textWidth(86) - 4, screenHeight - 17);
                 break;
 
             case 4://Settings
                 graphics.drawImage(RaceScreen3.backgroundImage, 0, 0, 0);
                 overlay.draw();
-                textRenderer.drawText(16, 28, (screenHeight >> 2) + (screenHeight >> 3) + (screenHeight >> 5));
-                textRenderer.drawText(56, 30, screenHeight >> 1);
-                textRenderer.drawText(57, 30, (screenHeight >> 1) + (screenHeight >> 3) - ((screenHeight >> 5) + 3));
-                textRenderer.drawText(58, screenWidth >> 2, (screenHeight >> 1) + (screenHeight >> 2) - 3);
-                textRenderer.drawText(59, screenWidth >> 1, (screenHeight >> 1) + (screenHeight >> 2) - 3);
+                TextRenderer.drawText(16, 28, (screenHeight >> 2) + (screenHeight >> 3) + (screenHeight >> 5));
+                TextRenderer.drawText(56, 30, screenHeight >> 1);
+                TextRenderer.drawText(57, 30, (screenHeight >> 1) + (screenHeight >> 3) - ((screenHeight >> 5) + 3));
+                TextRenderer.drawText(58, screenWidth >> 2, (screenHeight >> 1) + (screenHeight >> 2) - 3);
+                TextRenderer.drawText(59, screenWidth >> 1, (screenHeight >> 1) + (screenHeight >> 2) - 3);
                 // Only the selected option gets a box and pointer. The pointer sits under the left
                 // label when the option is on and under the right one when it is off.
                 if (firstOptionSelected) {
                     graphics.setColor(255, 255, 255);
-                    graphics.drawRect(textRenderer.textWidth(16) + (screenWidth >> 3) + 6, (screenHeight >> 1) + 2, 10, 10);
+                    graphics.drawRect(TextRenderer.textWidth(16) + (screenWidth >> 3) + 6, (screenHeight >> 1) + 2, 10, 10);
                     if (musicEnabled) {
                         graphics.drawImage(pointerImage, (screenWidth >> 2) + 18, (screenHeight >> 1) + (screenHeight >> 2) + 5, 0);
                         graphics.setColor(0, 255, 0);
-                        graphics.fillRect(textRenderer.textWidth(16) + (screenWidth >> 3) + 6, (screenHeight >> 1) + 2, 10, 10);
+                        graphics.fillRect(TextRenderer.textWidth(16) + (screenWidth >> 3) + 6, (screenHeight >> 1) + 2, 10, 10);
                     } else {
                         graphics.drawImage(pointerImage, (screenWidth >> 1) + 18, (screenHeight >> 1) + (screenHeight >> 2) + 5, 0);
                     }
                 }
                 if (!firstOptionSelected) {
                     graphics.setColor(255, 255, 255);
-                    graphics.drawRect(textRenderer.textWidth(16) + (screenWidth >> 3) + 6, (screenHeight >> 1) + (screenHeight >> 3) - ((screenHeight >> 5) + 1), 10, 10);
+                    graphics.drawRect(TextRenderer.textWidth(16) + (screenWidth >> 3) + 6, (screenHeight >> 1) + (screenHeight >> 3) - ((screenHeight >> 5) + 1), 10, 10);
                     if (effectsEnabled) {
                         graphics.drawImage(pointerImage, (screenWidth >> 2) + 18, (screenHeight >> 1) + (screenHeight >> 2) + 5, 0);
                         graphics.setColor(0, 255, 0);
-                        graphics.fillRect(textRenderer.textWidth(16) + (screenWidth >> 3) + 6, (screenHeight >> 1) + (screenHeight >> 3) - ((screenHeight >> 5) + 1), 10, 10);
+                        graphics.fillRect(TextRenderer.textWidth(16) + (screenWidth >> 3) + 6, (screenHeight >> 1) + (screenHeight >> 3) - ((screenHeight >> 5) + 1), 10, 10);
                     } else {
                         graphics.drawImage(pointerImage, (screenWidth >> 1) + 18, (screenHeight >> 1) + (screenHeight >> 2) + 5, 0);
                     }
                 }
-                textRenderer.drawText(118, 6, screenHeight - 14);
+                TextRenderer.drawText(118, 6, screenHeight - 14);
                 break;
             }
             break;
@@ -544,8 +544,8 @@ public final class ResultScreen extends GameCanvas2 {
                 graphics.drawImage(lostImage, (screenWidth >> 1) - 40, (screenHeight >> 1) - 24, 0);
             }
             graphics.setColor(0);
-            graphics.fillRect(screenWidth - textRenderer.textWidth(120) - 3, screenHeight - 15, textRenderer.textWidth(120) + 2, 14);
-            textRenderer.drawText(120, screenWidth - textRenderer.textWidth(120) - 1, screenHeight - 17);
+            graphics.fillRect(screenWidth - TextRenderer.textWidth(120) - 3, screenHeight - 15, TextRenderer.textWidth(120) + 2, 14);
+            TextRenderer.drawText(120, screenWidth - TextRenderer.textWidth(120) - 1, screenHeight - 17);
             break;
         }
         // Returning from a result keeps RaceScreen3.subScreen unless checkpoint is 1. Quitting
@@ -573,7 +573,7 @@ public final class ResultScreen extends GameCanvas2 {
      * Drops the scene references and releases shared resources. The screen must not be updated or
      * drawn afterwards, because race is null.
      */
-    public final void c() {
+    public final void dispose() {
         world = null;
         race = null;
         engine = null;

@@ -39,7 +39,7 @@ public class TransformNode {
     public final void render() {
         try {
             tempTransform.set(matrix);
-            GameCanvas2.renderer.render(node, tempTransform);
+            GameCanvas2.graphics3D.render(node, tempTransform);
         } catch (Exception e) {
         }
     }
@@ -50,7 +50,7 @@ public class TransformNode {
         tempTransform.get(matrix);
     }
 
-    public final void setTranslation(float x, float y, float z) {
+    public final void setPosition(float x, float y, float z) {
         matrix[3] = x;
         matrix[7] = y;
         matrix[11] = z;
@@ -67,14 +67,14 @@ public class TransformNode {
     /**
      * pos runs from 0 to 15 in row-major order.
      */
-    public final float getElement(int pos) {
+    public final float getMatrixElement(int pos) {
         return matrix[pos];
     }
 
     /**
      * Resets the upper-left 3x3 to identity and keeps the translation.
      */
-    public final void resetRotation() {
+    public final void stop() {
         matrix[0] = 1.0f;
         matrix[5] = 1.0f;
         matrix[10] = 1.0f;

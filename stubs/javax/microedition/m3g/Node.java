@@ -1,0 +1,14 @@
+/*
+ * Plain stand-in for the JSR-184 (M3G) class of this name, so the game compiles and runs without
+ * a Mobile 3D Graphics implementation. It keeps state only; it is not the real renderer.
+ */
+package javax.microedition.m3g;
+
+public abstract class Node extends Transformable {
+    Node parent;
+    boolean renderingEnabled = true;
+
+    public void setRenderingEnable(boolean enable) {
+        renderingEnabled = enable;
+    }
+}
