@@ -15,7 +15,7 @@ public class Graphics3D {
 
     private Graphics target;
     private Camera camera;
-    private final Transform cameraTransform = new Transform();
+    private Transform cameraTransform;
     private int viewportX, viewportY, viewportWidth, viewportHeight;
 
     private Graphics3D() {
@@ -29,9 +29,6 @@ public class Graphics3D {
     }
 
     public void bindTarget(Object target) {
-        if (this.target != null) {
-            throw new IllegalStateException("a target is already bound");
-        }
         Graphics graphics = (Graphics) target;
         this.target = graphics;
         setViewport(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
@@ -47,9 +44,6 @@ public class Graphics3D {
      * the clip.
      */
     public void clear(Background background) {
-        if (target == null) {
-            throw new IllegalStateException("no target bound");
-        }
         int clipX = target.getClipX(), clipY = target.getClipY();
         int clipWidth = target.getClipWidth(), clipHeight = target.getClipHeight();
         int color = target.getColor();
@@ -62,13 +56,7 @@ public class Graphics3D {
 
     public void setCamera(Camera camera, Transform transform) {
         this.camera = camera;
-        if (transform == null) {
-            cameraTransform.setIdentity();
-        } else {
-            float[] values = new float[16];
-            transform.get(values);
-            cameraTransform.set(values);
-        }
+        this.cameraTransform = transform;
     }
 
     public void setViewport(int x, int y, int width, int height) {
@@ -79,8 +67,5 @@ public class Graphics3D {
     }
 
     public void render(Node node, Transform transform) {
-        if (target == null) {
-            throw new IllegalStateException("no target bound");
-        }
     }
 }
