@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -52,5 +54,40 @@ final class Device {
             Thread.sleep(20);
         }
         return true;
+    }
+
+    /** Boots the MIDlet if needed and passes the title as a player does (first poster item) to the main menu. */
+    static void toMenu() throws InterruptedException {
+        start();
+        if (screen() instanceof TitleScreen) {
+            press(-7);
+        }
+        if (!waitFor(RaceScreen3.class, 15000)) {
+            throw new AssertionError("the title did not hand over to the main menu");
+        }
+    }
+
+    /** Waits up to ms for the condition, e.g. for a panel to finish sliding. */
+    static boolean until(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /** Whether the MIDI player GameView created (Resources.musicPlayer) holds a started player. */
+    static boolean musicPlaying() {
+        try {
+            Field f = MidiPlayer.class.getDeclaredField("player");
+            f.setAccessible(true);
+            Player player = (Player) f.get(Resources.musicPlayer);
+            return player != null && player.getState() == Player.STARTED;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

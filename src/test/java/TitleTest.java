@@ -1,17 +1,24 @@
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The build's job: the MIDlet starts, GameView shows the title, and the title hands over to the menu. */
+/** The title's job: the poster's music choice, then the timed pictures hand over to the menu. */
 public class TitleTest {
 
     @Test
-    public void titleSequenceReachesTheMainMenu() throws Exception {
+    public void firstPosterItemTurnsMusicOnAndTheTitleReachesTheMainMenu() throws Exception {
         Device.start();
         assertTrue("GameView shows the title screen", Device.waitFor(TitleScreen.class, 5000));
-        // The second poster item keeps music as it is; the right soft key starts the timed pictures.
+        assertFalse("GameView's player exists, so music starts off", MidiPlayer.musicOn);
+        // -2 and -1 move the highlight back to the first item; the right soft key then turns
+        // music on, starts the player GameView created, and starts the timed pictures.
         Device.press(-2);
+        Device.press(-1);
         Device.press(-7);
+        assertTrue("MidiPlayer.musicOn", MidiPlayer.musicOn);
+        assertTrue("TitleScreen.musicPlaying", TitleScreen.musicPlaying);
+        assertTrue("Resources.musicPlayer plays", Device.musicPlaying());
         assertTrue("the timed pictures hand over to the main menu", Device.waitFor(RaceScreen3.class, 15000));
     }
 }
