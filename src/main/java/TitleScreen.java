@@ -78,8 +78,11 @@ public final class TitleScreen extends GameCanvas2 {
 
                 }
 
-                if (state == -1)
+                // The logo's timer starts here, not with the poster.
+                if (state == -1) {
+                    elapsed = 0;
                     state = 0;
+                }
                 break;
             // These two keys only move the highlight, and only while the poster is showing.
             case -1:
