@@ -47,13 +47,14 @@ public class MainMIDlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Renders a frame and then sleeps 2 ms, until destroyApp clears running.
+     * Renders a frame and then sleeps 40 ms, until destroyApp clears running. Karts move, turn and
+     * slow down per frame, so they need phone-length frames: at 2-3 ms the rivals stall on a curve.
      */
     public void run() {
         while (running) {
             gameCanvas.render();
             try {
-                Thread.sleep(2);
+                Thread.sleep(40);
             } catch (Exception e) {
             }
         }

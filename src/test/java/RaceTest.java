@@ -7,8 +7,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Quick race, the race against two rivals, its pause menu and its ranking, driven by keys through
- * GameView. Karts crawl at the emulator's 2-3 ms frames (drag is per frame), so laps are skipped
- * by putting a kart past a segment end while the race is paused; Kart and RaceScene decide the rest.
+ * GameView. Three laps take minutes, so laps are skipped by putting a kart past a segment end while
+ * the race is paused; Kart and RaceScene decide the rest.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
@@ -88,6 +88,7 @@ public class RaceTest {
         }
         assertEquals("throttle stops at 100", 100f, player.acceleration.x, 0f);
         Thread.sleep(1500);
+        assertTrue("phone-length frames, which kart physics need", GameCanvas2.frameTime >= 30);
         assertTrue("the kart drives down the first straight", player.getX() > 210);
         assertTrue("both rivals drive", rival.progress > 1000 && second.progress > 1000);
         float[] eye = (float[]) Device.field(GameCanvas2.camera, "matrix");
