@@ -47,14 +47,13 @@ public class MainMIDlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Renders a frame and then sleeps 40 ms, until destroyApp clears running. Karts move, turn and
-     * slow down per frame, so they need phone-length frames: at 2-3 ms the rivals stall on a curve.
+     * Renders a frame and then sleeps 2 ms, until destroyApp clears running.
      */
     public void run() {
         while (running) {
             gameCanvas.render();
             try {
-                Thread.sleep(40);
+                Thread.sleep(2);
             } catch (Exception e) {
             }
         }

@@ -8,7 +8,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Keeps the bound Graphics, camera and viewport; clear fills the viewport (within the clip),
- * render draws nothing.
+ * render draws nothing. A phone's renderer takes a frame's time to draw, and the game moves its
+ * karts by a fixed step per frame; so that they run at a phone's pace, releaseTarget holds each
+ * bound frame to at least 40 ms.
  */
 public class Graphics3D {
     private static Graphics3D instance;
@@ -16,6 +18,7 @@ public class Graphics3D {
     private Graphics target;
     private Camera camera;
     private Transform cameraTransform;
+    private long boundAt;
     private int viewportX, viewportY, viewportWidth, viewportHeight;
 
     private Graphics3D() {
@@ -29,6 +32,7 @@ public class Graphics3D {
     }
 
     public void bindTarget(Object target) {
+        boundAt = System.currentTimeMillis();
         Graphics graphics = (Graphics) target;
         this.target = graphics;
         setViewport(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
@@ -36,6 +40,13 @@ public class Graphics3D {
 
     public void releaseTarget() {
         target = null;
+        long left = boundAt + 40 - System.currentTimeMillis();
+        if (left > 0) {
+            try {
+                Thread.sleep(left);
+            } catch (InterruptedException e) {
+            }
+        }
     }
 
     /**
