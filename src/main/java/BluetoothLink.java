@@ -143,9 +143,10 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 
     public final void close() {
 
-        // Cleared before the channel closes. A close failure is ignored and every field is still
-        // dropped.
+        // Cleared before the channel closes. A search still running is cancelled, so it cannot
+        // connect later. A close failure is ignored and every field is still dropped.
         connected = false;
+        try { discoveryAgent.cancelInquiry(this); } catch (Exception excep) {}
         try {
            if (channel != null) {
                 channel.close();

@@ -566,9 +566,12 @@ public final class RaceScreen2 extends GameCanvas2
       RaceScreen3.subScreen = 0;
       RaceScreen3.phase = 0;
       RaceScreen3.state = 0;
-      // server is null unless this device created the host link.
+      // server is null unless this device created the host link, client unless it searched.
       if (server != null) {
         server.close();
+      }
+      if (client != null) {
+        client.close();
       }
 
       Resources.releaseAll();
