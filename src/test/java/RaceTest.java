@@ -45,6 +45,7 @@ public class RaceTest {
         assertEquals("lap 1", 1, TwoPlayer.word(latest, 9), 0f);
         assertTrue("the client's time runs", TwoPlayer.word(latest, 10) > 3000);
 
+        // A lap takes minutes here: the host's kart is put past its third lap.
         ((Kart[]) TwoPlayer.race("cars"))[0].lap = 4;
         byte[] end = TwoPlayer.result(client, 5000);
         assertEquals("the host shows the result", 3, TwoPlayer.race("state"));
