@@ -12,7 +12,7 @@ import org.junit.Test;
  * 48-byte packet carries both karts, the client's rank, lap and time, and the race state; once a
  * lap counter passes 3 the host shows the result and the client gets state 3.
  */
-public class RaceTest {
+public class TwoPlayerRaceTest {
     static volatile byte[] latest;
 
     @Test
