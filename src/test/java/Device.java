@@ -46,14 +46,7 @@ final class Device {
 
     /** Waits up to ms for the current screen to be of the given class. */
     static boolean waitFor(Class<?> type, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!type.isInstance(screen())) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
-        return true;
+        return until(() -> type.isInstance(screen()), ms);
     }
 
     /** Boots the MIDlet if needed and passes the title as a player does (first poster item) to the main menu. */
@@ -81,14 +74,8 @@ final class Device {
 
     /** Whether the MIDI player GameView created (Resources.musicPlayer) holds a started player. */
     static boolean musicPlaying() {
-        try {
-            Field f = MidiPlayer.class.getDeclaredField("player");
-            f.setAccessible(true);
-            Player player = (Player) f.get(Resources.musicPlayer);
-            return player != null && player.getState() == Player.STARTED;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Player player = (Player) field(Resources.musicPlayer, "player");
+        return player != null && player.getState() == Player.STARTED;
     }
 
     /** Reads a field, private ones too, declared by the object's class or a superclass. */

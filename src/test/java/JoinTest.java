@@ -32,7 +32,7 @@ public class JoinTest {
             return reply;
         });
         TwoPlayer.keys(-7, -2, -7, -2, -7);
-        assertTrue("the host's choices arrive", TwoPlayer.until(() -> RaceScreen2.state == 23, 60000));
+        assertTrue("the host's choices arrive", Device.until(() -> RaceScreen2.state == 23, 60000));
         assertEquals("the host's track", 6, RaceScreen2.trackId);
         TwoPlayer.keys(-4, -4, -7);
         assertArrayEquals("the host's car, colour 1 (yellow)", new byte[] {5, 1}, TwoPlayer.result(host, 10000));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
@@ -64,9 +62,7 @@ public class MenuTest {
         byte[][] stored = GameView.data.loadRecords();
         Device.press(-7);
         Device.press(-7);
-        Field f = RaceScreen3.class.getDeclaredField("savedNames");
-        f.setAccessible(true);
-        assertArrayEquals("the panel holds the four names kept in RMS", stored, (byte[][]) f.get(Device.screen()));
+        assertArrayEquals("the panel holds the four names kept in RMS", stored, (byte[][]) Device.field(Device.screen(), "savedNames"));
         // Pointer to the list, one name down, confirm: the mode choice shows the second name.
         Device.press(-2);
         Device.press(-2);

@@ -36,7 +36,7 @@ public class RacePacketTest {
         });
         TwoPlayer.lobby();
         TwoPlayer.keys(-2, -7);
-        TwoPlayer.until(() -> RaceScreen2.state == 23, 60000);
+        Device.until(() -> RaceScreen2.state == 23, 60000);
         TwoPlayer.keys(-7);
         L2CAPConnection client = TwoPlayer.result(host, 10000);
         assertTrue("the client races", Device.waitFor(RaceScreen.class, 10000));
@@ -53,7 +53,7 @@ public class RacePacketTest {
         float[] values = {-436.208f, 315.845f, -1f, 0f, 120.5f, -300.25f, 0.5f, -0.866f, 2, 3, 123456, 0};
         client.send(packet(values));
         Kart[] karts = (Kart[]) TwoPlayer.race("cars");
-        assertTrue("the packet arrives", TwoPlayer.until(() -> karts[1].lap == 3, 5000));
+        assertTrue("the packet arrives", Device.until(() -> karts[1].lap == 3, 5000));
         assertEquals(-436.208f, karts[0].getX(), 0f);
         assertEquals(315.845f, karts[0].getZ(), 0f);
         assertEquals(-1f, karts[0].getMatrixElement(2), 0f);
@@ -65,7 +65,7 @@ public class RacePacketTest {
 
         values[11] = 3;
         client.send(packet(values));
-        assertTrue("the host's state 3 ends the race", TwoPlayer.until(() -> TwoPlayer.race("state").equals(3), 5000));
+        assertTrue("the host's state 3 ends the race", Device.until(() -> TwoPlayer.race("state").equals(3), 5000));
         TwoPlayer.keys(-7);
         assertTrue("leaving returns to the menu", Device.waitFor(RaceScreen3.class, 5000));
         assertNull("the client's link is closed", BluetoothLink.reader);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** The title's job: the poster's music choice, then the timed pictures hand over to the menu. */
@@ -26,9 +24,7 @@ public class TitleTest {
         assertTrue("Resources.musicPlayer plays", Device.musicPlaying());
         // The logo keeps its 4 s although the poster was shown longer.
         Thread.sleep(1000);
-        Field state = TitleScreen.class.getDeclaredField("state");
-        state.setAccessible(true);
-        assertEquals("the logo", 0, state.getInt(Device.screen()));
+        assertEquals("the logo", 0, Device.field(Device.screen(), "state"));
         assertTrue("the timed pictures hand over to the main menu", Device.waitFor(RaceScreen3.class, 15000));
     }
 }

@@ -1,9 +1,7 @@
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
@@ -51,18 +49,6 @@ final class TwoPlayer {
 
     static <T> T result(FutureTask<T> peer, long ms) throws Exception {
         return peer.get(ms, TimeUnit.MILLISECONDS);
-    }
-
-    /** Waits up to ms for the condition. */
-    static boolean until(BooleanSupplier condition, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
-        return true;
     }
 
     /** Presses keys one by one, letting the render loop run frames between them. */
@@ -117,7 +103,7 @@ final class TwoPlayer {
 
     /** Receives one packet, waiting up to 10 s for it. */
     static byte[] receive(L2CAPConnection connection, int length) throws Exception {
-        if (!until(() -> {
+        if (!Device.until(() -> {
             try {
                 return connection.ready();
             } catch (Exception e) {
@@ -139,12 +125,6 @@ final class TwoPlayer {
 
     /** A private field of the race screen (its state or its karts). */
     static Object race(String name) {
-        try {
-            Field field = RaceScreen.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(Device.screen());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return Device.field(Device.screen(), name);
     }
 }
