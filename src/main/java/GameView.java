@@ -107,8 +107,9 @@ public final class GameView extends GameCanvas {
     }
 
     public final void keyPressed(int keyCode) {
-        // While paused only '*' resumes, restarting music and resetting the timing fields. No key,
-        // not even that '*', reaches the screen or the key bits.
+        // While paused only '*' resumes, restarting music and resetting the timing fields and the
+        // key bits, since keyReleased ignores the keys let go while paused. No key, not even that
+        // '*', reaches the screen or the key bits.
         if (paused) {
             if (keyCode == 42) {
                 if (Resources.musicPlayer != null) {
@@ -116,6 +117,7 @@ public final class GameView extends GameCanvas {
                 }
                 GameCanvas2.lastTime = System.currentTimeMillis();
                 GameCanvas2.frameTime = 0;
+                keyState = 0;
                 paused = false;
             }
             return;

@@ -144,15 +144,18 @@ public class MenuTest {
     public void hidingPausesAndStopsMusicUntilStar() throws Exception {
         assertTrue(Device.musicPlaying());
         Display display = Display.getDisplay(GameView.midlet);
+        Device.view.keyPressed('#');
         display.setCurrent(new Form(""));
         assertTrue("hidden: music stops", Device.until(() -> !Device.musicPlaying(), 2000));
         display.setCurrent(Device.view);
+        Device.view.keyReleased('#');
         Device.press(-2);
         Device.press(-7);
         assertEquals("paused: keys do nothing", 0, RaceScreen3.subScreen);
         assertEquals(0, RaceScreen3.state);
         Device.press('*');
         assertTrue("'*' resumes the music", Device.musicPlaying());
+        assertEquals("a key let go while paused is not held", 0, Device.field(Device.view, "keyState"));
         Device.press(-2);
         assertEquals("and the keys", 1, RaceScreen3.subScreen);
         Device.press(-1);
