@@ -25,7 +25,8 @@ public final class ModelLoader {
 
     /**
      * Detaches Mesh children of each loaded World, turns each by angle degrees about the Y axis
-     * and moves it to (x, 0, z).
+     * and moves it to (x, 0, z); the last one is returned. A removed child shifts the next one
+     * down to its index, so the index advances only past other nodes.
      */
     public static Node loadMeshAt(String path, float x, float y, float z, float angle) {
         Object3D[] objects = null;
@@ -34,16 +35,19 @@ public final class ModelLoader {
         } catch (Exception e) {
         }
         Node node = null;
+        Node child;
         for (int i = 0; i < objects.length; i++) {
             if (objects[i] instanceof World) {
                 int childIndex = 0;
                 do {
-                    if ((node = ((World)objects[i]).getChild(childIndex)) instanceof Mesh) {
-                        ((World)objects[i]).removeChild(node);
-                        node.postRotate(angle, 0.0f, 1.0f, 0.0f);
-                        node.setTranslation(x, 0.0f, z);
+                    if ((child = ((World)objects[i]).getChild(childIndex)) instanceof Mesh) {
+                        ((World)objects[i]).removeChild(child);
+                        child.postRotate(angle, 0.0f, 1.0f, 0.0f);
+                        child.setTranslation(x, 0.0f, z);
+                        node = child;
+                    } else {
+                        childIndex++;
                     }
-                    childIndex++;
                 } while (childIndex < ((World)objects[i]).getChildCount());
             }
         }
