@@ -44,9 +44,9 @@ public final class Camera2
 
     public final void setPosition(float posX, float posY, float posZ)
     {
-        this.matrix[3] = 0.0f;
+        this.matrix[3] = posX;
         this.matrix[7] = posY;
-        this.matrix[11] = 0.0f;
+        this.matrix[11] = posZ;
     }
 
     public final void lookAt(float targetX, float targetY, float targetZ)

@@ -46,7 +46,7 @@ public class TransformNode {
 
     public final void rotate(float f, float x, float y, float z) {
         tempTransform.set(matrix);
-        tempTransform.postRotate(f, 0.0f, y, z);
+        tempTransform.postRotate(f, x, y, z);
         tempTransform.get(matrix);
     }
 

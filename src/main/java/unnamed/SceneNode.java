@@ -41,7 +41,7 @@ public class SceneNode {
   
   public final void rotate(float angle, float axisX, float axisY, float axisZ) {
     transform.set(this.matrix);
-    transform.postRotate(angle, 0.0F, axisY, axisZ);
+    transform.postRotate(angle, axisX, axisY, axisZ);
     transform.get(this.matrix);
   }
   
