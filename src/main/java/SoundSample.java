@@ -224,7 +224,7 @@ public final class SoundSample {
             if (i != 0) {
                 cumulativeLength[i] = cumulativeLength[i - 1];
             } else {
-                cumulativeLength[i] = offsetSegments[0].size;
+                cumulativeLength[i] = 0.0f;
             }
             // An arc adds its angle times the mean of the two lanes' radii: 3.054 radians between
             // radii 515 and 445 adds about 3.054 × 480 ≈ 1466. A straight adds its length.

@@ -46,6 +46,14 @@ public class KartTest {
     }
 
     @Test
+    public void progressCountsFromTheStartLine() {
+        // Track 0 starts at x 198.45 on its first straight; the kart stands 101.55 units past it.
+        Kart kart = kart(0, 300f, -963f);
+        kart.update(0);
+        assertEquals(101.55f, kart.progress, 0.01f);
+    }
+
+    @Test
     public void edgesTurnTheKartBackAndHoldItsSpeed() {
         for (int side = 0; side < 2; side++) {
             // Track 0's first straight runs along +x; its lane lies 0 to 70 units on +z from z -998.28.

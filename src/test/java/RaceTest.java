@@ -89,7 +89,7 @@ public class RaceTest {
         assertEquals("throttle stops at 100", 100f, player.acceleration.x, 0f);
         Thread.sleep(1500);
         assertTrue("the kart drives down the first straight", player.getX() > 210);
-        assertTrue("both rivals drive", rival.progress > 1000 && second.progress > 1000);
+        assertTrue("both rivals drive", rival.progress > 8 && second.progress > 8);
         float[] eye = (float[]) Device.field(GameCanvas2.camera, "matrix");
         float dx = player.getX() - eye[3];
         float dz = player.getZ() - eye[11];
@@ -174,11 +174,12 @@ public class RaceTest {
         assertEquals(2, player.checkpoint);
         assertEquals(3, second.checkpoint);
 
-        // The player ends its last lap a little behind the rival: second, so lost.
+        // The player ends its last lap a little behind the rival: second, so lost. A lap counts
+        // once the kart is 70 units past the line.
         pause(race);
         player.lap = 3;
-        pastEndOf(player, last, 4);
-        pastEndOf(rival, last, 40);
+        pastEndOf(player, last, 75);
+        pastEndOf(rival, last, 111);
         Device.press(-7);
         assertTrue(Device.until(() -> state(race) == 4, 5000));
         assertEquals(2, player.checkpoint);
