@@ -363,7 +363,9 @@ public final class ResultScreen extends GameCanvas2 {
         // Restart rebuilds the kart and returns to the waiting state in this same frame, so the
         // camera update below already follows the reset kart.
         if (state == 7) {
-            carGroup.setRenderingEnable(false);
+            if (carGroup != null) {
+                carGroup.setRenderingEnable(false);
+            }
             race.stop();
             race.reset();
             race.track = track;

@@ -449,7 +449,7 @@ public final class RaceScreen extends BaseScreen {
 
 		// restart: put the kart back at the start of the track
 		if (gameState == 7) {
-			carGroup.setRenderingEnable(false);
+			if (carGroup != null) carGroup.setRenderingEnable(false);
 			kart.reset();
 			kart.clear();
 			kart.track = track;
