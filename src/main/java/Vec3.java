@@ -18,15 +18,24 @@ public final class Vec3 {
     }
 
     /**
-     * Components must match exactly, with no tolerance. The argument must be a Vec3 or the cast
-     * throws.
+     * Components must match exactly, with no tolerance. Null or any other type is not equal.
      */
     public final boolean equals(Object obj) {
+        if (!(obj instanceof Vec3)) {
+            return false;
+        }
         Vec3 vec3_1_ = (Vec3) obj;
         if (vec3_1_.x == x && vec3_1_.y == y && vec3_1_.z == z) {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Equal vectors give equal codes: adding 0.0f turns -0.0 into 0.0, which equals treats alike.
+     */
+    public final int hashCode() {
+        return Float.floatToIntBits(x + 0.0f) ^ 31 * Float.floatToIntBits(y + 0.0f) ^ 961 * Float.floatToIntBits(z + 0.0f);
     }
 
     /**
@@ -45,6 +54,6 @@ public final class Vec3 {
     }
 
     public final String toString() {
-        return "(" + x + ", " + z + ", " + y + ")";
+        return "(" + x + ", " + y + ", " + z + ")";
     }
 }

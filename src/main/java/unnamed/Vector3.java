@@ -16,11 +16,22 @@ public final class Vector3 {
 	}
 
 	/**
-	 * Uses float ==, so -0.0 equals 0.0 and NaN components never match.
+	 * Uses float ==, so -0.0 equals 0.0 and NaN components never match. Null or any other type is
+	 * not equal.
 	 */
 	public final boolean equals(Object obj) {
+		if (!(obj instanceof Vector3)) {
+			return false;
+		}
 		Vector3 v = (Vector3) obj;
 		return this.x == v.x && this.y == v.y && this.z == v.z;
+	}
+
+	/**
+	 * Equal vectors give equal codes: adding 0.0f turns -0.0 into 0.0, which equals treats alike.
+	 */
+	public final int hashCode() {
+		return Float.floatToIntBits(this.x + 0.0f) ^ 31 * Float.floatToIntBits(this.y + 0.0f) ^ 961 * Float.floatToIntBits(this.z + 0.0f);
 	}
 
 	/**
