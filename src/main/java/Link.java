@@ -3,8 +3,8 @@
  * constructor starts the thread at once; run makes the device discoverable, opens a notifier with
  * 128-byte receive and transmit MTUs, and then loops until a client connects. A successful accept
  * wraps that one connection in the static writer and reader objects, sets RaceScreen2.state to 3
- * and ends the loop. close later clears both objects' running flags and closes the connection and
- * the notifier.
+ * and ends the loop. close ends the loop too, clears both objects' running flags and closes the
+ * connection and the notifier.
  */
 
 import javax.bluetooth.L2CAPConnection;
@@ -48,7 +48,8 @@ public final class Link implements Runnable
 
             this.notifier = (L2CAPConnectionNotifier) Connector.open(url);
         }
-        catch (Exception ex){}
+        // Without a notifier no client can connect, so the loop does not start.
+        catch (Exception ex){ this.running = false; }
 
         while(this.running)
         {
@@ -63,15 +64,15 @@ public final class Link implements Runnable
                 // this call returns or fails.
                 this.connection = this.notifier.acceptAndOpen();
             }
-            catch (Exception ex){}
+            catch (Exception ex){ this.accepting = false; }
             finally
             {
                 try
                 {
-                   if(this.notifier != null)
+                   if(this.notifier != null && this.accepting)
                    {
-                        // The notifier is closed after every attempt, whether or not that attempt
-                        // succeeded.
+                        // The notifier is closed once a client is accepted; after a failed attempt
+                        // it stays open for the next one.
                         this.notifier.close();
                    }
                 }
@@ -97,6 +98,9 @@ public final class Link implements Runnable
 
     public final void close()
     {
+        // Ends the accept loop: the notifier closed below makes a waiting accept fail.
+        this.running = false;
+
         // Both statics are null until the first accept, when there are no workers to stop.
         if(Link.writer != null)
         {

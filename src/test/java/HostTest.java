@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.FutureTask;
@@ -19,6 +20,7 @@ public class HostTest {
         assertEquals("the host waits for a client", 2, RaceScreen2.state);
         TwoPlayer.keys(-7);
         assertTrue("cancelling the wait returns to the menu", Device.waitFor(RaceScreen3.class, 5000));
+        assertFalse("the cancelled wait opens no link", Device.until(() -> Link.writer != null, 1000));
 
         TwoPlayer.keys(-7, -2, -7);
         TwoPlayer.keys(-1, -7, -4, -7, -2, -7, -7, -4, -7);
