@@ -86,6 +86,8 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
         // Code 1 is SERVICE_SEARCH_COMPLETED. serviceRecord is the last btl2cap record seen in
         // servicesDiscovered. The threads start only after the channel opens and connected is set.
         case 1:
+            // Once one search has connected, later completions are ignored.
+            if (connected) break;
             String serviceURL = serviceRecord.getConnectionURL(ServiceRecord.AUTHENTICATE_NOENCRYPT, false);
 
             try {

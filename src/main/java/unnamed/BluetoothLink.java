@@ -113,6 +113,8 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
             case DiscoveryListener.SERVICE_SEARCH_ERROR:
                 break;
             case DiscoveryListener.SERVICE_SEARCH_COMPLETED:
+                // Once one search has connected, later completions are ignored.
+                if (connected) break;
                 // serviceRecord is shared by every search, so this uses whichever L2CAP record
                 // servicesDiscovered stored last, and requests authentication without encryption.
                 connectionURL = serviceRecord.getConnectionURL(ServiceRecord.AUTHENTICATE_NOENCRYPT, false);
