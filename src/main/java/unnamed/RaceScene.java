@@ -409,9 +409,9 @@ public final class RaceScene extends BaseScreen {
             // Input is not sent while paused, but server packets are still read.
             if (state != 1) {
                 playerData = ByteUtil.toBytes(networkInput);
-                BluetoothLink.outgoing.send(playerData);
+                BluetoothLink.receiver.send(playerData);
             }
-            if ((playerData = BluetoothLink.incoming.receive()) == null) return;
+            if ((playerData = BluetoothLink.sender.takeData()) == null) return;
             byte[] received = playerData;
             // A packet must carry at least 48 bytes, because values[11] is read. Trailing bytes
             // short of a whole float are dropped by the division.
@@ -443,7 +443,7 @@ public final class RaceScene extends BaseScreen {
         }
         // A paused server neither simulates nor sends, so the client's karts stop as well.
         if (state == 1) return;
-        byte[] dataArray = LocalStore.incoming.receive();
+        byte[] dataArray = LocalStore.client.takeData();
         // Bit 1 or 0x100 raises the remote kart's throttle, and bit 2 or 0x200 lowers it. Raising
         // wins when both are set. No packet counts as no keys.
         int keysPressed = dataArray != null ? ByteUtil.toInt(dataArray) : 0;
@@ -529,7 +529,7 @@ public final class RaceScene extends BaseScreen {
             bytes[(i << 2) + 2] = valueBytes[2];
             bytes[(i << 2) + 3] = valueBytes[3];
         }
-        LocalStore.outgoing.send(bytes);
+        LocalStore.session.setData(bytes);
     }
 
     //Renders 3D scene
