@@ -26,7 +26,7 @@ public abstract class GameCanvas2
     public static boolean       firstTrack;
     public static boolean       isHost;
 
-    public static KrazeHud      overlay;
+    public static KrazeHud      hud;
 
     private int frameCount  = 0;
     private int fpsTime     = 0;

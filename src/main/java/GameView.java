@@ -22,7 +22,7 @@ public final class GameView extends GameCanvas {
         GameCanvas2.camera = new Camera2();
         GameCanvas2.camera.setPerspective(60.0f, 0.1f, 3000.0f);
         GameCanvas2.TextRenderer = new TextRenderer2(GameCanvas2.graphics);
-        GameCanvas2.overlay = new KrazeHud(GameCanvas2.graphics);
+        GameCanvas2.hud = new KrazeHud(GameCanvas2.graphics);
         setScreen(0);
     }
 
@@ -289,7 +289,7 @@ public final class GameView extends GameCanvas {
         GameCanvas2.graphics3D = null;
         GameCanvas2.camera = null;
         GameCanvas2.TextRenderer = null;
-        GameCanvas2.overlay = null;
+        GameCanvas2.hud = null;
     }
 
     public static MainMIDlet midlet;

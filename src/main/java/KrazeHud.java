@@ -73,7 +73,7 @@ public final class KrazeHud {
     /**
      * Do the hud animation
      */
-    public final void reset() {
+    public final void animate() {
         // Draws the whole 38x38 tile at (0, 5). The black rectangles drawn after it hide parts of
         // the tile, and each phase moves or shrinks them to reveal more.
         graphics.drawRegion(tileImage, 0, 0, 38, 38, 0, 0, 5, 0);

@@ -787,7 +787,7 @@ public final class RaceScene extends GameCanvas2 {
                     case 4:
                         // Sound settings: music and vibration on/off
                         GameCanvas2.graphics.drawImage(RaceScreen3.backgroundImage, 0, 0, 0);
-                        overlay.draw();
+                        hud.draw();
 
                         TextRenderer.drawText(16, 28,
                                 (screenHeight >> 2) + (screenHeight >> 3) + (screenHeight >> 5));

@@ -754,7 +754,7 @@ public final class RaceScreen extends GameCanvas2 {
 				break;
 			case 3:
 				GameCanvas2.graphics.drawImage(RaceScreen3.backgroundImage, 0, 0, 0);
-				overlay.draw();
+				hud.draw();
 				TextRenderer.drawText(16, 28,
 						(this.screenHeight >> 2) + (this.screenHeight >> 3)
 								+ (this.screenHeight >> 5));

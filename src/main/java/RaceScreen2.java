@@ -336,7 +336,7 @@ public final class RaceScreen2 extends GameCanvas2
 
   public final void paint() {
     graphics.drawImage(this.backgroundImage, 0, 0, 0);
-    overlay.draw();
+    hud.draw();
 
     // Screens wider than 200 pixels get a taller banner and larger title steps. Both slide a few
     // pixels per frame until they reach their targets.

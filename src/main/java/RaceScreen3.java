@@ -607,7 +607,7 @@ public final class RaceScreen3 extends GameCanvas2 {
      */
     public final void paint() {
         graphics.drawImage(backgroundImage, 0, 0, 0);
-        overlay.draw();
+        hud.draw();
         // Footer text 86 is hidden during name entry and on entries 2 and 3.
         if (state == 1 || state == 10) {
             if (phase != 1 && subScreen != 2 && subScreen != 3) {
@@ -617,7 +617,7 @@ public final class RaceScreen3 extends GameCanvas2 {
             TextRenderer.drawText(86, (screenWidth - TextRenderer.textWidth(86)) - 2, screenHeight - 14);
         }
         int i;
-        overlay.reset();
+        hud.animate();
         switch (state) {
             case 0:
                 // The five list rows are spaced h/8 apart starting at y = h/4 + h/16; for h = 208
@@ -635,7 +635,7 @@ public final class RaceScreen3 extends GameCanvas2 {
                 TextRenderer.drawText(118, 6, screenHeight - 14);
                 switch (subScreen) {
                     case 0:
-                        overlay.reset();
+                        hud.animate();
                         if (!KrazeHud.stripsLoaded) {
                             switch (phase) {
                                 case 0:

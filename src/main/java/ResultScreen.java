@@ -495,7 +495,7 @@ public final class ResultScreen extends GameCanvas2 {
 
             case 4://Settings
                 graphics.drawImage(RaceScreen3.backgroundImage, 0, 0, 0);
-                overlay.draw();
+                hud.draw();
                 TextRenderer.drawText(16, 28, (screenHeight >> 2) + (screenHeight >> 3) + (screenHeight >> 5));
                 TextRenderer.drawText(56, 30, screenHeight >> 1);
                 TextRenderer.drawText(57, 30, (screenHeight >> 1) + (screenHeight >> 3) - ((screenHeight >> 5) + 3));
