@@ -11,7 +11,7 @@ final class Kart extends TransformNode
     int segment;
     private int nextSegment;
     int elapsed;
-    int checkpoint;
+    int rank;
     private float segmentLength;
     private float curvature;
     private float completedLength;
@@ -38,7 +38,7 @@ final class Kart extends TransformNode
         lap = 1;
         segment = 0;
         elapsed = 0;
-        checkpoint = 0;
+        rank = 0;
         completedLength = 0.0F;
         segmentRemaining = 0.0F;
         progress = 0.0F;
@@ -73,7 +73,7 @@ final class Kart extends TransformNode
         velocity = new Vec3();
         acceleration = new Vec3();
         elapsed = 0;
-        checkpoint = 0;
+        rank = 0;
         completedLength = 0.0F;
         segmentRemaining = 0.0F;
         progress = 0.0F;

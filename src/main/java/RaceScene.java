@@ -571,31 +571,31 @@ public final class RaceScene extends GameCanvas2 {
 
         // Rank cars by progress
         if (this.playerCar.progress > this.rivalCar.progress && this.playerCar.progress > this.secondRivalCar.progress) {
-            this.playerCar.checkpoint = 1;
+            this.playerCar.rank = 1;
             if (this.rivalCar.progress > this.secondRivalCar.progress) {
-                this.rivalCar.checkpoint = 2;
-                this.secondRivalCar.checkpoint = 3;
+                this.rivalCar.rank = 2;
+                this.secondRivalCar.rank = 3;
             } else {
-                this.rivalCar.checkpoint = 3;
-                this.secondRivalCar.checkpoint = 2;
+                this.rivalCar.rank = 3;
+                this.secondRivalCar.rank = 2;
             }
         } else if (this.rivalCar.progress > this.playerCar.progress && this.rivalCar.progress > this.secondRivalCar.progress) {
-            this.rivalCar.checkpoint = 1;
+            this.rivalCar.rank = 1;
             if (this.playerCar.progress > this.secondRivalCar.progress) {
-                this.playerCar.checkpoint = 2;
-                this.secondRivalCar.checkpoint = 3;
+                this.playerCar.rank = 2;
+                this.secondRivalCar.rank = 3;
             } else {
-                this.playerCar.checkpoint = 3;
-                this.secondRivalCar.checkpoint = 2;
+                this.playerCar.rank = 3;
+                this.secondRivalCar.rank = 2;
             }
         } else {
-            this.secondRivalCar.checkpoint = 1;
+            this.secondRivalCar.rank = 1;
             if (this.playerCar.progress > this.rivalCar.progress) {
-                this.playerCar.checkpoint = 2;
-                this.rivalCar.checkpoint = 3;
+                this.playerCar.rank = 2;
+                this.rivalCar.rank = 3;
             } else {
-                this.playerCar.checkpoint = 3;
-                this.rivalCar.checkpoint = 2;
+                this.playerCar.rank = 3;
+                this.rivalCar.rank = 2;
             }
         }
 
@@ -729,7 +729,7 @@ public final class RaceScene extends GameCanvas2 {
                 TextRenderer.drawNumber(this.playerCar.lap, 3, 48, -2);
 
                 // Race position number
-                TextRenderer.drawNumber(this.playerCar.checkpoint, 3, 50, 15);
+                TextRenderer.drawNumber(this.playerCar.rank, 3, 50, 15);
 
                 // Timer (right-aligned)
                 TextRenderer.drawTime(this.playerCar.elapsed, screenWidth - 3, 0);
@@ -884,7 +884,7 @@ public final class RaceScene extends GameCanvas2 {
                         (screenHeight >> 1) + 34);
 
                 // Cup image (win, position 1) or lost image
-                if (this.playerCar.checkpoint == 1) {
+                if (this.playerCar.rank == 1) {
                     // Uses the rank frozen when state 3 began.
                     graphics.drawImage(this.cupImage,
                             (screenWidth >> 1) - 27,
@@ -912,7 +912,7 @@ public final class RaceScene extends GameCanvas2 {
         // State 5: leave the results screen
         if (this.state == 5) {
             // On a win, subScreen is reset to 0
-            if (this.playerCar.checkpoint == 1) {
+            if (this.playerCar.rank == 1) {
                 RaceScreen3.subScreen = 0;
             }
             RaceScreen3.phase = 2;

@@ -567,7 +567,7 @@ public final class RaceScreen extends GameCanvas2 {
 
 			// The host fills words 8 to 10 from its opponent, and the host's opponent is this
 			// device's car. The casts are exact only while the values stay below 2^24.
-			this.cars[this.playerIndex].checkpoint = (int) values[8];
+			this.cars[this.playerIndex].rank = (int) values[8];
 			this.cars[this.playerIndex].lap = (int) values[9];
 			this.cars[this.playerIndex].elapsed = (int) values[10];
 			// Only the finished state (3) is taken from the host. Pausing on one device therefore
@@ -618,14 +618,13 @@ public final class RaceScreen extends GameCanvas2 {
 
 		this.cars[this.playerIndex].update(keys);
 		this.cars[this.opponentIndex].update(opponentKeys);
-		// checkpoint holds the race position here: 1 is leading, 2 is behind. On equal progress
-		// the opponent is ranked first.
+		// Rank 1 is leading, 2 is behind. On equal progress the opponent is ranked first.
 		if (this.cars[this.playerIndex].progress > this.cars[this.opponentIndex].progress) {
-			this.cars[this.playerIndex].checkpoint = 1;
-			this.cars[this.opponentIndex].checkpoint = 2;
+			this.cars[this.playerIndex].rank = 1;
+			this.cars[this.opponentIndex].rank = 2;
 		} else {
-			this.cars[this.playerIndex].checkpoint = 2;
-			this.cars[this.opponentIndex].checkpoint = 1;
+			this.cars[this.playerIndex].rank = 2;
+			this.cars[this.opponentIndex].rank = 1;
 		}
 
 		// The race ends once either kart's lap counter passes 3. The state is then sent to the
@@ -669,7 +668,7 @@ public final class RaceScreen extends GameCanvas2 {
 		}
 
 		// Rank, lap and time are the opponent's, which is the client's own kart.
-		values[8] = this.cars[this.opponentIndex].checkpoint;
+		values[8] = this.cars[this.opponentIndex].rank;
 		values[9] = this.cars[this.opponentIndex].lap;
 		values[10] = this.cars[this.opponentIndex].elapsed;
 		values[11] = this.state;
@@ -716,7 +715,7 @@ public final class RaceScreen extends GameCanvas2 {
 			graphics.drawRegion(this.speedIcon, 0, 0, this.speedGauge, 32, 0, 0,
 					this.screenHeight, 36);
 			TextRenderer.drawNumber(this.cars[this.playerIndex].lap, 3, 48, -2);
-			TextRenderer.drawNumber(this.cars[this.playerIndex].checkpoint, 2, 50, 15);
+			TextRenderer.drawNumber(this.cars[this.playerIndex].rank, 2, 50, 15);
 			TextRenderer.drawTime(this.cars[this.playerIndex].elapsed,
 					this.screenWidth - 3, 0);
 			// Anchor 40 is BOTTOM|RIGHT (32 | 8).
@@ -805,7 +804,7 @@ public final class RaceScreen extends GameCanvas2 {
 			GameCanvas2.graphics.drawLine(0, (this.screenHeight >> 1) + 34, this.screenWidth,
 					(this.screenHeight >> 1) + 34);
 			// Position 1 from the final ranking shows the cup. Anything else shows the lost image.
-			if (this.cars[this.playerIndex].checkpoint == 1) {
+			if (this.cars[this.playerIndex].rank == 1) {
 				graphics.drawImage(this.cupIcon, (this.screenWidth >> 1) - 27,
 						(this.screenHeight >> 1) - 34, 0);
 			} else {

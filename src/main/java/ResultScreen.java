@@ -419,9 +419,9 @@ public final class ResultScreen extends GameCanvas2 {
             // fires on the first racing frame.
             if (race.segment >= track.segmentCount - 1) {
                 // The limit is inclusive: elapsed equal to targetTime still wins. paint() shows the
-                // cup only when checkpoint is 4.
+                // cup only when rank is 4.
                 if (race.elapsed <= targetTime) {
-                    race.checkpoint = 4;
+                    race.rank = 4;
                 }
                 state = 3;
                 // Gauge and both acceleration components are zeroed together, so the throttle
@@ -540,7 +540,7 @@ public final class ResultScreen extends GameCanvas2 {
             graphics.setColor(255, 55, 55);
             graphics.drawLine(0, (screenHeight >> 1) - 40, screenWidth, (screenHeight >> 1) - 40); //top
             graphics.drawLine(0, (screenHeight >> 1) + 34, screenWidth, (screenHeight >> 1) + 34); //bottom
-            if (race.checkpoint == 4) {
+            if (race.rank == 4) {
                 graphics.drawImage(cupImage, (screenWidth >> 1) - 27, (screenHeight >> 1) - 34, 0);
             } else {
                 graphics.drawImage(lostImage, (screenWidth >> 1) - 40, (screenHeight >> 1) - 24, 0);
@@ -550,10 +550,10 @@ public final class ResultScreen extends GameCanvas2 {
             TextRenderer.drawText(120, screenWidth - TextRenderer.textWidth(120) - 1, screenHeight - 17);
             break;
         }
-        // Returning from a result keeps RaceScreen3.subScreen unless checkpoint is 1. Quitting
+        // Returning from a result keeps RaceScreen3.subScreen unless rank is 1. Quitting
         // from pause always resets it and uses phase 0 instead of 2.
         if (state == 5) {
-            if (race.checkpoint == 1) {
+            if (race.rank == 1) {
                 RaceScreen3.subScreen = 0;
             }
             RaceScreen3.phase = 2;

@@ -60,7 +60,7 @@ public class RacePacketTest {
         assertEquals(120.5f, karts[1].getX(), 0f);
         assertEquals(-300.25f, karts[1].getZ(), 0f);
         assertEquals(-0.866f, karts[1].getMatrixElement(10), 0f);
-        assertEquals("rank", 2, karts[1].checkpoint);
+        assertEquals("rank", 2, karts[1].rank);
         assertEquals("time", 123456, karts[1].elapsed);
 
         values[11] = 3;

@@ -94,7 +94,7 @@ public class RaceTest {
         float dx = player.getX() - eye[3];
         float dz = player.getZ() - eye[11];
         assertTrue("the camera follows behind the kart", dx > 20 && dx < 40 && Math.abs(dz) < 5);
-        assertEquals("positions 1 to 3", 6, player.checkpoint + rival.checkpoint + second.checkpoint);
+        assertEquals("positions 1 to 3", 6, player.rank + rival.rank + second.rank);
 
         // Last lap: the kart crosses the line ahead of both rivals.
         pause(race);
@@ -103,7 +103,7 @@ public class RaceTest {
         Device.press(-7);
         assertTrue("finish, then the result", Device.until(() -> state(race) == 4, 5000));
         assertEquals("lap counted past three", 4, player.lap);
-        assertEquals("first: the cup", 1, player.checkpoint);
+        assertEquals("first: the cup", 1, player.rank);
         Device.press(-7);
         assertTrue(Device.waitFor(RaceScreen3.class, 5000));
         assertEquals("back to the mode choice", 2, RaceScreen3.phase);
@@ -170,9 +170,9 @@ public class RaceTest {
         pastEndOf(second, 2, 4);
         Device.press(-7);
         Thread.sleep(300);
-        assertEquals(1, rival.checkpoint);
-        assertEquals(2, player.checkpoint);
-        assertEquals(3, second.checkpoint);
+        assertEquals(1, rival.rank);
+        assertEquals(2, player.rank);
+        assertEquals(3, second.rank);
 
         // The player ends its last lap a little behind the rival: second, so lost. A lap counts
         // once the kart is 70 units past the line.
@@ -182,7 +182,7 @@ public class RaceTest {
         pastEndOf(rival, last, 111);
         Device.press(-7);
         assertTrue(Device.until(() -> state(race) == 4, 5000));
-        assertEquals(2, player.checkpoint);
+        assertEquals(2, player.rank);
         Device.press(-7);
         assertTrue(Device.waitFor(RaceScreen3.class, 5000));
     }

@@ -122,7 +122,7 @@ public class TrackChoiceTest {
         RaceTest.pastEndOf(kart, kart.track.segmentCount - 2, 4);
         Device.press(-7);
         assertTrue(Device.until(() -> state(race) == 4, 5000));
-        assertTrue("lost", kart.checkpoint != 4);
+        assertTrue("lost", kart.rank != 4);
         Device.press(-7);
         assertTrue(Device.waitFor(RaceScreen3.class, 5000));
     }
@@ -149,7 +149,7 @@ public class TrackChoiceTest {
         RaceTest.pastEndOf(kart, kart.track.segmentCount - 2, 4);
         Device.press(-7);
         assertTrue(Device.until(() -> state(race) == 4, 5000));
-        assertEquals("won: the cup", 4, kart.checkpoint);
+        assertEquals("won: the cup", 4, kart.rank);
         Device.press(-7);
         assertTrue(Device.waitFor(RaceScreen3.class, 5000));
         assertEquals("back to the mode choice", 2, RaceScreen3.phase);
