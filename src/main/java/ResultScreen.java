@@ -5,8 +5,8 @@ import javax.microedition.m3g.Texture2D;
 
 public final class ResultScreen extends GameCanvas2 {
 
-    private TransformNode engine;
-    private Kart race = null;
+    private TransformNode sceneRenderer;
+    private Kart kart = null;
     private Image speedBackground = null;
     private Image speedBar = null;
     private Image startImage = null;
@@ -29,7 +29,7 @@ public final class ResultScreen extends GameCanvas2 {
     private int cursorY = (screenHeight >> 2) + 10;
     private boolean firstOptionSelected = true;
     private boolean musicEnabled;
-    private boolean effectsEnabled;
+    private boolean vibrationOn;
     private int gauge = 0;
     // 0 racing, 1 pause menu, 2 waiting for start, 3 finishing, 4 result,
     // 5 and 6 leave the screen, 7 restart
@@ -39,7 +39,7 @@ public final class ResultScreen extends GameCanvas2 {
     private Texture2D carTexture = null;
     private int trackId = 0;
     /**
-     * This limit is compared with race.elapsed at the finish. Each track id overrides it below.
+     * This limit is compared with kart.elapsed at the finish. Each track id overrides it below.
      */
     private int targetTime = 100000;
 
@@ -49,12 +49,12 @@ public final class ResultScreen extends GameCanvas2 {
         world = new Group();
 
         musicEnabled = MidiPlayer.musicOn;
-        effectsEnabled = MainMIDlet.vibrateEnabled;
+        vibrationOn = MainMIDlet.vibrateEnabled;
         // This object is also given to the kart and handed back to it on restart. Its segmentCount
         // marks the finish.
         track = new SoundSample("sample", id);
         trackId = id;
-        engine = new TransformNode(world);
+        sceneRenderer = new TransformNode(world);
         // One failed load skips every later load in this block, leaving those fields null.
         try {
             startImage = Image.createImage("/2D/7s_start.png");
@@ -74,9 +74,9 @@ public final class ResultScreen extends GameCanvas2 {
         } catch (Exception e) {
         }
 
-        race = new Kart(Resources.getCarModel(CarSelectScreen.carId), track);
+        kart = new Kart(Resources.getCarModel(CarSelectScreen.carId), track);
         // update(int) repeats this rotation after reset on restart.
-        race.rotate(-90.0F, 0.0F, 1.0F, 0.0F);
+        kart.rotate(-90.0F, 0.0F, 1.0F, 0.0F);
         // Only ids 2, 3 and 7 load scenery, a time limit, carGroup and carTexture. update(int)
         // skips the per-frame texture and visibility work while they are null.
         switch (id) {
@@ -111,7 +111,7 @@ public final class ResultScreen extends GameCanvas2 {
             // The first texture of the first child is kept so update(int) can scroll it each frame.
             // The cast requires that child to be a Mesh with a textured appearance.
             carTexture = ((Mesh) carGroup.getChild(0)).getAppearance(0).getTexture(0);
-            ((Group) race.node).addChild(carGroup);
+            ((Group) kart.node).addChild(carGroup);
             // The car group stays hidden until velocity.x exceeds 30 in update(int).
             carGroup.setRenderingEnable(false);
             break;
@@ -143,7 +143,7 @@ public final class ResultScreen extends GameCanvas2 {
             carGroup = (Group) ModelLoader.loadMesh("/3D/Cars/silver.m3g");
             carGroup.setTranslation(0.0F, 0.0F, 1.0F);
             carTexture = ((Mesh) carGroup.getChild(0)).getAppearance(0).getTexture(0);
-            ((Group) race.node).addChild(carGroup);
+            ((Group) kart.node).addChild(carGroup);
             carGroup.setRenderingEnable(false);
             break;
         case 7:
@@ -172,7 +172,7 @@ public final class ResultScreen extends GameCanvas2 {
             carGroup = (Group) ModelLoader.loadMesh("/3D/Cars/Smoke.m3g");
             carGroup.setTranslation(0.0F, 0.0F, -1.0F);
             carTexture = ((Mesh) carGroup.getChild(0)).getAppearance(0).getTexture(0);
-            ((Group) race.node).addChild(carGroup);
+            ((Group) kart.node).addChild(carGroup);
             carGroup.setRenderingEnable(false);
             break;
         }
@@ -182,15 +182,15 @@ public final class ResultScreen extends GameCanvas2 {
         // update(int) sets the start positions again on restart.
         switch (id) {
         case 2:
-            race.setPosition(-1587.5358F, 4.438235F, 200.3124F);
+            kart.setPosition(-1587.5358F, 4.438235F, 200.3124F);
             break;
 
         case 3:
-            race.setPosition(-787.252F, 4.438235F, -1112.801F);
+            kart.setPosition(-787.252F, 4.438235F, -1112.801F);
             break;
 
         case 7:
-            race.setPosition(-368.886F, 3.648695F, -1784.523F);
+            kart.setPosition(-368.886F, 3.648695F, -1784.523F);
             break;
         }
 
@@ -260,7 +260,7 @@ public final class ResultScreen extends GameCanvas2 {
             // switch the selected setting off
             if (state == 1 && menuState == 4) {
                 // Music changes act at once through Resources.musicPlayer and the shared MidiPlayer
-                // flag, so they outlast this screen. musicEnabled and effectsEnabled only drive
+                // flag, so they outlast this screen. musicEnabled and vibrationOn only drive
                 // the settings drawing.
                 if (firstOptionSelected) {
                     musicEnabled = false;
@@ -268,7 +268,7 @@ public final class ResultScreen extends GameCanvas2 {
                     MidiPlayer.musicOn = false;
                 }
                 if (!firstOptionSelected) {
-                    effectsEnabled = false;
+                    vibrationOn = false;
                     MainMIDlet.vibrateEnabled = false;
                     return;
                 }
@@ -285,7 +285,7 @@ public final class ResultScreen extends GameCanvas2 {
                 }
 
                 if (!firstOptionSelected) {
-                    effectsEnabled = true;
+                    vibrationOn = true;
                     MainMIDlet.vibrateEnabled = true;
                     MainMIDlet.vibrate();
                 }
@@ -298,10 +298,10 @@ public final class ResultScreen extends GameCanvas2 {
                 // Braking mirrors the throttle branch: acceleration x and y move by 50 and the bar
                 // by 6 together. Five steps take acceleration from 0 to 250 and the bar from 0 to
                 // 30 pixels.
-                if (race.acceleration.x > 0.0F) {
+                if (kart.acceleration.x > 0.0F) {
                     gauge -= 6;
-                    race.acceleration.x -= 50.0F;
-                    race.acceleration.y -= 50.0F;
+                    kart.acceleration.x -= 50.0F;
+                    kart.acceleration.y -= 50.0F;
                     return;
                 }
                 break;
@@ -325,10 +325,10 @@ public final class ResultScreen extends GameCanvas2 {
         case -1:
         case 50:
             if (state == 0) {
-                if (race.acceleration.x < 250.0F) {
+                if (kart.acceleration.x < 250.0F) {
                     gauge += 6;
-                    race.acceleration.x += 50.0F;
-                    race.acceleration.y += 50.0F;
+                    kart.acceleration.x += 50.0F;
+                    kart.acceleration.y += 50.0F;
                     return;
                 }
                 break;
@@ -356,8 +356,8 @@ public final class ResultScreen extends GameCanvas2 {
     public final void update(int keyState) {
         // With the throttle almost off, speed decays to 80% per frame, e.g. 100, 80, 64. This runs
         // before any state check, so it also applies while paused, waiting or showing the result.
-        if (race.acceleration.x < 2.0F) {
-            race.velocity.scale(0.8F);
+        if (kart.acceleration.x < 2.0F) {
+            kart.velocity.scale(0.8F);
         }
 
         // Restart rebuilds the kart and returns to the waiting state in this same frame, so the
@@ -366,26 +366,26 @@ public final class ResultScreen extends GameCanvas2 {
             if (carGroup != null) {
                 carGroup.setRenderingEnable(false);
             }
-            race.stop();
-            race.reset();
-            race.track = track;
+            kart.stop();
+            kart.reset();
+            kart.track = track;
             // Fresh vectors are needed because the throttle and brake steps in handleKey(int)
             // assume acceleration and gauge both start at 0.
-            race.velocity = new Vec3();
-            race.acceleration = new Vec3();
-            race.segment = 0;
-            race.rotate(-90.0F, 0.0F, 1.0F, 0.0F);
+            kart.velocity = new Vec3();
+            kart.acceleration = new Vec3();
+            kart.segment = 0;
+            kart.rotate(-90.0F, 0.0F, 1.0F, 0.0F);
             switch (trackId) {
             case 2:
-                race.setPosition(-1587.5358F, 4.438235F, 200.3124F);
+                kart.setPosition(-1587.5358F, 4.438235F, 200.3124F);
                 break;
 
             case 3:
-                race.setPosition(-787.252F, 4.438235F, -1112.801F);
+                kart.setPosition(-787.252F, 4.438235F, -1112.801F);
                 break;
 
             case 7:
-                race.setPosition(-388.886F, 3.648695F, -1774.523F);
+                kart.setPosition(-388.886F, 3.648695F, -1774.523F);
                 break;
             }
 
@@ -393,7 +393,7 @@ public final class ResultScreen extends GameCanvas2 {
             state = 2;
         }
         if (state == 2) {
-            race.applyToCamera();
+            kart.applyToCamera();
             return;
         } else {
             // Pause, result and the leaving states freeze the kart and camera. State 2 only moves
@@ -402,14 +402,14 @@ public final class ResultScreen extends GameCanvas2 {
                 return;
             }
 
-            race.update(keyState);
-            race.applyToCamera();
+            kart.update(keyState);
+            kart.applyToCamera();
             // Acceleration is 0 once finishing, so together with the 0.8 scale at the top velocity
             // keeps 72% per frame, besides what update does. The result shows once velocity.x
             // falls below 40.
             if (state == 3) {
-                race.velocity.scale(0.9F);
-                if (race.velocity.x < 40.0F) {
+                kart.velocity.scale(0.9F);
+                if (kart.velocity.x < 40.0F) {
                     state = 4;
                 }
                 return;
@@ -417,18 +417,18 @@ public final class ResultScreen extends GameCanvas2 {
 
             // Reaching the last segment index ends the race. With segmentCount of 1 or less this
             // fires on the first racing frame.
-            if (race.segment >= track.segmentCount - 1) {
+            if (kart.segment >= track.segmentCount - 1) {
                 // The limit is inclusive: elapsed equal to targetTime still wins. paint() shows the
                 // cup only when rank is 4.
-                if (race.elapsed <= targetTime) {
-                    race.rank = 4;
+                if (kart.elapsed <= targetTime) {
+                    kart.rank = 4;
                 }
                 state = 3;
                 // Gauge and both acceleration components are zeroed together, so the throttle
                 // steps in handleKey(int) start again from a bar of 0.
                 gauge = 0;
-                race.acceleration.x = 0.0F;
-                race.acceleration.y = 0.0F;
+                kart.acceleration.x = 0.0F;
+                kart.acceleration.y = 0.0F;
             }
 
             // The car texture scrolls by a fixed 0.4 along its second axis each frame, whatever
@@ -437,7 +437,7 @@ public final class ResultScreen extends GameCanvas2 {
                 carTexture.translate(0.0F, 0.4F, 0.0F);
             }
             if (carGroup != null) {
-                if (race.velocity.x > 30.0F) {
+                if (kart.velocity.x > 30.0F) {
                     carGroup.setRenderingEnable(true);
                 } else {
                     carGroup.setRenderingEnable(false);
@@ -455,8 +455,8 @@ public final class ResultScreen extends GameCanvas2 {
         // early.
         graphics3D.bindTarget(graphics);
         graphics3D.clear(background);
-        engine.render();
-        race.render();
+        sceneRenderer.render();
+        kart.render();
         graphics3D.releaseTarget();
     }
 
@@ -469,7 +469,7 @@ public final class ResultScreen extends GameCanvas2 {
             // drawRegion clips the speed image to gauge pixels wide.
             graphics.drawImage(speedBackground, 0, screenHeight, 36);
             graphics.drawRegion(speedBar, 0, 0, gauge, 32, 0, 0, screenHeight, 36);
-            TextRenderer.drawNumber(race.elapsed, screenWidth - 3, 0);
+            TextRenderer.drawNumber(kart.elapsed, screenWidth - 3, 0);
             TextRenderer.drawNumber(targetTime, screenWidth - 3, 20);
             // Anchor 40 is BOTTOM|RIGHT.
             graphics.drawImage(pauseImage, screenWidth, screenHeight, 40);
@@ -517,7 +517,7 @@ public final class ResultScreen extends GameCanvas2 {
                 if (!firstOptionSelected) {
                     graphics.setColor(255, 255, 255);
                     graphics.drawRect(TextRenderer.textWidth(16) + (screenWidth >> 3) + 6, (screenHeight >> 1) + (screenHeight >> 3) - ((screenHeight >> 5) + 1), 10, 10);
-                    if (effectsEnabled) {
+                    if (vibrationOn) {
                         graphics.drawImage(pointerImage, (screenWidth >> 2) + 18, (screenHeight >> 1) + (screenHeight >> 2) + 5, 0);
                         graphics.setColor(0, 255, 0);
                         graphics.fillRect(TextRenderer.textWidth(16) + (screenWidth >> 3) + 6, (screenHeight >> 1) + (screenHeight >> 3) - ((screenHeight >> 5) + 1), 10, 10);
@@ -540,7 +540,7 @@ public final class ResultScreen extends GameCanvas2 {
             graphics.setColor(255, 55, 55);
             graphics.drawLine(0, (screenHeight >> 1) - 40, screenWidth, (screenHeight >> 1) - 40); //top
             graphics.drawLine(0, (screenHeight >> 1) + 34, screenWidth, (screenHeight >> 1) + 34); //bottom
-            if (race.rank == 4) {
+            if (kart.rank == 4) {
                 graphics.drawImage(cupImage, (screenWidth >> 1) - 27, (screenHeight >> 1) - 34, 0);
             } else {
                 graphics.drawImage(lostImage, (screenWidth >> 1) - 40, (screenHeight >> 1) - 24, 0);
@@ -553,7 +553,7 @@ public final class ResultScreen extends GameCanvas2 {
         // Returning from a result keeps RaceScreen3.subScreen unless rank is 1. Quitting
         // from pause always resets it and uses phase 0 instead of 2.
         if (state == 5) {
-            if (race.rank == 1) {
+            if (kart.rank == 1) {
                 RaceScreen3.subScreen = 0;
             }
             RaceScreen3.phase = 2;
@@ -573,12 +573,12 @@ public final class ResultScreen extends GameCanvas2 {
 
     /**
      * Drops the scene references and releases shared resources. The screen must not be updated or
-     * drawn afterwards, because race is null.
+     * drawn afterwards, because kart is null.
      */
     public final void dispose() {
         world = null;
-        race = null;
-        engine = null;
+        kart = null;
+        sceneRenderer = null;
         pointerImage = null;
         pauseImage = null;
         topBar = null;

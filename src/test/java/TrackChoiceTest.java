@@ -112,7 +112,7 @@ public class TrackChoiceTest {
     @Test
     public void c_timeOverTheLimitLoses() throws Exception {
         ResultScreen race = timeTrial();
-        Kart kart = (Kart) Device.field(race, "race");
+        Kart kart = (Kart) Device.field(race, "kart");
         int target = (Integer) Device.field(race, "targetTime");
         assertEquals("track 3", 42000, target);
         Device.press(-5);
@@ -134,7 +134,7 @@ public class TrackChoiceTest {
         assertTrue(Device.until(() -> atSlot(menu, 1), 2000));
         chooseTrack(68, true);
         ResultScreen race = timeTrial();
-        Kart kart = (Kart) Device.field(race, "race");
+        Kart kart = (Kart) Device.field(race, "kart");
         assertEquals("track 2", 55000, Device.field(race, "targetTime"));
         Device.press(-5);
         for (int i = 0; i < 6; i++) {
