@@ -14,7 +14,7 @@ public final class RaceScene extends GameCanvas2 {
     private Kart secondRivalCar = null;
     private Texture2D carTexture = null;
 
-    private SoundSample world;
+    private SoundSample track;
 
     // Stage background nodes
     private TransformNode treeAnimator;   // animated scenery group
@@ -63,7 +63,7 @@ public final class RaceScene extends GameCanvas2 {
      * keys write both the copy and the static, and paint reads the copy.
      */
     private boolean musicOn;
-    private boolean sfxOn;
+    private boolean vibrationOn;
     /**
      * Width in pixels of the speed fill taken from speed.png; the keys move it 6 per 20 of
      * acceleration.x.
@@ -75,7 +75,7 @@ public final class RaceScene extends GameCanvas2 {
     private int trackIndex = 0;
 
 
-    RaceScene(int track) {
+    RaceScene(int trackIndex) {
         // Starts on the first pause-menu entry, for example 90 on a 320-pixel-high screen.
         this.cursorY = (screenHeight >> 2) + 10;
         this.topOptionSelected = true;
@@ -84,11 +84,11 @@ public final class RaceScene extends GameCanvas2 {
         camera.distance = 35.0f;
 
         this.sceneRoot = new Group();
-        this.world = new SoundSample("sample", track);
+        this.track = new SoundSample("sample", trackIndex);
 
-        this.trackIndex = track;
+        this.trackIndex = trackIndex;
         this.musicOn = MidiPlayer.musicOn;
-        this.sfxOn = MainMIDlet.vibrateEnabled;
+        this.vibrationOn = MainMIDlet.vibrateEnabled;
         this.rootAnimator = new TransformNode(this.sceneRoot);
 
         try {
@@ -114,14 +114,14 @@ public final class RaceScene extends GameCanvas2 {
             if (RaceScreen3.subScreen == 0) {
                 // Used when subScreen is 0 and phase is anything but 2; the car comes from
                 // CarSelectScreen.carId.
-                this.playerCar = new Kart(Resources.getCarModel(CarSelectScreen.carId), world);
+                this.playerCar = new Kart(Resources.getCarModel(CarSelectScreen.carId), track);
             }
         } else {
             // This path runs only when subScreen is 0 and phase is 2, which is what leaving a won
             // race's results sets (see state 5 in paint). The texture goes on child 0 of the model
             // group, appearance 0, texture 0, so the .m3g must keep a Mesh there or the casts
             // fail.
-            this.playerCar = new Kart(ModelLoader.loadMesh("/3D/Cars/roadhog.m3g"), world);
+            this.playerCar = new Kart(ModelLoader.loadMesh("/3D/Cars/roadhog.m3g"), track);
 
             Image2D carTex2D = null;
             try {
@@ -138,13 +138,13 @@ public final class RaceScene extends GameCanvas2 {
 
         // Rival cars
         if (trackCategory == 67) {
-            this.rivalCar = new Kart(ModelLoader.loadMesh("/3D/Cars/mudrage.m3g"), world);
-            this.secondRivalCar = new Kart(ModelLoader.loadMesh("/3D/Cars/tornado.m3g"), world);
+            this.rivalCar = new Kart(ModelLoader.loadMesh("/3D/Cars/mudrage.m3g"), track);
+            this.secondRivalCar = new Kart(ModelLoader.loadMesh("/3D/Cars/tornado.m3g"), track);
         } else if (trackCategory == 69) {
             // Both rivals load the same model file as separate nodes, and one Image2D is then
             // shared by both cars' textures.
-            this.rivalCar = new Kart(ModelLoader.loadMesh("/3D/Cars/champion_swift.m3g"), world);
-            this.secondRivalCar = new Kart(ModelLoader.loadMesh("/3D/Cars/champion_swift.m3g"), world);
+            this.rivalCar = new Kart(ModelLoader.loadMesh("/3D/Cars/champion_swift.m3g"), track);
+            this.secondRivalCar = new Kart(ModelLoader.loadMesh("/3D/Cars/champion_swift.m3g"), track);
             Image2D champTex = null;
             try {
                 Image champImg = Image.createImage("/3D/Cars/Champion_swift.png");
@@ -157,8 +157,8 @@ public final class RaceScene extends GameCanvas2 {
             ((Mesh) ((Group) this.secondRivalCar.node).getChild(0))
                     .getAppearance(0).getTexture(0).setImage(champTex);
         } else if (trackCategory == 70) {
-            this.rivalCar = new Kart(ModelLoader.loadMesh("/3D/Cars/road_shark.m3g"), world);
-            this.secondRivalCar = new Kart(ModelLoader.loadMesh("/3D/Cars/road_shark.m3g"), world);
+            this.rivalCar = new Kart(ModelLoader.loadMesh("/3D/Cars/road_shark.m3g"), track);
+            this.secondRivalCar = new Kart(ModelLoader.loadMesh("/3D/Cars/road_shark.m3g"), track);
             Image2D rsTex = null;
             try {
                 Image rsImg = Image.createImage("/3D/Cars/road_shark.png");
@@ -177,7 +177,7 @@ public final class RaceScene extends GameCanvas2 {
         this.rivalCar.rotate(-90.0f, 0.0f, 1.0f, 0.0f);
 
         // Add stage background
-        switch (track) {
+        switch (trackIndex) {
             // Only tracks 0, 1, 4, 5 and 6 get scenery here and start positions below. Track 0
             // sets no treeAnimator.
             case 0:
@@ -346,7 +346,7 @@ public final class RaceScene extends GameCanvas2 {
         }
 
         // Position cars
-        switch (track) {
+        switch (trackIndex) {
             case 0:
                 // On every track the grid's z matches the z of the first track piece added above:
                 // exactly on tracks 1, 4, 5 and 6, within a unit here (-963 against -963.28).
@@ -447,7 +447,7 @@ public final class RaceScene extends GameCanvas2 {
                         Resources.musicPlayer.play();
                     } else {
                         MainMIDlet.vibrateEnabled = true;
-                        this.sfxOn = true;
+                        this.vibrationOn = true;
                         MainMIDlet.vibrate();
                     }
                 }
@@ -464,7 +464,7 @@ public final class RaceScene extends GameCanvas2 {
                     // This cannot run after the branch above in the same press, because
                     // topOptionSelected is not changed between them.
                     if (!this.topOptionSelected) {
-                        this.sfxOn = false;
+                        this.vibrationOn = false;
                         MainMIDlet.vibrateEnabled = false;
                     }
                 }
@@ -835,7 +835,7 @@ public final class RaceScene extends GameCanvas2 {
                                     (screenHeight >> 1) + (screenHeight >> 3) - ((screenHeight >> 5) + 1),
                                     10, 10);
 
-                            if (this.sfxOn) {
+                            if (this.vibrationOn) {
                                 graphics.drawImage(this.pointerImage,
                                         (screenWidth >> 2) + 18,
                                         (screenHeight >> 1) + (screenHeight >> 2) + 5, 0);
@@ -1008,7 +1008,7 @@ public final class RaceScene extends GameCanvas2 {
         this.playerCar = null;
         this.rivalCar = null;
         this.secondRivalCar = null;
-        this.world = null;
+        this.track = null;
 
         // Null in-game Image references
         this.sceneRoot = null;
