@@ -43,9 +43,9 @@ public final class RaceScreen extends GameCanvas2 {
 
 	private Image lostIcon;
 
-	private boolean ready;
+	private boolean firstOptionSelected;
 
-	private boolean steeringActive;
+	private boolean musicOn;
 
 	private int screenWidth;
 
@@ -83,7 +83,7 @@ public final class RaceScreen extends GameCanvas2 {
 		this.transitionIcon = null;
 		this.lostIcon = null;
 		this.menuCursorY = (this.screenHeight >> 2) + 10;
-		this.ready = true;
+		this.firstOptionSelected = true;
 		this.speedGauge = 0;
 		this.state = 2;
 		this.subState = 0;
@@ -91,7 +91,7 @@ public final class RaceScreen extends GameCanvas2 {
 		camera.setPerspective(60.0F, 0.1F, 20000.0F);
 		camera.distance = 35.0F;
 		this.root = new Group();
-		this.steeringActive = MidiPlayer.musicOn;
+		this.musicOn = MidiPlayer.musicOn;
 		MainMIDlet.vibrateEnabled = false;
 		this.track = new SoundSample("sample", trackId);
 
@@ -430,7 +430,7 @@ public final class RaceScreen extends GameCanvas2 {
 		case -6:
 			if (this.menuIndex == 2) {
 				this.subState = 0;
-				this.ready = true;
+				this.firstOptionSelected = true;
 				return;
 			}
 			break;
@@ -443,18 +443,18 @@ public final class RaceScreen extends GameCanvas2 {
 			}
 			break;
 		case -4:
-			// Sound can be switched only on the sound page of the pause menu. steeringActive
+			// Sound can be switched only on the sound page of the pause menu. musicOn
 			// mirrors MidiPlayer.musicOn and drives the on/off marker drawn there.
-			if (this.state == 1 && this.subState == 3 && this.ready) {
-				this.steeringActive = false;
+			if (this.state == 1 && this.subState == 3 && this.firstOptionSelected) {
+				this.musicOn = false;
 				Resources.musicPlayer.stop();
 				MidiPlayer.musicOn = false;
 			}
 			break;
 		case -3:
-			if (this.state == 1 && this.subState == 3 && this.ready) {
+			if (this.state == 1 && this.subState == 3 && this.firstOptionSelected) {
 				MidiPlayer.musicOn = true;
-				this.steeringActive = true;
+				this.musicOn = true;
 				Resources.musicPlayer.play();
 			}
 			break;
@@ -470,7 +470,7 @@ public final class RaceScreen extends GameCanvas2 {
 				}
 			} else if (this.state == 1) {
 				if (this.subState == 3) {
-					this.ready = true;
+					this.firstOptionSelected = true;
 					return;
 				}
 
@@ -497,7 +497,7 @@ public final class RaceScreen extends GameCanvas2 {
 				}
 			} else if (this.state == 1) {
 				if (this.subState == 3) {
-					this.ready = true;
+					this.firstOptionSelected = true;
 					return;
 				}
 
@@ -762,12 +762,12 @@ public final class RaceScreen extends GameCanvas2 {
 						(this.screenHeight >> 1) + (this.screenHeight >> 2) - 3);
 				TextRenderer.drawText(59, this.screenWidth >> 1,
 						(this.screenHeight >> 1) + (this.screenHeight >> 2) - 3);
-				if (this.ready) {
+				if (this.firstOptionSelected) {
 					graphics.setColor(255, 255, 255);
 					graphics.drawRect(TextRenderer.textWidth(16)
 							+ (this.screenWidth >> 3) + 6,
 							(this.screenHeight >> 1) + 2, 10, 10);
-					if (this.steeringActive) {
+					if (this.musicOn) {
 						graphics.drawImage(this.pointerIcon,
 								(this.screenWidth >> 2) + 18,
 								(this.screenHeight >> 1)
