@@ -68,8 +68,8 @@ public final class CarSelectScreen extends GameCanvas2 {
                         // Reloads the car and its texture, re-reads the base pixels from
                         // previewImage and returns frameIndex to the untouched state.
                         Resources.loadCar(carType, carId);
-                        scene = new Kart(Resources.getCarModel(carId), context);
-                        texture = ((Mesh) ((Group) scene.node).getChild(0)).getAppearance(0).getTexture(0);
+                        car = new Kart(Resources.getCarModel(carId), track);
+                        texture = ((Mesh) ((Group) car.node).getChild(0)).getAppearance(0).getTexture(0);
                         previewImage.getRGB(originalPixels, 0, previewWidth, 0, 0, previewWidth, previewHeight);
                         frameIndex = -1;
                     }
@@ -144,8 +144,8 @@ public final class CarSelectScreen extends GameCanvas2 {
                             colorOffset += 5;
                         }
                         Resources.loadCar(carType, carId);
-                        scene = new Kart(Resources.getCarModel(carId), context);
-                        texture = ((Mesh) ((Group) scene.node).getChild(0)).getAppearance(0).getTexture(0);
+                        car = new Kart(Resources.getCarModel(carId), track);
+                        texture = ((Mesh) ((Group) car.node).getChild(0)).getAppearance(0).getTexture(0);
                         previewImage.getRGB(originalPixels, 0, previewWidth, 0, 0, previewWidth, previewHeight);
                         frameIndex = -1;
                     }
@@ -158,11 +158,11 @@ public final class CarSelectScreen extends GameCanvas2 {
 
 
     /**
-     * keyCode is ignored. The car turns one step per call, and only while mode is 8.
+     * keyState is ignored. The car turns one step per call, and only while mode is 8.
      */
-    public final void update(int keyCode) {
+    public final void update(int keyState) {
         if (mode == 8) {
-            scene.rotate(-1.0F, 0.0F, -1.0F, 0.0F);
+            car.rotate(-1.0F, 0.0F, -1.0F, 0.0F);
         }
     }
 
@@ -418,14 +418,14 @@ public final class CarSelectScreen extends GameCanvas2 {
                     // The viewport matches the orange frame drawn right after it.
                     graphics3D.setViewport(this.slideX - ((this.screenWidth >> 2) - 5), 11 * (this.screenHeight >> 5), this.screenWidth >> 1, 12 * (this.screenHeight >> 5));
                     graphics3D.clear(background);
-                    this.scene.setPosition(0.0F, 0.0F, -37.0F);
-                    this.scene.render();
+                    this.car.setPosition(0.0F, 0.0F, -37.0F);
+                    this.car.render();
                     // The second pass draws the car turned 180 degrees about z and 9 units lower.
                     // The following rotate turns it back, so the next frame starts upright.
-                    this.scene.setPosition(0.0F, -9.0F, -37.0F);
-                    this.scene.rotate(180.0F, 0.0F, 0.0F, 1.0F);
-                    this.scene.render();
-                    this.scene.rotate(180.0F, 0.0F, 0.0F, 1.0F);
+                    this.car.setPosition(0.0F, -9.0F, -37.0F);
+                    this.car.rotate(180.0F, 0.0F, 0.0F, 1.0F);
+                    this.car.render();
+                    this.car.rotate(180.0F, 0.0F, 0.0F, 1.0F);
                     graphics3D.releaseTarget();
                 }
                 graphics.setColor(255, 155, 0);
@@ -584,10 +584,10 @@ public final class CarSelectScreen extends GameCanvas2 {
                                          6, 500, 155, 132, 2040,
                                          4, 542, 130, 113, 2107};
     private int colorOffset = 0;
-    private Kart scene = null;
+    private Kart car = null;
     public static int carId = 1;
     private int carType = 0;
-    private SoundSample context = null;
+    private SoundSample track = null;
     private int slideX = 0;
     private int titleX = 0;
     /**
@@ -635,28 +635,28 @@ public final class CarSelectScreen extends GameCanvas2 {
                 carType = 0;
                 carId = 1;
                 Resources.loadCar(carType, carId);
-                scene = new Kart(Resources.getCarModel(carId), context);
+                car = new Kart(Resources.getCarModel(carId), track);
                 previewImage = Image.createImage("/2D/Car.png");
             }
             if (super.trackCategory == 68) {
                 carType = 3;
                 carId = 4;
                 Resources.loadCar(carType, carId);
-                scene = new Kart(Resources.getCarModel(carId), context);
+                car = new Kart(Resources.getCarModel(carId), track);
                 previewImage = Image.createImage("/3D/Cars/sand_blaster.png");
             }
             if (super.trackCategory == 69) {
                 carType = 4;
                 carId = 5;
                 Resources.loadCar(carType, carId);
-                scene = new Kart(Resources.getCarModel(carId), context);
+                car = new Kart(Resources.getCarModel(carId), track);
                 previewImage = Image.createImage("/3D/Cars/Champion_swift.png");
             }
             if (super.trackCategory == 70) {
                 carType = 5;
                 carId = 6;
                 Resources.loadCar(carType, carId);
-                scene = new Kart(Resources.getCarModel(carId), context);
+                car = new Kart(Resources.getCarModel(carId), track);
                 previewImage = Image.createImage("/3D/Cars/road_shark.png");
             }
             this.arrowImage = Image.createImage("/2D/7s_arrow.png");
@@ -678,11 +678,11 @@ public final class CarSelectScreen extends GameCanvas2 {
             }
         } catch (Exception e) {
         }
-        context = new SoundSample("sample", 0);
+        track = new SoundSample("sample", 0);
         new CompositingMode();
-        // Needs scene and previewImage from the trackCategory branches above.
-        texture = ((Mesh) ((Group) scene.node).getChild(0)).getAppearance(0).getTexture(0);
-        ((Mesh) ((Group) scene.node).getChild(0)).getAppearance(0);
+        // Needs car and previewImage from the trackCategory branches above.
+        texture = ((Mesh) ((Group) car.node).getChild(0)).getAppearance(0).getTexture(0);
+        ((Mesh) ((Group) car.node).getChild(0)).getAppearance(0);
         previewImage.getRGB(originalPixels, 0, previewWidth, 0, 0, previewWidth, previewHeight);
         camera.setPerspective(50.0F, 0.01F, 2000.0F);
         camera.setPosition(0.0F, 9.0F, 0.0F);

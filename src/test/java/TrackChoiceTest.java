@@ -84,7 +84,7 @@ public class TrackChoiceTest {
         assertEquals("track info first", 7, CarSelectScreen.mode);
         Device.press(-7);
         assertTrue(Device.until(() -> CarSelectScreen.mode == 8, 5000));
-        Kart car = (Kart) Device.field(cars, "scene");
+        Kart car = (Kart) Device.field(cars, "car");
         float yaw = car.getMatrixElement(0);
         Thread.sleep(100);
         assertTrue("the car turns", car.getMatrixElement(0) != yaw);
