@@ -330,9 +330,9 @@ final class Kart extends TransformNode
                         nextSegment = 0;
                     continue;
                 }
-                // leftLimit is the lane width (track.speed) minus the lateral offset, and rightLimit
+                // leftLimit is the lane width minus the lateral offset, and rightLimit
                 // is the offset itself.
-                leftLimit = track.speed - f2;
+                leftLimit = track.laneWidth - f2;
                 curvature = 0.0F;
                 break;
             }
@@ -367,7 +367,7 @@ final class Kart extends TransformNode
                     // The distance from the centre minus the radius gives the offset across the
                     // track.
                     leftLimit = (float)Math.sqrt(f6 * f6 + f11 * f11) - curvature;
-                    rightLimit = track.speed - leftLimit;
+                    rightLimit = track.laneWidth - leftLimit;
                     break;
                 }
             } else {
@@ -398,7 +398,7 @@ final class Kart extends TransformNode
                 } else
                 {
                     rightLimit = (float)Math.sqrt(f7 * f7 + f9 * f9) + curvature;
-                    leftLimit = track.speed - rightLimit;
+                    leftLimit = track.laneWidth - rightLimit;
                     break;
                 }
             }

@@ -1,7 +1,7 @@
 /*
  * Builds a racing line for one of eight levels as a chain of straights and circular arcs. The
  * constructor picks that level's raw data, and initSegments turns it into segments plus a parallel
- * lane offset by speed. computeLengths then walks both chains to record each segment's start,
+ * lane offset by laneWidth. computeLengths then walks both chains to record each segment's start,
  * centre and angles, and totals their lengths. cumulativeLength gives the running length up to
  * each segment index.
  */
@@ -9,7 +9,7 @@
 public final class SoundSample {
     public int segmentCount;
 
-    public float speed;
+    public float laneWidth;
 
     private float totalLength;
 
@@ -99,12 +99,11 @@ public final class SoundSample {
     }
 
     private void initSegments() {
-        float temp;
         int caseType = -1;
         // Only the first params[0] pairs are read, so rawData must hold at least twice that many
         // values.
         segmentCount = (int) params[0];
-        speed = 70.0f;
+        laneWidth = 70.0f;
         startX = params[1];
         startY = params[2];
         segments = new TrackSegment[segmentCount];
@@ -122,19 +121,18 @@ public final class SoundSample {
                 caseType = segments[i].size < 5 ? 0 : 1;
             }
             if ((caseType == 1) && (segments[i].curvature != 0.0)) {
-                segments[i].size *= 3.1415926535897932384626433832795 / 180;
+                segments[i].size *= Math.PI / 180;
             }
         }
 
         for (int i = 0; i < segmentCount; ++i) {
-            // Straights keep curvature 0, while arcs subtract speed (70): 515 becomes 445 and -165
+            // Straights keep curvature 0, while arcs subtract laneWidth (70): 515 becomes 445 and -165
             // becomes -235, keeping the lane 70 units to the same side throughout. Sizes are
             // copied, so the lane turns through the same angles.
             if (segments[i].curvature == 0.0f) {
                 offsetSegments[i].curvature = segments[i].curvature;
             } else {
-                temp = speed;
-                offsetSegments[i].curvature = segments[i].curvature - temp;
+                offsetSegments[i].curvature = segments[i].curvature - laneWidth;
             }
             offsetSegments[i].size = segments[i].size;
         }
@@ -211,10 +209,10 @@ public final class SoundSample {
     }
 
     private void computeLengths() {
-        // totalLength keeps the shorter of the two lanes. The offset lane starts speed units along
+        // totalLength keeps the shorter of the two lanes. The offset lane starts laneWidth units along
         // +y, the side toward which arc radii were reduced.
         totalLength = sumLength(startX, startY, 0.0f, segments);
-        float check = sumLength(startX, startY + speed, 0.0f, offsetSegments);
+        float check = sumLength(startX, startY + laneWidth, 0.0f, offsetSegments);
         if (check < totalLength) {
             totalLength = check;
         }
