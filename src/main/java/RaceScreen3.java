@@ -292,16 +292,16 @@ public final class RaceScreen3 extends GameCanvas2 {
                                     } else {
                                         if (subScreen == 1) {
                                             if (!inSubMenu) {
-                                                // Applies the music choice only when
-                                                // TitleScreen.musicOn and MidiPlayer.musicOn agree:
-                                                // both false starts playback, both true stops it,
-                                                // and a mismatch ignores the key.
-                                                if (!TitleScreen.musicOn && !MidiPlayer.musicOn) {
+                                                // Applies the music choice only when it differs
+                                                // from playback: on chosen while off starts it, off
+                                                // chosen while on stops it, and otherwise the key is
+                                                // ignored.
+                                                if (!TitleScreen.musicOffChosen && !MidiPlayer.musicOn) {
                                                     MidiPlayer.musicOn = true;
                                                     Resources.musicPlayer.play();
                                                     TitleScreen.musicPlaying = true;
                                                     break;
-                                                } else if (TitleScreen.musicOn && MidiPlayer.musicOn) {
+                                                } else if (TitleScreen.musicOffChosen && MidiPlayer.musicOn) {
                                                     Resources.musicPlayer.stop();
                                                     MidiPlayer.musicOn = false;
                                                     TitleScreen.musicPlaying = false;
@@ -419,10 +419,10 @@ public final class RaceScreen3 extends GameCanvas2 {
                     // values, direction does not matter.
                     if (state == 1 && subScreen == 1) {
                         if (!inSubMenu) {
-                            if (TitleScreen.musicOn) {
-                                TitleScreen.musicOn = false;
+                            if (TitleScreen.musicOffChosen) {
+                                TitleScreen.musicOffChosen = false;
                             } else {
-                                TitleScreen.musicOn = true;
+                                TitleScreen.musicOffChosen = true;
                             }
                         } else if (toggleOn) {
                             toggleOn = false;
@@ -459,10 +459,10 @@ public final class RaceScreen3 extends GameCanvas2 {
                 case -3:
                     if (state == 1 && subScreen == 1) {
                         if (!inSubMenu) {
-                            if (TitleScreen.musicOn) {
-                                TitleScreen.musicOn = false;
+                            if (TitleScreen.musicOffChosen) {
+                                TitleScreen.musicOffChosen = false;
                             } else {
-                                TitleScreen.musicOn = true;
+                                TitleScreen.musicOffChosen = true;
                             }
                         } else if (toggleOn) {
                             toggleOn = false;
@@ -1037,7 +1037,7 @@ public final class RaceScreen3 extends GameCanvas2 {
                         TextRenderer.drawText(56, this.panelX + (screenWidth >> 5), screenHeight >> 1);
                         TextRenderer.drawText(57, this.panelX, ((screenHeight >> 1) + (screenHeight >> 3)) - ((screenHeight >> 5) + 3));
                         if (!this.inSubMenu) {
-                            if (!TitleScreen.musicOn) {
+                            if (!TitleScreen.musicOffChosen) {
                                 TextRenderer.drawText(58, this.panelX + (screenWidth >> 1), screenHeight >> 1);
                             } else {
                                 TextRenderer.drawText(59, this.panelX + (screenWidth >> 1), screenHeight >> 1);
@@ -1060,14 +1060,14 @@ public final class RaceScreen3 extends GameCanvas2 {
                                 this.panelOffset -= 5;
                             }
                             if (this.panelX >= screenWidth) {
-                                // On leaving the sound panel, TitleScreen.musicOn is set to the
-                                // opposite of current playback, so the next flip in this panel
-                                // makes both flags agree and the confirm key acts. If musicPlaying
+                                // On leaving the sound panel, TitleScreen.musicOffChosen is set to
+                                // match current playback, so the next flip in this panel offers
+                                // the other choice and the confirm key acts. If musicPlaying
                                 // and MidiPlayer.musicOn disagree, it is left unchanged.
                                 if (!TitleScreen.musicPlaying && !MidiPlayer.musicOn) {
-                                    TitleScreen.musicOn = true;
+                                    TitleScreen.musicOffChosen = true;
                                 } else if (TitleScreen.musicPlaying & MidiPlayer.musicOn) {
-                                    TitleScreen.musicOn = false;
+                                    TitleScreen.musicOffChosen = false;
                                 }
                                 this.inSubMenu = false;
                                 this.panelX = screenWidth;

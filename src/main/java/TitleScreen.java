@@ -20,10 +20,10 @@ public final class TitleScreen extends GameCanvas2 {
     private int width, height;
 
     /**
-     * musicOn selects which of the two poster items is highlighted; being static, it keeps its
-     * value across instances.
+     * musicOffChosen is true while the second poster item, music off, is highlighted; being static,
+     * it keeps its value across instances.
      */
-    public static boolean musicOn = false, musicPlaying = false;
+    public static boolean musicOffChosen = false, musicPlaying = false;
 
     public TitleScreen() {
         seasImage = null;
@@ -69,7 +69,7 @@ public final class TitleScreen extends GameCanvas2 {
             // the first item highlighted and music off, it also enables music, starts musicPlayer
             // playing and sets musicPlaying.
             case -7:
-                if (!musicOn) {
+                if (!musicOffChosen) {
                     if (!MidiPlayer.musicOn) {
                         MidiPlayer.musicOn = true;
                         Resources.musicPlayer.play();
@@ -87,11 +87,11 @@ public final class TitleScreen extends GameCanvas2 {
             // These two keys only move the highlight, and only while the poster is showing.
             case -1:
                 if (state == -1)
-                    musicOn = false;
+                    musicOffChosen = false;
                 break;
             case -2:
                 if (state == -1)
-                    musicOn = true;
+                    musicOffChosen = true;
                 break;
         }
     }
@@ -143,7 +143,7 @@ public final class TitleScreen extends GameCanvas2 {
                 graphics.drawImage(posterImage, 0, 0, 0);
                 // The highlight box is sized from the item's glyph width, and the second item's
                 // box sits 17 px lower than the first.
-                if (!musicOn) {
+                if (!musicOffChosen) {
                     graphics.setColor(0xFFFFFF);
                     graphics.drawRoundRect(1, (height >> 1) + 7, TextRenderer.glyphWidth(':') + 1, 12, 10, 10);
                     graphics.setColor(0xDE2727);
