@@ -33,7 +33,7 @@ final class Kart extends TransformNode
     private int bank;
     private float pitch;
 
-    public Kart(Node n, SoundSample soundsample)
+    public Kart(Node model, SoundSample raceTrack)
     {
         lap = 1;
         segment = 0;
@@ -59,10 +59,10 @@ final class Kart extends TransformNode
         velocity = null;
         acceleration = null;
         track = null;
-        node = n;
+        node = model;
         velocity = new Vec3();
         acceleration = new Vec3();
-        track = soundsample;
+        track = raceTrack;
         segment = 0;
     }
 
@@ -98,21 +98,21 @@ final class Kart extends TransformNode
      * while velocity.x is above 20 or below -10. At a 50 ms frame the turn is 0.01 * 5 * 50 = 2.5
      * degrees.
      */
-    public final void update(int i)
+    public final void update(int keyState)
     {
         elapsed += GameCanvas2.frameTime;
-        if((i & 4) == 0 && (i & 0x400) == 0)
+        if((keyState & 4) == 0 && (keyState & 0x400) == 0)
         {
-            if(((i & 8) != 0 || (i & 0x800) != 0) && (velocity.x > 20F || velocity.x < -10F))
+            if(((keyState & 8) != 0 || (keyState & 0x800) != 0) && (velocity.x > 20F || velocity.x < -10F))
             {
-                rotateNegY(0.01F * (float)(5 * GameCanvas2.frameTime));
+                rotateNegY(0.01F * (5 * GameCanvas2.frameTime));
                 bank -= 5;
                 turning = true;
             }
         } else
         if(velocity.x > 20F || velocity.x < -10F)
         {
-            rotateY(0.01F * (float)(5 * GameCanvas2.frameTime));
+            rotateY(0.01F * (5 * GameCanvas2.frameTime));
             bank += 5;
             turning = true;
         }
@@ -127,16 +127,16 @@ final class Kart extends TransformNode
                 bank = -45;
             turning = false;
         } else
-        if(bank != 0.0F)
+        if(bank != 0)
         {
             bank /= 2;
-            if(Math.abs((float)bank) < 1.0F)
+            if(Math.abs(bank) < 1)
                 bank = 0;
         }
         // Children 1 and 2 get the bank yaw plus the pitch roll, and children 3 and 4 get only the
         // pitch. node must be a Group with at least five children.
-        Transform transform;
-        (transform = new Transform()).setIdentity();
+        Transform transform = new Transform();
+        transform.setIdentity();
         transform.postRotate(bank, 0.0F, 1.0F, 0.0F);
         transform.postRotate(pitch, 1.0F, 0.0F, 0.0F);
         ((Group)node).getChild(1).setTransform(transform);
@@ -151,17 +151,17 @@ final class Kart extends TransformNode
         transform.postRotate(pitch, 1.0F, 0.0F, 0.0F);
         ((Group)node).getChild(4).setTransform(transform);
         // Frame time in seconds: 50 ms gives 0.05. A zero frame time skips the move.
-        float f = 0.001F * (float)GameCanvas2.frameTime;
-        if((double)f > 0.0D)
+        float seconds = 0.001F * GameCanvas2.frameTime;
+        if(seconds > 0.0F)
         {
-            velocity.addScaled(acceleration, f);
+            velocity.addScaled(acceleration, seconds);
             // The position is saved before moving so that the edge check below can put it back.
             savedX = matrix[3];
             savedZ = matrix[11];
             // Steps along elements 2 and 10 of the matrix, which give the facing direction while
             // the rotation is yaw only.
-            matrix[3] -= (velocity.x * f) * matrix[2];
-            matrix[11] -= (velocity.y * f) * matrix[10];
+            matrix[3] -= (velocity.x * seconds) * matrix[2];
+            matrix[11] -= (velocity.y * seconds) * matrix[10];
             // Loses 1% of speed per frame, so the drag depends on the frame rate.
             velocity.scale(0.99F);
         }
@@ -173,10 +173,10 @@ final class Kart extends TransformNode
             MainMIDlet.vibrate();
             tempTransform.set(matrix);
             if(leftLimit < 5F)
-                tempTransform.postRotate(0.01F * (float)(6 * GameCanvas2.frameTime), 0.0F, 1.0F, 0.0F);
+                tempTransform.postRotate(0.01F * (6 * GameCanvas2.frameTime), 0.0F, 1.0F, 0.0F);
             else
             if(rightLimit < 5F)
-                tempTransform.postRotate(0.01F * (float)(-6 * GameCanvas2.frameTime), 0.0F, 1.0F, 0.0F);
+                tempTransform.postRotate(0.01F * (-6 * GameCanvas2.frameTime), 0.0F, 1.0F, 0.0F);
             tempTransform.get(matrix);
             matrix[3] = savedX;
             matrix[11] = savedZ;
@@ -190,27 +190,27 @@ final class Kart extends TransformNode
     }
 
     /**
-     * f scales the acceleration: 100 * f on straight segment 0, 250 * f on other straights and 5.5
-     * * sqrt(|curvature|) * f on curves. A curvature of 16 gives 22 * f.
+     * factor scales the acceleration: 100 * factor on straight segment 0, 250 * factor on other
+     * straights and 5.5 * sqrt(|curvature|) * factor on curves. A curvature of 16 gives 22 * factor.
      */
-    public final void updateScaled(float f)
+    public final void updateScaled(float factor)
     {
         elapsed += GameCanvas2.frameTime;
         if(curvature == 0.0F)
             if(segment == 0)
             {
-                acceleration.x = 100F * f;
-                acceleration.y = 100F * f;
+                acceleration.x = 100F * factor;
+                acceleration.y = 100F * factor;
             } else
             {
-                acceleration.x = 250F * f;
-                acceleration.y = 250F * f;
+                acceleration.x = 250F * factor;
+                acceleration.y = 250F * factor;
             }
         else
         {
-            float f2 = 5.5F * (float)Math.sqrt(Math.abs(curvature));
-            acceleration.x = f2 * f;
-            acceleration.y = f2 * f;
+            float curveAcceleration = 5.5F * (float)Math.sqrt(Math.abs(curvature));
+            acceleration.x = curveAcceleration * factor;
+            acceleration.y = curveAcceleration * factor;
         }
         if(curvature > 0.0F)
         {
@@ -228,15 +228,16 @@ final class Kart extends TransformNode
             tempTransform.get(matrix);
         }
         // A zero frame time returns before any move or speed change.
-        if((double)(f = 0.001F * (float)GameCanvas2.frameTime) <= 0.0D)
+        float seconds = 0.001F * GameCanvas2.frameTime;
+        if(seconds <= 0.0F)
         {
             return;
         } else
         {
             savedX = matrix[3];
             savedZ = matrix[11];
-            matrix[3] -= (velocity.x * f) * matrix[2];
-            matrix[11] -= (velocity.y * f) * matrix[10];
+            matrix[3] -= (velocity.x * seconds) * matrix[2];
+            matrix[11] -= (velocity.y * seconds) * matrix[10];
             advanceOnTrack();
             // Here the old position is restored before turning 7 degrees back toward the track,
             // and the speed cap is 80.
@@ -258,7 +259,7 @@ final class Kart extends TransformNode
                 }
             }
             // Unlike update, acceleration is applied after the move.
-            velocity.addScaled(acceleration, f);
+            velocity.addScaled(acceleration, seconds);
             velocity.scale(0.99F);
             progress = completedLength + segmentRemaining;
             return;
@@ -292,20 +293,20 @@ final class Kart extends TransformNode
         // Step through the segments until the position lies inside the current one
         while (true)
         {
-            float f;
-            float f2 = (float)Math.sin(f = track.segments[segment].startAngle);
-            float f3 = (float)Math.cos(f);
+            float heading = track.segments[segment].startAngle;
+            float sin = (float)Math.sin(heading);
+            float cos = (float)Math.cos(heading);
             segmentLength = track.segments[segment].size;
             curvature = track.offsetSegments[segment].curvature;
             if(curvature ==  0.0F) {
-                float f4 = posX - track.segments[segment].startX;
-                float f5 = posZ - track.segments[segment].startY;
-                // Rotates the offset into the segment frame, with f along the heading and f2
-                // across it. At heading 0, f = dx and f2 = dz.
-                f = f4 * f3 + f5 * f2;
-                f2 = f5 * f3 - f4 * f2;
-                rightLimit = f2;
-                angleError = segmentLength - f;
+                float dx = posX - track.segments[segment].startX;
+                float dz = posZ - track.segments[segment].startY;
+                // Rotates the offset into the segment frame, along the heading and across it. At
+                // heading 0, along = dx and across = dz.
+                float along = dx * cos + dz * sin;
+                float across = dz * cos - dx * sin;
+                rightLimit = across;
+                angleError = segmentLength - along;
                 // The lap counts once a later straight reaches more than 70, so the count does not
                 // change right at the line.
                 if(lapPending && segmentRemaining > 70F)
@@ -315,7 +316,7 @@ final class Kart extends TransformNode
                 }
                 // On a straight, angleError is the distance left to the segment end, and zero or
                 // less means it has been passed.
-                if((double)angleError <= 0.0D)
+                if(angleError <= 0.0F)
                 {
                     segment++;
                     if(segment == track.segmentCount)
@@ -332,23 +333,23 @@ final class Kart extends TransformNode
                 }
                 // leftLimit is the lane width minus the lateral offset, and rightLimit
                 // is the offset itself.
-                leftLimit = track.laneWidth - f2;
+                leftLimit = track.laneWidth - across;
                 curvature = 0.0F;
                 break;
             }
 
             if(curvature > 0.0F) {
-                float f6 = posX - track.segments[segment].centerX;
-                float f11 = posZ - track.segments[segment].centerY;
-                float angle = MathUtil.atan2(f11, f6);
+                float dx = posX - track.segments[segment].centerX;
+                float dz = posZ - track.segments[segment].centerY;
+                float angle = MathUtil.atan2(dz, dx);
                 // The angle left in the arc is wrapped into (-pi/2, 3pi/2]. Zero or less means the
                 // arc has ended.
                 angleError = (track.segments[segment].endAngle - angle) - 1.57079637F;
-                if(angleError > 4.71238898038469D)
-                    angleError -= 6.283185307179586D;
+                if(angleError > Math.PI * 1.5)
+                    angleError -= Math.PI * 2;
                 else
-                if(angleError < -1.5707963267948966D)
-                    angleError += 6.283185307179586D;
+                if(angleError < -Math.PI / 2)
+                    angleError += Math.PI * 2;
                 if(angleError <= 0.0F)
                 {
                     segment++;
@@ -366,23 +367,23 @@ final class Kart extends TransformNode
                 {
                     // The distance from the centre minus the radius gives the offset across the
                     // track.
-                    leftLimit = (float)Math.sqrt(f6 * f6 + f11 * f11) - curvature;
+                    leftLimit = (float)Math.sqrt(dx * dx + dz * dz) - curvature;
                     rightLimit = track.laneWidth - leftLimit;
                     break;
                 }
             } else {
                 curvature = track.segments[segment].curvature;
-                float f7 = posX - track.segments[segment].centerX;
-                float f9 = posZ - track.segments[segment].centerY;
-                float angle = MathUtil.atan2(f9, f7);
+                float dx = posX - track.segments[segment].centerX;
+                float dz = posZ - track.segments[segment].centerY;
+                float angle = MathUtil.atan2(dz, dx);
                 // Angles run the other way on these arcs and are wrapped into [-pi/2, 3pi/2).
                 angleError = (-track.segments[segment].endAngle + angle) - 1.57079637F;
-                if(angleError < -1.5707963267948966D)
-                    angleError += 6.283185307179586D;
+                if(angleError < -Math.PI / 2)
+                    angleError += Math.PI * 2;
                 else
-                if(angleError >= 4.71238898038469D)
-                    angleError -= 6.283185307179586D;
-                if((double)angleError <= 0.0D)
+                if(angleError >= Math.PI * 1.5)
+                    angleError -= Math.PI * 2;
+                if(angleError <= 0.0F)
                 {
                     segment++;
                     if(segment == track.segmentCount)
@@ -397,7 +398,7 @@ final class Kart extends TransformNode
                         nextSegment = 0;
                 } else
                 {
-                    rightLimit = (float)Math.sqrt(f7 * f7 + f9 * f9) + curvature;
+                    rightLimit = (float)Math.sqrt(dx * dx + dz * dz) + curvature;
                     leftLimit = track.laneWidth - rightLimit;
                     break;
                 }
