@@ -44,9 +44,9 @@ public class TransformNode {
         }
     }
 
-    public final void rotate(float f, float x, float y, float z) {
+    public final void rotate(float angle, float x, float y, float z) {
         tempTransform.set(matrix);
-        tempTransform.postRotate(f, x, y, z);
+        tempTransform.postRotate(angle, x, y, z);
         tempTransform.get(matrix);
     }
 
@@ -86,31 +86,31 @@ public class TransformNode {
         matrix[9] = 0.0f;
     }
 
-    public final void rotateY(float f) {
+    public final void rotateY(float angle) {
         tempTransform.set(matrix);
-        tempTransform.postRotate(f, 0.0f, 1.0f, 0.0f);
+        tempTransform.postRotate(angle, 0.0f, 1.0f, 0.0f);
         tempTransform.get(matrix);
     }
 
     /**
-     * Rotating about the negated axis turns by -f degrees.
+     * Rotating about the negated axis turns by -angle degrees.
      */
-    public final void rotateNegY(float f) {
+    public final void rotateNegY(float angle) {
         tempTransform.set(matrix);
-        tempTransform.postRotate(f, 0.0f, -1.0f, 0.0f);
+        tempTransform.postRotate(angle, 0.0f, -1.0f, 0.0f);
         tempTransform.get(matrix);
     }
 
     /**
-     * Writes a yaw with cos f3 and sin f2 (m0 = m10 = cos, m2 = sin, m8 = -sin) together with the
+     * Writes a yaw with cos and sin (m0 = m10 = cos, m2 = sin, m8 = -sin) together with the
      * x and z translation. Elements 1, 4, 5, 6 and 9 are left as they are.
      */
-    public final void setLinearTerms(float x, float z, float f2, float f3) {
+    public final void setLinearTerms(float x, float z, float sin, float cos) {
         matrix[3] = x;
         matrix[11] = z;
-        matrix[8] = -f2;
-        matrix[2] = f2;
-        matrix[10] = f3;
-        matrix[0] = f3;
+        matrix[8] = -sin;
+        matrix[2] = sin;
+        matrix[10] = cos;
+        matrix[0] = cos;
     }
 }

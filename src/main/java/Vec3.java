@@ -11,10 +11,10 @@ public final class Vec3 {
         this(0.0f, 0.0f, 0.0f);
     }
 
-    private Vec3(float f1, float f2, float f3) {
-        x = f1;
-        y = f2;
-        z = f3;
+    private Vec3(float x, float y, float z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
     }
 
     /**
@@ -24,8 +24,8 @@ public final class Vec3 {
         if (!(obj instanceof Vec3)) {
             return false;
         }
-        Vec3 vec3_1_ = (Vec3) obj;
-        if (vec3_1_.x == x && vec3_1_.y == y && vec3_1_.z == z) {
+        Vec3 other = (Vec3) obj;
+        if (other.x == x && other.y == y && other.z == z) {
             return true;
         }
         return false;
@@ -39,18 +39,18 @@ public final class Vec3 {
     }
 
     /**
-     * Adds v times f to each component: (1, 2, 3) plus (2, 0, 0) scaled by 0.5 gives (2, 2, 3).
+     * Adds v times factor to each component: (1, 2, 3) plus (2, 0, 0) scaled by 0.5 gives (2, 2, 3).
      */
-    public final void addScaled(Vec3 vec3_1_, float f) {
-        x += vec3_1_.x * f;
-        y += vec3_1_.y * f;
-        z += vec3_1_.z * f;
+    public final void addScaled(Vec3 v, float factor) {
+        x += v.x * factor;
+        y += v.y * factor;
+        z += v.z * factor;
     }
 
-    public final void scale(float f) {
-        x *= f;
-        y *= f;
-        z *= f;
+    public final void scale(float factor) {
+        x *= factor;
+        y *= factor;
+        z *= factor;
     }
 
     public final String toString() {
