@@ -83,9 +83,9 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
     public final void serviceSearchCompleted(int transID, int respCode) {
 
         switch (respCode) {
-        // Code 1 is SERVICE_SEARCH_COMPLETED. serviceRecord is the last btl2cap record seen in
-        // servicesDiscovered. The threads start only after the channel opens and connected is set.
-        case 1:
+        // serviceRecord is the last btl2cap record seen in servicesDiscovered. The threads start
+        // only after the channel opens and connected is set.
+        case SERVICE_SEARCH_COMPLETED:
             // Once one search has connected, later completions are ignored.
             if (connected) break;
             String serviceURL = serviceRecord.getConnectionURL(ServiceRecord.AUTHENTICATE_NOENCRYPT, false);

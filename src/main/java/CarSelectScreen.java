@@ -75,9 +75,9 @@ public final class CarSelectScreen extends GameCanvas2 {
                     }
                 }
                 // Image2D copies the image pixels when it is built, so every change needs a new
-                // one set on the texture before it shows on the model. 99 is Image2D.RGBA, which
-                // keeps the alpha channel. For left and right this runs in every mode.
-                textureImage = new Image2D(99, previewImage);
+                // one set on the texture before it shows on the model. For left and right this runs
+                // in every mode.
+                textureImage = new Image2D(Image2D.RGB, previewImage);
                 texture.setImage(textureImage);
                 return;
             case -22 /* -22 */:
@@ -150,7 +150,7 @@ public final class CarSelectScreen extends GameCanvas2 {
                         frameIndex = -1;
                     }
                 }
-                textureImage = new Image2D(99, previewImage);
+                textureImage = new Image2D(Image2D.RGB, previewImage);
                 texture.setImage(textureImage);
                 return;
         }
@@ -689,7 +689,7 @@ public final class CarSelectScreen extends GameCanvas2 {
         camera.lookAt(0.0F, 3.0F, -8.0F);
         this.cursorY = (this.screenHeight >> 1) + (this.screenHeight >> 4);
         // Puts the preview image on the model's first texture so the first frame already shows it.
-        textureImage = new Image2D(99, previewImage);
+        textureImage = new Image2D(Image2D.RGB, previewImage);
         texture.setImage(textureImage);
     }
 

@@ -7,6 +7,7 @@
  * connection and the notifier.
  */
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
@@ -42,7 +43,7 @@ public final class Link implements Runnable
 
             this.localDevice.getDiscoveryAgent();
 
-            this.localDevice.setDiscoverable(10390323/*GIAC*/);
+            this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 
             String url = "btl2cap://localhost:F0E0D0C0B0A000908077;ReceiveMTU=128;TransmitMTU=128";
 

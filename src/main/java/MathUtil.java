@@ -48,7 +48,7 @@ public final class MathUtil
         {
             // Example: atan2(1, -1) gives r = -PI/4, which is moved up by PI to 3PI/4; results lie
             // in (-PI, PI].
-            return (r <= 0) ? (float)(r + 3.141592653589793) : (float)(r - 3.141592653589793);
+            return (r <= 0) ? (float)(r + Math.PI) : (float)(r - Math.PI);
         }
 
         return r;

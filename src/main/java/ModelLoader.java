@@ -59,7 +59,6 @@ public final class ModelLoader {
      * of its first appearance gets the image from texturePath.
      */
     public static Node loadTexturedMesh(String path, String texturePath) {
-        Object placeholder = null;
         Image image = null;
         Object3D[] objects;
         try {
@@ -76,8 +75,8 @@ public final class ModelLoader {
             if (objects[i] instanceof World && (node = ((World)objects[i]).getChild(0)) instanceof Mesh) {
                 ((World)objects[i]).removeChild(node);
                 Mesh mesh = (Mesh)node;
-                Appearance appearance = (mesh.getAppearance(0));
-                appearance.getTexture(0).setImage(new Image2D(100, image));
+                Appearance appearance = mesh.getAppearance(0);
+                appearance.getTexture(0).setImage(new Image2D(Image2D.RGBA, image));
             }
         }
         return node;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
@@ -126,8 +127,8 @@ public final class RaceScene extends GameCanvas2 {
             Image2D carTex2D = null;
             try {
                 Image carImg = Image.createImage("/2D/Car.png");
-                // 100 is Image2D.RGBA, so the PNG's alpha is kept in the texture.
-                carTex2D = new Image2D(100, carImg);
+                // RGBA keeps the PNG's alpha in the texture.
+                carTex2D = new Image2D(Image2D.RGBA, carImg);
             } catch (Exception e) {
                 // ignore
             }
@@ -148,7 +149,7 @@ public final class RaceScene extends GameCanvas2 {
             Image2D champTex = null;
             try {
                 Image champImg = Image.createImage("/3D/Cars/Champion_swift.png");
-                champTex = new Image2D(100, champImg);
+                champTex = new Image2D(Image2D.RGBA, champImg);
             } catch (Exception e) {
                 // ignore
             }
@@ -162,7 +163,7 @@ public final class RaceScene extends GameCanvas2 {
             Image2D rsTex = null;
             try {
                 Image rsImg = Image.createImage("/3D/Cars/road_shark.png");
-                rsTex = new Image2D(100, rsImg);
+                rsTex = new Image2D(Image2D.RGBA, rsImg);
             } catch (Exception e) {
                 // ignore
             }
@@ -720,10 +721,10 @@ public final class RaceScene extends GameCanvas2 {
                 graphics.drawImage(this.posImage, 0, 18, 0);
 
                 // Draw speed background bar at bottom
-                graphics.drawImage(this.speedBgImage, 0, screenHeight, 36);
+                graphics.drawImage(this.speedBgImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
                 // Draw speed fill
-                graphics.drawRegion(this.speedImage, 0, 0, this.speedBar, 32, 0, 0, screenHeight, 36);
+                graphics.drawRegion(this.speedImage, 0, 0, this.speedBar, 32, 0, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
                 // Lap counter numeral
                 TextRenderer.drawNumber(this.playerCar.lap, 3, 48, -2);
@@ -735,7 +736,7 @@ public final class RaceScene extends GameCanvas2 {
                 TextRenderer.drawTime(this.playerCar.elapsed, screenWidth - 3, 0);
 
                 // Pause button bottom-right
-                graphics.drawImage(this.pauseImage, screenWidth, screenHeight, 40);
+                graphics.drawImage(this.pauseImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case 1:

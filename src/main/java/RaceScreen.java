@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
@@ -708,18 +709,16 @@ public final class RaceScreen extends GameCanvas2 {
 			graphics.drawImage(this.lapIcon, 0, 0, 0);
 			graphics.drawImage(this.topBarIcon, this.screenWidth - 50, 0, 0);
 			graphics.drawImage(this.positionIcon, 0, 18, 0);
-			// Anchor 36 is BOTTOM|LEFT (32 | 4), so the speed images sit on the bottom-left
-			// corner.
-			graphics.drawImage(this.speedBackground, 0, this.screenHeight, 36);
+			// The speed images sit on the bottom-left corner.
+			graphics.drawImage(this.speedBackground, 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			// The speed image is shown only speedGauge pixels wide, 6 more per 50 units of speed.
 			graphics.drawRegion(this.speedIcon, 0, 0, this.speedGauge, 32, 0, 0,
-					this.screenHeight, 36);
+					this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			TextRenderer.drawNumber(this.cars[this.playerIndex].lap, 3, 48, -2);
 			TextRenderer.drawNumber(this.cars[this.playerIndex].rank, 2, 50, 15);
 			TextRenderer.drawTime(this.cars[this.playerIndex].elapsed,
 					this.screenWidth - 3, 0);
-			// Anchor 40 is BOTTOM|RIGHT (32 | 8).
-			graphics.drawImage(this.pauseIcon, this.screenWidth, this.screenHeight, 40);
+			graphics.drawImage(this.pauseIcon, this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		case 1:
 			switch (this.subState) {

@@ -191,10 +191,8 @@ public final class RaceScreen2 extends GameCanvas2
             this.carImage.getRGB(this.pixels, 0, 64, 
               0, 0, 64, 64);
             this.carTexture = ((Mesh)((Group)this.carNode.node).getChild(0)).getAppearance(0).getTexture(0);
-            // Format 100 is Image2D.RGBA, so the first texture keeps the PNG's alpha. Every later
-            // recolour uses 99, Image2D.RGB.
-            Image2D localImage2D = new Image2D(100, this.carImage);
-            this.carTexture.setImage(localImage2D);
+            // The first texture is RGBA and keeps the PNG's alpha. Every later recolour is RGB.
+            this.carTexture.setImage(new Image2D(Image2D.RGBA, this.carImage));
           }
           catch (Exception localException)
           {
@@ -272,7 +270,7 @@ public final class RaceScreen2 extends GameCanvas2
           this.carImage.getRGB(this.pixels, 0, 64, 0, 0, 64, 64);
           this.colorIndex = -1;
         }
-        this.carImage2D = new Image2D(99, this.carImage);
+        this.carImage2D = new Image2D(Image2D.RGB, this.carImage);
 
         this.carTexture.setImage(this.carImage2D);
       }
@@ -315,7 +313,7 @@ public final class RaceScreen2 extends GameCanvas2
           this.carImage.getRGB(this.pixels, 0, 64, 0, 0, 64, 64);
           this.colorIndex = -1;
         }
-        this.carImage2D = new Image2D(99, this.carImage);
+        this.carImage2D = new Image2D(Image2D.RGB, this.carImage);
 
         this.carTexture.setImage(this.carImage2D);
       }
@@ -449,7 +447,7 @@ public final class RaceScreen2 extends GameCanvas2
 
           this.carImage = Image.createRGBImage(this.tintedPixels, 64, 64, true);
         }
-        this.carImage2D = new Image2D(99, this.carImage);
+        this.carImage2D = new Image2D(Image2D.RGB, this.carImage);
 
         this.carTexture.setImage(this.carImage2D);
         state = 5;
@@ -508,7 +506,7 @@ public final class RaceScreen2 extends GameCanvas2
 
           this.carImage = Image.createRGBImage(this.tintedPixels, 64, 64, true);
         }
-        this.carImage2D = new Image2D(99, this.carImage);
+        this.carImage2D = new Image2D(Image2D.RGB, this.carImage);
 
         this.carTexture.setImage(this.carImage2D);
         // The client's own car is the same model as the host's. It is loaded into slot 112 with
@@ -531,7 +529,7 @@ public final class RaceScreen2 extends GameCanvas2
           this.carImage.getRGB(this.pixels, 0, 64, 
             0, 0, 64, 64);
           this.carTexture = ((Mesh)((Group)this.carNode.node).getChild(0)).getAppearance(0).getTexture(0);
-          this.carImage2D = new Image2D(99, this.carImage);
+          this.carImage2D = new Image2D(Image2D.RGB, this.carImage);
 
           this.carTexture.setImage(this.carImage2D);
         }

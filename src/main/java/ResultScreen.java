@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
@@ -465,14 +466,13 @@ public final class ResultScreen extends GameCanvas2 {
         case 0:
             graphics.drawImage(topBar, screenWidth - 50, 0, 0);
             graphics.drawImage(topBar, screenWidth - 50, 20, 0);
-            // Anchor 36 is BOTTOM|LEFT, so the bar grows rightward from the bottom-left corner.
-            // drawRegion clips the speed image to gauge pixels wide.
-            graphics.drawImage(speedBackground, 0, screenHeight, 36);
-            graphics.drawRegion(speedBar, 0, 0, gauge, 32, 0, 0, screenHeight, 36);
+            // The bar grows rightward from the bottom-left corner. drawRegion clips the speed image
+            // to gauge pixels wide.
+            graphics.drawImage(speedBackground, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawRegion(speedBar, 0, 0, gauge, 32, 0, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             TextRenderer.drawNumber(kart.elapsed, screenWidth - 3, 0);
             TextRenderer.drawNumber(targetTime, screenWidth - 3, 20);
-            // Anchor 40 is BOTTOM|RIGHT.
-            graphics.drawImage(pauseImage, screenWidth, screenHeight, 40);
+            graphics.drawImage(pauseImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             break;
 
         case 1:
