@@ -17,12 +17,12 @@ public final class CarSelectScreen extends GameCanvas2 {
      */
     public final void handleKey(int keyCode) {
         switch (keyCode) {
-            case -5 /* -5 */:
+            case -5:
             case 53 /* '5' */:
-            case -2 /* -2 */:
+            case -2:
             case 56 /* '8' */:
                 return;
-            case -3 /* -3 */:
+            case -3:
                 if (mode == 8) {
                     // The cursor is on the stripe row only after the slide into mode 8 completes,
                     // because paint sets cursorY to this value then. Until that happens the
@@ -44,10 +44,8 @@ public final class CarSelectScreen extends GameCanvas2 {
                         // saturation and value, which is 4096 conversions per key press. When
                         // frameIndex is -1 the result is discarded.
                         while (i-- > 0) {
-                            float[] data = rgbToHsv(originalPixels[i]);
-                            hsv = data;
-                            int rgb = hsvToRgb(frameIndex, hsv[1], hsv[2]);
-                            shiftedPixels[i] = rgb;
+                            hsv = rgbToHsv(originalPixels[i]);
+                            shiftedPixels[i] = hsvToRgb(frameIndex, hsv[1], hsv[2]);
                         }
                         if (frameIndex <= -1) {
                             // The 64s here must match previewWidth and previewHeight, which size
@@ -80,8 +78,8 @@ public final class CarSelectScreen extends GameCanvas2 {
                 textureImage = new Image2D(Image2D.RGB, previewImage);
                 texture.setImage(textureImage);
                 return;
-            case -22 /* -22 */:
-            case -7 /* -7 */:
+            case -22:
+            case -7:
                 // From track info, starts the slide out toward the car screen. Resetting rowY and
                 // bottomY replays the strip animation.
                 if (mode == 7) {
@@ -97,7 +95,7 @@ public final class CarSelectScreen extends GameCanvas2 {
                     return;
                 }
                 return;
-            case -6 /* -6 */:
+            case -6:
                 // From the car screen, slides back to track info. From track info, requests exit,
                 // which the next paint acts on.
                 if (mode == 8) {
@@ -109,10 +107,10 @@ public final class CarSelectScreen extends GameCanvas2 {
                     exitRequested = true;
                 }
                 return;
-            case -1 /* -1 */:
+            case -1:
             case 50 /* '2' */:
                 return;
-            case -4 /* -4 */:
+            case -4:
                 // Right key: next colour
                 if (mode == 8) {
                     // Mirror of the left branch. Example: with width 240, offset 60 plus 20 is 80,
@@ -123,10 +121,8 @@ public final class CarSelectScreen extends GameCanvas2 {
                         frameIndex += 1;
                         int i = originalPixels.length;
                         while (i-- > 0) {
-                            float[] data = rgbToHsv(originalPixels[i]);
-                            hsv = data;
-                            int rgb = hsvToRgb(frameIndex, hsv[1], hsv[2]);
-                            shiftedPixels[i] = rgb;
+                            hsv = rgbToHsv(originalPixels[i]);
+                            shiftedPixels[i] = hsvToRgb(frameIndex, hsv[1], hsv[2]);
                         }
                         // frameIndex 3 does not become a fourth recolour. It wraps to the
                         // untouched image and back to -1, matching stripeOffset's wrap to 0.

@@ -342,7 +342,6 @@ public final class RaceScene extends GameCanvas2 {
                 this.sceneRoot.addChild(nightSky);
                 this.sceneRoot.addChild(cityGroup);
                 this.treeAnimator = new TransformNode(cityAnim);
-                this.treeAnimator = new TransformNode(cityAnim);
                 break;
         }
 

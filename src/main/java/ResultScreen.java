@@ -64,7 +64,6 @@ public final class ResultScreen extends GameCanvas2 {
 
             Image.createImage("/2D/pos.png");
             pointerImage = Image.createImage("/2D/7s_pointer.png");
-            pointerImage = Image.createImage("/2D/7s_pointer.png");
             pauseImage = Image.createImage("/2D/pause.png");
 
             speedBackground = Image.createImage("/2D/speedbg.png");
