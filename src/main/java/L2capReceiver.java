@@ -11,9 +11,9 @@ public final class L2capReceiver implements Runnable {
     boolean running;
     private boolean hasData;
 
-    public L2capReceiver(L2CAPConnection l2capconnection) {
+    public L2capReceiver(L2CAPConnection connection) {
         hasData = false;
-        connection = l2capconnection;
+        this.connection = connection;
         // Holds 4 bytes. An L2CAP receive into a shorter buffer discards the rest of the packet.
         buffer = new byte[4];
         thread = new Thread(this);
@@ -40,7 +40,7 @@ public final class L2capReceiver implements Runnable {
             }
             
             return;
-        } catch (Exception exception1) {
+        } catch (Exception e) {
             return;
         }
     }

@@ -14,8 +14,8 @@ public final class L2capSender implements Runnable {
     /**
      * pendingSend starts false, so nothing is sent until data is queued.
      */
-    public L2capSender(L2CAPConnection l2capconnection) {
-        connection = l2capconnection;
+    public L2capSender(L2CAPConnection connection) {
+        this.connection = connection;
         buffer = new byte[32];
         thread = new Thread(this);
         running = true;
@@ -40,7 +40,7 @@ public final class L2capSender implements Runnable {
             }
             
             return;
-        } catch (Exception exception1) {
+        } catch (Exception e) {
             return;
         }
     }

@@ -31,7 +31,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
     protected void pauseApp() {
     }
 
-    protected void destroyApp(boolean b) {
+    protected void destroyApp(boolean unconditional) {
         running = false;
         
         GameView.release();

@@ -29,9 +29,9 @@ public final class PacketReader implements Runnable {
 		}
 	}
 
-	public final void write(final byte[] channelMessageHeader) {
+	public final void write(final byte[] data) {
 		if (!pending) {
-			BluetoothLink.setHeader(link, channelMessageHeader);
+			BluetoothLink.setHeader(link, data);
 			pending = true;
 		}
 	}

@@ -6,8 +6,8 @@ final class PacketReceiver implements Runnable {
     private boolean received;
     private final BluetoothLink link;
 
-    public PacketReceiver(BluetoothLink bluetoothlink) {
-        link = bluetoothlink;
+    public PacketReceiver(BluetoothLink link) {
+        this.link = link;
         received = false;
     }
 
@@ -30,7 +30,7 @@ final class PacketReceiver implements Runnable {
             }
 
             return;
-        } catch (Exception exception1) {
+        } catch (Exception e) {
             return;
         }
     }

@@ -106,7 +106,7 @@ public final class RaceScreen2 extends GameCanvas2
       // The background is scaled to the full screen so that paint can draw it at 0,0 every
       // frame.
       this.backgroundImage = Resources.scaleImage(this.backgroundImage, this.screenWidth, this.screenHeight);
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     camera.setPerspective(50.0F, 0.01F, 2000.0F);
     camera.setPosition(0.0F, 9.0F, 0.0F);
@@ -194,7 +194,7 @@ public final class RaceScreen2 extends GameCanvas2
             // The first texture is RGBA and keeps the PNG's alpha. Every later recolour is RGB.
             this.carTexture.setImage(new Image2D(Image2D.RGBA, this.carImage));
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
           }
 
@@ -431,7 +431,7 @@ public final class RaceScreen2 extends GameCanvas2
             this.carImage = Image.createImage("/3D/Cars/road_shark.png");
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
 
@@ -490,7 +490,7 @@ public final class RaceScreen2 extends GameCanvas2
             this.carImage = Image.createImage("/3D/Cars/road_shark.png");
           }
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
         }
 
@@ -533,7 +533,7 @@ public final class RaceScreen2 extends GameCanvas2
 
           this.carTexture.setImage(this.carImage2D);
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
         }
 

@@ -12,7 +12,7 @@ public final class ScreenTransition implements Runnable {
 
     private int offset;
 
-    public ScreenTransition(GameView fis) {
+    public ScreenTransition(GameView view) {
         running = false;
         offset = -20;
     }
