@@ -54,8 +54,8 @@ public final class RaceScreen3 extends GameCanvas2 {
     private static int cursorY = 0;
     private int optionIndex = 0;
     
-    private boolean toggleOn = true;
-    private boolean inSubMenu = false;
+    private boolean vibrationOnChosen = true;
+    private boolean vibrationRowSelected = false;
     
     /**
      * Start position of the pointer, 31 by 94 on a 176x208 canvas; handleKey() and paint()
@@ -291,7 +291,7 @@ public final class RaceScreen3 extends GameCanvas2 {
                                         }
                                     } else {
                                         if (subScreen == 1) {
-                                            if (!inSubMenu) {
+                                            if (!vibrationRowSelected) {
                                                 // Applies the music choice only when it differs
                                                 // from playback: on chosen while off starts it, off
                                                 // chosen while on stops it, and otherwise the key is
@@ -309,7 +309,7 @@ public final class RaceScreen3 extends GameCanvas2 {
                                                 } else {
                                                     return;
                                                 }
-                                            } else if (toggleOn) {
+                                            } else if (vibrationOnChosen) {
                                                 MainMIDlet.vibrateEnabled = true;
                                                 MainMIDlet.vibrate();
                                                 break;
@@ -418,16 +418,16 @@ public final class RaceScreen3 extends GameCanvas2 {
                     // In the sound panel this key and -3 both flip the shown value; with only two
                     // values, direction does not matter.
                     if (state == 1 && subScreen == 1) {
-                        if (!inSubMenu) {
+                        if (!vibrationRowSelected) {
                             if (TitleScreen.musicOffChosen) {
                                 TitleScreen.musicOffChosen = false;
                             } else {
                                 TitleScreen.musicOffChosen = true;
                             }
-                        } else if (toggleOn) {
-                            toggleOn = false;
+                        } else if (vibrationOnChosen) {
+                            vibrationOnChosen = false;
                         } else {
-                            toggleOn = true;
+                            vibrationOnChosen = true;
                         }
                     }
                     if (subScreen == 4) {
@@ -458,16 +458,16 @@ public final class RaceScreen3 extends GameCanvas2 {
                     return;
                 case -3:
                     if (state == 1 && subScreen == 1) {
-                        if (!inSubMenu) {
+                        if (!vibrationRowSelected) {
                             if (TitleScreen.musicOffChosen) {
                                 TitleScreen.musicOffChosen = false;
                             } else {
                                 TitleScreen.musicOffChosen = true;
                             }
-                        } else if (toggleOn) {
-                            toggleOn = false;
+                        } else if (vibrationOnChosen) {
+                            vibrationOnChosen = false;
                         } else {
-                            toggleOn = true;
+                            vibrationOnChosen = true;
                         }
                     }
                     if (subScreen == 4) {
@@ -513,7 +513,7 @@ public final class RaceScreen3 extends GameCanvas2 {
                         }
                         return;
                     } else if (subScreen == 1) {
-                        inSubMenu = true;
+                        vibrationRowSelected = true;
                     }
                     if (phase == 0 && state != 10) {
                         // In phase 0 the first press moves the pointer 16 px down from its start
@@ -561,7 +561,7 @@ public final class RaceScreen3 extends GameCanvas2 {
                         }
                         return;
                     } else if (subScreen == 1) {
-                        inSubMenu = false;
+                        vibrationRowSelected = false;
                     }
                     if (phase == 0 && state != 10) {
                         // Returns the pointer to its start row; textIndex and the highlight keep
@@ -1024,7 +1024,7 @@ public final class RaceScreen3 extends GameCanvas2 {
                         return;
                     case 1:
                         graphics.setColor(16777215);
-                        if (!this.inSubMenu) {
+                        if (!this.vibrationRowSelected) {
                             graphics.drawRoundRect(this.panelX + (screenWidth >> 5), (screenHeight >> 1) + 1, TextRenderer.textWidth(56) + 2, 14, 10, 10);
                         } else {
                             graphics.drawRoundRect(this.panelX, ((screenHeight >> 1) + (screenHeight >> 3)) - ((screenHeight >> 5) + 3) + 1, TextRenderer.textWidth(57) + 2, 14, 10, 10);
@@ -1036,7 +1036,7 @@ public final class RaceScreen3 extends GameCanvas2 {
                         }
                         TextRenderer.drawText(56, this.panelX + (screenWidth >> 5), screenHeight >> 1);
                         TextRenderer.drawText(57, this.panelX, ((screenHeight >> 1) + (screenHeight >> 3)) - ((screenHeight >> 5) + 3));
-                        if (!this.inSubMenu) {
+                        if (!this.vibrationRowSelected) {
                             if (!TitleScreen.musicOffChosen) {
                                 TextRenderer.drawText(58, this.panelX + (screenWidth >> 1), screenHeight >> 1);
                             } else {
@@ -1045,7 +1045,7 @@ public final class RaceScreen3 extends GameCanvas2 {
                             graphics.drawImage(this.arrowImage, (this.panelX + (screenWidth >> 1)) - (screenWidth >> 4), (screenHeight >> 1) + 3, 0);
                             graphics.drawRegion(this.arrowImage, 0, 0, 12, 11, 2, (this.panelX + (screenWidth >> 1)) + (screenWidth >> 3), (screenHeight >> 1) + 3, 0);
                         } else {
-                            if (!this.toggleOn) {
+                            if (!this.vibrationOnChosen) {
                                 TextRenderer.drawText(59, this.panelX + (screenWidth >> 1), ((screenHeight >> 1) + (screenHeight >> 3)) - ((screenHeight >> 5) + 3));
                             } else {
                                 TextRenderer.drawText(58, this.panelX + (screenWidth >> 1), ((screenHeight >> 1) + (screenHeight >> 3)) - ((screenHeight >> 5) + 3));
@@ -1069,7 +1069,7 @@ public final class RaceScreen3 extends GameCanvas2 {
                                 } else if (TitleScreen.musicPlaying & MidiPlayer.musicOn) {
                                     TitleScreen.musicOffChosen = false;
                                 }
-                                this.inSubMenu = false;
+                                this.vibrationRowSelected = false;
                                 this.panelX = screenWidth;
                                 state = 0;
                                 moveState = 0;
