@@ -459,41 +459,41 @@ public final class CarSelectScreen extends GameCanvas2 {
      */
     private static float[] rgbToHsv(int color) {
         float[] hsvValues = new float[3];
-        int i = color >> 16 & 0xFF;
-        int j = color >> 8 & 0xFF;
-        color &= 0xFF;
-        int k = i > j ? i : j;
-        if (color > k) {
-            k = color;
+        int red = color >> 16 & 0xFF;
+        int green = color >> 8 & 0xFF;
+        int blue = color & 0xFF;
+        int max = red > green ? red : green;
+        if (blue > max) {
+            max = blue;
         }
-        int m = i < j ? i : j;
-        if (color < m) {
-            m = color;
+        int min = red < green ? red : green;
+        if (blue < min) {
+            min = blue;
         }
-        float f1 = k / 255.0F;
-        float f2 = 0.0F;
-        // Black has k equal to 0; skipping the division leaves saturation at 0.
-        if (k != 0) {
-            f2 = (float) (k - m) / k;
+        float hue = 0.0F;
+        float saturation = 0.0F;
+        // Black has max equal to 0; skipping the division leaves saturation at 0.
+        if (max != 0) {
+            saturation = (float) (max - min) / max;
         }
-        f1 = 0.0F;
-        // This is reached only when k differs from m, so the three divisions by k - m cannot
-        // divide by zero.
-        if (f2 != 0.0F) {
-            float f3 = (float) (k - i) / (k - m);
-            float f4 = (float) (k - j) / (k - m);
-            float f5 = (float) (k - color) / (k - m);
-            f1 = i == k ? f5 - f4 : j == k ? f3 + 2.0F - f5 : f4 + 4.0F - f3;
-            f1 /= 6.0F;
+        // This is reached only when max differs from min, so the three divisions by max - min
+        // cannot divide by zero.
+        if (saturation != 0.0F) {
+            float redDistance = (float) (max - red) / (max - min);
+            float greenDistance = (float) (max - green) / (max - min);
+            float blueDistance = (float) (max - blue) / (max - min);
+            hue = red == max ? blueDistance - greenDistance
+                    : green == max ? redDistance + 2.0F - blueDistance : greenDistance + 4.0F - redDistance;
+            hue /= 6.0F;
             // A red-dominant colour with blue above green gives a negative sector; adding 1 wraps
             // hue back into 0 to 1.
-            if (f1 < 0.0F) {
-                f1++;
+            if (hue < 0.0F) {
+                hue++;
             }
         }
-        hsvValues[0] = f1;
-        hsvValues[1] = f2;
-        hsvValues[2] = k / 255.0F;
+        hsvValues[0] = hue;
+        hsvValues[1] = saturation;
+        hsvValues[2] = max / 255.0F;
         return hsvValues;
     }
 
@@ -504,55 +504,53 @@ public final class CarSelectScreen extends GameCanvas2 {
      * 0xFFFF0000; hue 1 gives 0xFFFFFF00; hue 2 gives 0xFF00FF00.
      */
     private static int hsvToRgb(float hue, float saturation, float value) {
-        int i = 0;
-        int j = 0;
-        int k = 0;
+        int red = 0;
+        int green = 0;
+        int blue = 0;
         if (saturation == 0.0F) {
             // Grey input ignores hue, and all three channels take the value.
-            k = i = j = (int) (255.0F * value + 0.5F);
+            blue = red = green = (int) (255.0F * value + 0.5F);
         } else {
-            float f1 = hue - (float) Math.floor(hue);
-            float f2 = value * (1.0F - saturation);
-            float f3 = value * (1.0F - saturation * f1);
-            // From here on saturation holds the rising component v*(1-s*(1-f)); the original
-            // saturation is no longer needed after this line.
-            saturation = value * (1.0F - saturation * (1.0F - f1));
+            float fraction = hue - (float) Math.floor(hue);
+            float low = value * (1.0F - saturation);
+            float falling = value * (1.0F - saturation * fraction);
+            float rising = value * (1.0F - saturation * (1.0F - fraction));
             switch ((int) hue) {
                 case 0:
-                    i = (int) (255.0F * value + 0.5F);
-                    j = (int) (255.0F * saturation + 0.5F);
-                    k = (int) (255.0F * f2 + 0.5F);
+                    red = (int) (255.0F * value + 0.5F);
+                    green = (int) (255.0F * rising + 0.5F);
+                    blue = (int) (255.0F * low + 0.5F);
                     break;
                 case 1:
-                    i = (int) (255.0F * f3 + 0.5F);
-                    j = (int) (255.0F * value + 0.5F);
-                    k = (int) (255.0F * f2 + 0.5F);
+                    red = (int) (255.0F * falling + 0.5F);
+                    green = (int) (255.0F * value + 0.5F);
+                    blue = (int) (255.0F * low + 0.5F);
                     break;
                 case 2:
-                    i = (int) (255.0F * f2 + 0.5F);
-                    j = (int) (255.0F * value + 0.5F);
-                    k = (int) (255.0F * saturation + 0.5F);
+                    red = (int) (255.0F * low + 0.5F);
+                    green = (int) (255.0F * value + 0.5F);
+                    blue = (int) (255.0F * rising + 0.5F);
                     break;
                 case 3:
-                    i = (int) (255.0F * f2 + 0.5F);
-                    j = (int) (255.0F * f3 + 0.5F);
-                    k = (int) (255.0F * value + 0.5F);
+                    red = (int) (255.0F * low + 0.5F);
+                    green = (int) (255.0F * falling + 0.5F);
+                    blue = (int) (255.0F * value + 0.5F);
                     break;
                 case 4:
-                    i = (int) (255.0F * saturation + 0.5F);
-                    j = (int) (255.0F * f2 + 0.5F);
-                    k = (int) (255.0F * value + 0.5F);
+                    red = (int) (255.0F * rising + 0.5F);
+                    green = (int) (255.0F * low + 0.5F);
+                    blue = (int) (255.0F * value + 0.5F);
                     break;
                 case 5:
-                    i = (int) (255.0F * value + 0.5F);
-                    j = (int) (255.0F * f2 + 0.5F);
-                    k = (int) (255.0F * f3 + 0.5F);
+                    red = (int) (255.0F * value + 0.5F);
+                    green = (int) (255.0F * low + 0.5F);
+                    blue = (int) (255.0F * falling + 0.5F);
                     break;
             }
         }
         // Alpha is always forced to 0xFF, so every pixel built here is opaque whatever the source
         // pixel's alpha was.
-        return -16777216 | i << 16 | j << 8 | k;
+        return -16777216 | red << 16 | green << 8 | blue;
     }
 
     private Image arrowImage = null;
